@@ -1,0 +1,53 @@
+package com.quavora.assessment.background;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+
+/**
+ * Every call starts a new thread with no pooling. Calls made together run concurrently, in no
+ * fixed order, and none of them runs on the UI thread.
+ */
+public abstract class BackgroundRunner {
+
+    public static void execute(final StringCallback callback , final Context context, final Handler post, final String input) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                callback.execute(context, post, input);
+            }
+        }).start();
+    }
+
+    public static void execute(final IntCallback callback , final Context context, final Handler post, final int input) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                callback.execute(context, post, input);
+            }
+        }).start();
+    }
+
+    public static void execute(final IntStringCallback callback , final Context context, final Handler post, final int input, final String str) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                callback.execute(context, post, input, str);
+            }
+        }).start();
+    }
+
+    /**
+     * Unlike the other overloads, this one passes no Handler, so the callback receives only the
+     * context, the int and the Bundle.
+     */
+    public static void execute(final BundleCallback callback , final Context context, final int input, final Bundle args) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                callback.execute(context, input, args);
+            }
+        }).start();
+    }
+
+} // end class BackgroundRunner

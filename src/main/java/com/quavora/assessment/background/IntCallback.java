@@ -1,0 +1,13 @@
+package com.quavora.assessment.background;
+
+import android.content.Context;
+import android.os.Handler;
+
+/**
+ * BackgroundRunner invokes this on a newly started thread, never the UI thread.
+ */
+public interface IntCallback {
+
+    void execute(Context context, Handler post, int input);
+
+}

@@ -1,0 +1,524 @@
+package com.quavora.assessment.javascript;
+
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+
+import androidx.lifecycle.g;
+
+import com.quavora.assessment.OnlineTestActivity;
+import com.quavora.assessment.OnlineTestBaseActivity;
+import com.quavora.assessment.activation.AppConfig;
+import com.quavora.assessment.activation.LocationTracker;
+import com.quavora.assessment.activation.LoggingFunctions;
+import com.quavora.assessment.activation.UtilityFunctions;
+import com.quavora.assessment.BackgroundTaskRunner;
+import com.quavora.assessment.VersionChecker;
+import com.quavora.utility.NavigationPanelView;
+import com.quavora.utility.PanelEvent;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ImplementJSInterfaceClass implements g {
+
+    /**
+     * Held weakly so the bridge does not keep a destroyed activity alive. Once it is cleared,
+     * every method does nothing or returns its fallback value.
+     */
+    private WeakReference<OnlineTestBaseActivity> activityRef; // main class reference
+    private int panelViewId; // native panel view id
+
+    public ImplementJSInterfaceClass(OnlineTestBaseActivity activity , int viewId) {
+        activityRef = new WeakReference<OnlineTestBaseActivity>(activity);
+        panelViewId = viewId;
+    }
+
+    @JavascriptInterface
+    public void ChangeBrowseMode() {
+        OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            tb.setLocationPermission(false);
+        }
+    }
+
+    @JavascriptInterface
+    public void CloseActivity() {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            tb.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    tb.evaluateScript(null);
+                }
+            });
+        }
+    }
+
+    @JavascriptInterface
+    public void DisableQuestions(final int[] ids) {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb == null) {
+            return;
+        }
+        if (loggingEnabled) {
+            Log.e("called", "disableQuestions " + Arrays.toString(ids));
+        }
+        tb.markQuestions(ids, PanelEvent.QuestionButtonEnabled, false);
+    }
+
+    @JavascriptInterface
+    public void EnableQuestions(final int[] ids) {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb == null) {
+            return;
+        }
+        if (loggingEnabled) {
+            Log.e("called", "enableQuestions " + Arrays.toString(ids));
+        }
+        tb.markQuestions(ids, PanelEvent.QuestionButtonEnabled, true);
+    }
+
+    @JavascriptInterface
+    public int GetAppVersion() {
+        OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            return VersionChecker.getVersionCode(tb);
+        }
+        // -1 tells the page that the activity is gone.
+        return -1;
+    }
+
+    @JavascriptInterface
+    public String GetConfiguration() {
+        String config = "";
+        OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            config = tb.getConfigJson();
+            if (loggingEnabled) {
+                Log.e("config", config);
+            }
+            // The page never receives null: a missing config becomes "".
+            return config == null ? "" : config;
+        }
+        return "";
+    }
+
+    @JavascriptInterface
+    public String GetLocationDetails() {
+        String locationDetails = "";
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            LocationTracker locator = tb.getActivityLockHelper();
+            if (locator != null) {
+                // This counts every call made while a tracker exists, including calls that do get
+                // a fix, and it is never reset.
+                locationAttempts++; // increment calls to this function
+                Location currentLocation = locator.getLastLocation();
+                if (currentLocation != null) {
+                    JSONObject obj;
+                    // A JSONException here leaves the result as "", the same value returned when
+                    // there is no fix.
+                    try {
+                        obj = new JSONObject();
+                        // Values are sent as JSON strings, not numbers, e.g.
+                        // {"latitude":"12.97","longitude":"77.59","accuracy":"20.0"}.
+                        obj.put("latitude", String.valueOf(currentLocation.getLatitude()));
+                        obj.put("longitude", String.valueOf(currentLocation.getLongitude()));
+                        obj.put("accuracy", String.valueOf(currentLocation.getAccuracy()));
+                        locationDetails = obj.toString();
+                        if (loggingEnabled) {
+                            Log.e("loc frm trkr", locationDetails);
+                        }
+                    }
+                    catch (JSONException ex) {
+                    }
+                }
+                else if (locationAttempts == 6) { // restart tracking once after repeated calls without a location
+                    // With fixes on calls 1 to 5 and none on call 6, tracking restarts. A fix on
+                    // call 6 means the restart never happens for this instance.
+                    tb.runOnUiThread(new Runnable() {
+                        public void run() {
+                            // The current tracker is fetched again on the UI thread and stopped
+                            // before the replacement starts.
+                            tb.getActivityLockHelper().stopTracking(tb);
+                            new LocationTracker(tb , true , true).startTracking(tb , -1);
+                        }
+                    });
+                }
+            }
+        }
+        return locationDetails;
+    }
+
+    @JavascriptInterface
+    public void HideCross() {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        // Both flips are guarded by isLogoutVisible, so the flag and menu change only on a real
+        // state change.
+        if (tb != null && tb.isLogoutVisible()) {
+            tb.setMockLocation(false);
+            tb.invalidateMenu();
+        }
+    }
+
+    @JavascriptInterface
+    public void HideLegend() {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            tb.runOnUiThread(new Runnable() {
+                public void run() {
+                    NavigationPanelView panel = tb.findViewById(panelViewId);
+                    panel.setLegendButtonVisibility(View.GONE);
+                }
+            });
+        }
+    }
+
+    @JavascriptInterface
+    public void HideVisitedLegend() {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            NavigationPanelView panel = tb.findViewById(panelViewId);
+            panel.markNotAnsweredHidden();
+        }
+    }
+
+    @JavascriptInterface
+    public void MarkQuestionsVisited(final int[] ids) {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb == null) {
+            return;
+        }
+        if (loggingEnabled) {
+            Log.e("called", "markQuestionsVisited " + Arrays.toString(ids));
+        }
+        tb.markQuestions(ids, PanelEvent.MarkedVisited, true);
+    }
+
+    @JavascriptInterface
+    public void PinQNoPanel(final boolean pin) {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            tb.runOnUiThread(new Runnable() {
+                public void run() {
+                    // The order keeps pinned true only while the panel is visible: show then pin,
+                    // unpin then hide.
+                    if (pin) {
+                        tb.setQuestionPanelVisible(true);
+                        tb.setPinned(true);
+                    } else {
+                        tb.setPinned(false);
+                        tb.setQuestionPanelVisible(false);
+                    }
+                }
+            });
+        }
+    }
+
+    @JavascriptInterface
+    public void RegisterEvent(final String eventName, final String eventFunc) {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            // eventName must be non-null, because a switch on a null String throws
+            // NullPointerException. Names other than "focus" and "blur" are ignored.
+            switch (eventName) {
+                case "focus":
+                    tb.setFocusGainedScript(eventFunc);
+                    break;
+                case "blur":
+                    tb.setFocusLostScript(eventFunc);
+                    break;
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void RemoveQuestionNumbersPanel() {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            tb.runOnUiThread(new Runnable() {
+                public void run() {
+                    tb.hideQuestionNumbersPanel();
+                }
+            });
+        }
+    }
+
+    @JavascriptInterface
+    public void RenderQuestionNumbersPanel(final int[] questionIds, final int columns, final boolean markVisited) {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb == null) {
+            return;
+        }
+        if (loggingEnabled) {
+            Log.e("called", "renderQuestionNumbersPanel " + Arrays.toString(questionIds) + " " + columns + " " + markVisited);
+        }
+        // The page is told the panel was rendered only after show, unpin and action bar all
+        // succeed. Any exception is logged instead, and the page gets no notification.
+        tb.runOnUiThread(new Runnable() {
+            public void run() {
+                try {
+                    NavigationPanelView panel = tb.findViewById(panelViewId);
+                    panel.show(tb, questionIds, columns, markVisited, AppConfig.panelConfig);
+                    tb.unpinIfPinned();
+                    tb.setActionBarVisible(true);
+                    tb.invokeJsFunctionWithFlag(PanelEvent.QuestionNumbersPanelRendered, true);
+                } catch (Exception ex) {
+                    LoggingFunctions.logError(tb, ex.getMessage(), "renderQuestionNumbersPanel", "OnlineTestActivity", -1);
+                }
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public boolean SetConfiguration(String config) {
+        OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        boolean isSuccess = false;
+        boolean versionMatched = false;
+        boolean logError = false;
+        boolean rotate = true;
+        boolean markVisitedInPanel = true;
+        final OnlineTestActivity activity = tb;
+        final Map<String, String> wmap = new HashMap<>();
+        if (tb != null) {
+            // The raw config is stored before parsing, so GetConfiguration returns it even if
+            // parsing fails or the version check rejects it.
+            tb.setConfigJson(config);
+            // Defaults come from the activity's current state, so a key absent from the config
+            // leaves that setting unchanged.
+            rotate = tb.isOrientationLocked();
+            markVisitedInPanel = tb.isForwardNavigationEnabled();
+            int version = VersionChecker.getVersionCode(activity);
+            // This starts true, and minversion and maxversion can only turn it false. For version
+            // 40, minversion 35 and maxversion 38 give false, so nothing is applied.
+            versionMatched = true;
+            JSONObject obj;
+            try {
+                // Keys are read in the object's own order. A JSONException stops the loop at that
+                // key, but values read before it are kept and still applied if versionMatched is
+                // still true. Invalid JSON therefore applies the defaults and returns true.
+                obj = new JSONObject(config);
+                Iterator<String> keys = obj.keys();
+                // verify version and read the settings
+                while (keys.hasNext()) {
+                    String parameterName = keys.next();
+                    switch (parameterName) {
+                        case "minversion":
+                            if (versionMatched) {
+                                versionMatched = version >= obj.getInt(parameterName);
+                            }
+                            break;
+                        case "maxversion":
+                            if (versionMatched) {
+                                versionMatched = version <= obj.getInt(parameterName);
+                            }
+                            break;
+                        case "isRotationAllowed":
+                            // A value of 1 later becomes setOrientationLocked(true); any other int
+                            // becomes false.
+                            rotate = obj.getInt(parameterName) == 1;
+                            break;
+                        case "testsubmitoncross":
+                            // once one of these settings is reached, a parse failure is also reported to the server
+                            logError = true;
+                            // AppConfig is static, so this setting outlives this bridge instance.
+                            AppConfig.submitTestOnCross = obj.getInt(parameterName) == 1;
+                            break;
+                        case "showcrosson":
+                            logError = true;
+                            tb.setAssessmentHost(obj.getString(parameterName));
+                            break;
+                        case "pages":
+                            logError = true;
+                            // The value is a string holding JSON that is parsed a second time.
+                            // Each of its keys maps to a page script value.
+                            JSONObject jsObj = new JSONObject(obj.getString(parameterName));
+                            Iterator<String> iter = jsObj.keys();
+                            if (iter != null) {
+                                while (iter.hasNext()) {
+                                    String key = iter.next();
+                                    String value = jsObj.getString(key);
+                                    wmap.put(key, value);
+                                }
+                            }
+                            break;
+                        case "markquestionvisitedinnavigationpanel":
+                            // The value is inverted: 1 disables forward navigation, and any other
+                            // int enables it.
+                            markVisitedInPanel = obj.getInt(parameterName) != 1;
+                            break;
+                    }
+                }
+            } catch (JSONException ex) {
+                // The error is always logged locally. The server report below is sent only if
+                // logError was set before the failure.
+                LoggingFunctions.logError(activity, ex.getMessage(), "SetConfiguration", "OnlineTestActivity", -1);
+                if (logError) {
+                    // The bundle is built on the calling thread, and only the send runs in the
+                    // background. Its result is ignored.
+                    final Bundle b = activity.createLogBundleFor(ex.getMessage(), "SetConfiguration");
+                    BackgroundTaskRunner.getInstance().execute(new Callable() {
+                        public Message buildMessage() {
+                            LoggingFunctions.logToServer(activity, b.getString("message"), b.getString("functionname"), b.getString("classname"), LoggingFunctions.LogType.Error, -1, -1);
+                            return null;
+                        }
+                        @Override
+                        public Object call() {
+                            return buildMessage();
+                        }
+                    }, new BackgroundTaskRunner.MessageCallback() {
+                        @Override
+                        public void onResult(Message result) {
+
+                        }
+                    });
+                }
+            }
+        }
+        // This is true only when tb was non-null, so tb can be dereferenced here.
+        if (versionMatched) {
+            isSuccess = true;
+            tb.setForwardNavigationEnabled(markVisitedInPanel);
+            tb.setOrientationLocked(rotate);
+            tb.refreshOrientationLock();
+            // The page is told the config is set before the page scripts below are registered.
+            tb.invokeJsFunction(PanelEvent.ConfigurationSet); // confirm that config has been set
+            if (!wmap.isEmpty()) {
+                for (Map.Entry<String, String> entry : wmap.entrySet()) {
+                    // Entries whose value fails isAllowedUrl are dropped silently, and the return
+                    // value still reports success.
+                    if (!UtilityFunctions.isAllowedUrl(entry.getValue())) {
+                        continue;
+                    }
+                    tb.putPageScript(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+        return isSuccess;
+    }
+
+    @JavascriptInterface
+    public void SetMarkForReview(final int[] ids, final boolean mark) {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb == null) {
+            return;
+        }
+        if (loggingEnabled) {
+            Log.e("called", "setMarkMultipleForReview " + Arrays.toString(ids) + " " + mark);
+        }
+        tb.markQuestions(ids, PanelEvent.MarkedForReview, mark);
+    }
+
+    @JavascriptInterface
+    public void SetOrientation(final int orientation) {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            tb.requestOrientation(orientation);
+        }
+    }
+
+    @JavascriptInterface
+    public void SetQNoPanelColCount(final int columnCount) {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            tb.runOnUiThread(new Runnable() {
+                public void run() {
+                    NavigationPanelView panel = tb.findViewById(panelViewId);
+                    // The page is notified only when setColumnCount returns true.
+                    if (panel.setColumnCount(columnCount)) {
+                        tb.invokeJsFunctionWithIndex(PanelEvent.PanelColumnCountChanged , columnCount);
+                    }
+                }
+            });
+        }
+    }
+
+    @JavascriptInterface
+    public void SetQuestionsAnswered(final int[] ids, final boolean answered) {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb == null) {
+            return;
+        }
+        if (loggingEnabled) {
+            Log.e("called", "setQuestionsAnswered " + Arrays.toString(ids));
+        }
+        tb.markQuestions(ids, PanelEvent.MarkedAnswered, answered);
+    }
+
+    @JavascriptInterface
+    public void ShowCross() {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null && !tb.isLogoutVisible()) {
+            tb.setMockLocation(true);
+            tb.invalidateMenu();
+        }
+    }
+
+    @JavascriptInterface
+    public void ShowLegend() {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            tb.runOnUiThread(new Runnable() {
+                public void run() {
+                    NavigationPanelView panel = tb.findViewById(panelViewId);
+                    panel.setLegendButtonVisibility(View.VISIBLE);
+                }
+            });
+        }
+    }
+
+    @JavascriptInterface
+    public void UnregisterEvent() {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            tb.setFocusLostScript(null);
+            tb.setFocusGainedScript(null);
+        }
+    }
+
+    @JavascriptInterface
+    public void resetButtons(final int[] qIds , final boolean enable) {
+        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        if (tb != null) {
+            final NavigationPanelView panel = tb.findViewById(panelViewId);
+            // A null id array or a missing panel makes this a no-op.
+            if (panel != null && qIds != null) {
+                tb.runOnUiThread(new Runnable() {
+                   public void run() {
+                       int[] arr = panel.setEnabledForQuestions(qIds, enable);
+                       if (arr != null && arr.length > 0) {
+                           // The page gets one QuestionButtonReset per id returned by
+                           // setEnabledForQuestions, not one per requested id.
+                           for (int qId : arr) {
+                               tb.invokeJsFunctionWithFlagAndIndex(PanelEvent.QuestionButtonReset, enable, qId);
+                           }
+                       }
+                   }
+                });
+            }
+        }
+    }
+
+    private int pendingMode = 1;
+    /**
+     * This counter only increases and is used solely for the sixth-call restart in
+     * GetLocationDetails.
+     */
+    private int locationAttempts = 0;
+    /**
+     * This gates all Log.e output in this class, and no shown code sets it to true.
+     */
+    private boolean loggingEnabled = false;
+
+}
