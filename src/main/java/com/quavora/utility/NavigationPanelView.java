@@ -136,7 +136,7 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
             return;
         }
 
-        questionGrid.a(0, dy);
+        questionGrid.scrollBy(0, dy);
     }
 
     /**
@@ -153,8 +153,8 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
                     return;
 
                 final GridLayoutManager layoutManager = (GridLayoutManager) questionGrid.getLayoutManager();
-                final int firstVisiblePosition = layoutManager.p();
-                final int lastVisiblePosition = layoutManager.r();
+                final int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                final int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 if (firstVisiblePosition < 0 || lastVisiblePosition < 0)
                     return;
 
@@ -163,7 +163,7 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
 
                 // The scroll buttons are hidden only when firstVisiblePosition is at most 0 and
                 // lastVisiblePosition reaches J() - 1; any other range shows them.
-                final boolean visible = !(firstVisiblePosition <= 0 && lastVisiblePosition >= layoutManager.J() - 1);
+                final boolean visible = !(firstVisiblePosition <= 0 && lastVisiblePosition >= layoutManager.getItemCount() - 1);
 
 
                 Button downButton = (Button) findViewById(R.id.scroll_down_button);
@@ -183,7 +183,7 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
                     downButton.setOnLongClickListener(new OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            questionGrid.c(layoutManager.J() - 1);
+                            questionGrid.smoothScrollToPosition(layoutManager.getItemCount() - 1);
                             return false;
                         }
                     });
@@ -199,7 +199,7 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
                     upButton.setOnLongClickListener(new OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            questionGrid.c(0);
+                            questionGrid.smoothScrollToPosition(0);
                             return false;
                         }
                     });
@@ -232,7 +232,7 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
      */
     public void scrollToQuestion(int questionInd) {
         if (questionGrid != null) {
-            questionGrid.a(questionInd);
+            questionGrid.scrollToPosition(questionInd);
         }
     }
 
@@ -342,7 +342,7 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
     }
 
     /**
-     * Returns false and changes nothing when there is no grid or layout manager, or when b()
+     * Returns false and changes nothing when there is no grid or layout manager, or when the span count
      * already equals columnCount.
      */
     public boolean setColumnCount(int columnCount) {
@@ -351,15 +351,15 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
             return false;
 
         final GridLayoutManager layoutManager = (GridLayoutManager) questionGrid.getLayoutManager();
-        if (layoutManager == null || layoutManager.b() == columnCount)
+        if (layoutManager == null || layoutManager.getSpanCount() == columnCount)
             return false;
 
         setSidePanelWidth(columnCount);
 
-        layoutManager.a(columnCount);
+        layoutManager.setSpanCount(columnCount);
         // The span lookup captures the column count, so it is rebuilt for the new value.
         layoutManager.setSpanSizeLookup(((QuestionNumbersAdapter) questionGrid.getAdapter()).spanSizeLookup(columnCount));
-        layoutManager.s();
+        layoutManager.requestLayout();
 
         // The earlier listener removed itself, so a new one is needed to re-check the scroll
         // buttons after relayout.

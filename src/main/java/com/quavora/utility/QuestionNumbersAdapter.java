@@ -82,7 +82,7 @@ class QuestionNumbersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         // Only a cell whose state changed is passed to c.
         if (notify && updated) {
-            c(pos);
+            notifyItemChanged(pos);
         }
 
         return cellId;
@@ -144,7 +144,7 @@ class QuestionNumbersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
         if (!updated.isEmpty()) {
-            d();
+            notifyDataSetChanged();
         }
 
         final int[] result = new int[updated.size()];

@@ -423,7 +423,7 @@ public class CandidateHelperFunctions
             // least the current one, and only to the first entry with the code.
             if (can.getCode().equals(code) && (can.getType().getValue() <= statusToSet.getValue()))
             {
-                can.setType(statusToSet);
+                can.setStatus(statusToSet);
                 status = true;
                 break;
             }
@@ -496,7 +496,7 @@ public class CandidateHelperFunctions
     private static boolean saveCandidateList(Context context, List<ResultItem> candArrayList)
     {
         Gson mGson = new GsonBuilder()
-                .a()
+                .excludeFieldsWithoutExposeAnnotation()
                 .create();
         String jsonCurrAnswer = mGson.toJson(candArrayList);
 
