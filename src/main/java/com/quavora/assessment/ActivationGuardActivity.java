@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.quavora.assessment.activation.AppConfig;
 import com.quavora.assessment.activation.AppConfigSync;
@@ -34,7 +34,7 @@ import java.util.List;
  * Guards startup. The device must be activated (unless that requirement is switched off), and when
  * online the device clock and time zone must pass a check before applyDefaultConfig runs.
  */
-public abstract class ActivationGuardActivity extends c implements StringCallback {
+public abstract class ActivationGuardActivity extends AppCompatActivity implements StringCallback {
 
     /** Dialog for clock/timezone fix. */
     private Dialog clockDialog;
@@ -225,7 +225,7 @@ public abstract class ActivationGuardActivity extends c implements StringCallbac
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void registerNetworkCallback() {
-        if (VersionChecker.getVersionCode(this) >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
@@ -255,7 +255,7 @@ public abstract class ActivationGuardActivity extends c implements StringCallbac
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void unregisterNetworkCallback() {
         if (networkCallback != null) {
-            if (VersionChecker.getVersionCode(this) >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 if (cm != null) {
                     cm.unregisterNetworkCallback(networkCallback);

@@ -86,7 +86,7 @@ public class AssessmentCandidateListActivity extends ActivationGuardActivity
             if (validateTestState) {
                 boolean loginCountUpdated = CandidateHelperFunctions.incrementLoginCount(this, candidateKey);
                 if (loginCountUpdated) {
-                    BackgroundRunner.runInBackground(this, this, null, 1, candidate.getKey());
+                    BackgroundRunner.execute(this, this, null, 1, candidate.getKey());
                     Intent i = new Intent(this, testActivitySubclass);
                     i.putExtra(CandidateDataKey.TrustZone.getKeyString(), this.trustZone);
                     i.putExtra(CandidateDataKey.CandidateKey.getKeyString(), candidateKey);
@@ -125,8 +125,8 @@ public class AssessmentCandidateListActivity extends ActivationGuardActivity
                 if (CandidateHelperFunctions.tryResumeCandidate(this, t)) {
                     filterType = AssessmentStatus.Started;
                 } else {
-                    t.setType(AssessmentStatus.Completed);
-                    BackgroundRunner.runInBackground(this, this, null, 2, t.getCode());
+                    t.setStatus(AssessmentStatus.Completed);
+                    BackgroundRunner.execute(this, this, null, 2, t.getCode());
                 }
                 break;
             }
@@ -241,7 +241,7 @@ public class AssessmentCandidateListActivity extends ActivationGuardActivity
                     // The edited record is saved before logging and launch so both see the new
                     // details.
                     c.saveAll(this);
-                    BackgroundRunner.runInBackground(this, this, null, 2, c.getKey());
+                    BackgroundRunner.execute(this, this, null, 2, c.getKey());
                     launchTest(c, OfflineTestActivity.class);
                     break;
             }

@@ -17,6 +17,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import com.quavora.assessment.activation.CandidateHelperFunctions;
 import com.quavora.assessment.activation.ResultItem;
 import com.quavora.assessment.activation.SensorUtility;
@@ -32,7 +34,7 @@ import java.util.List;
  * DownloadCandidateActivity with them, and rebinds the Download and Pending tabs when that
  * activity returns.
  */
-public class CandidateDownloadFragment extends androidx.fragment.app.d implements CandidateListAdapter2.CandidateActionListener {
+public class CandidateDownloadFragment extends Fragment implements CandidateListAdapter2.CandidateActionListener {
     private static final int REQUEST_DOWNLOAD_CREDENTIALS = 100;
     /**
      * Result code returned when the candidate limit stops a download. If data comes with it, the
@@ -82,7 +84,7 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
         CandidateDownloadFragment fragment = new CandidateDownloadFragment();
         Bundle args = new Bundle();
         args.putShort(CandidateDataKey.TrustZone.getKeyString(), trustzone);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -101,7 +103,7 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
      * Otherwise the form opens with that candidate's stored passkey and the count fixed at 1.
      */
     public void downloadCandidate(ResultItem candidate) {
-        Context context = p();
+        Context context = getContext();
         String code = candidate.getCode();
         String user = context != null ? CandidateHelperFunctions.getUsername(context, code): "";
         if(user.length() > 0) {
@@ -117,7 +119,7 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
      * stored candidates already reach the maximum. Only the download button's id is handled.
      */
     public void addCandidate(View view) {
-        Context context = p();
+        Context context = getContext();
         if (context == null || !SensorUtility.isNetworkConnected(context)) {
             Toast.makeText(context, R.string.message_network_err, Toast.LENGTH_LONG).show();
             return;
@@ -141,7 +143,7 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
      */
     private void startDownload(int requestCode, Bundle bundle, String candidateCode) {
         ArrayList<String> candidateCodes = new ArrayList<>();
-        Intent intent = new Intent(p(), DownloadCandidateActivity.class);
+        Intent intent = new Intent(getContext(), DownloadCandidateActivity.class);
         intent.putExtra(CandidateDataKey.TrustZone.getKeyString(), trustZone);
         if(bundle != null) {
             intent.putExtra(CandidateDataKey.ProctorDetailsBundle.getKeyString(), bundle);
@@ -165,7 +167,7 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
             }
         }
         intent.putExtra(CandidateDataKey.CandidateDownloadDetailsArrayList.getKeyString(), candidateCodes);
-        a(intent, requestCode);
+        startActivityForResult(intent, requestCode);
     }
     /**
      * Returns an empty string when every field passes. Otherwise it returns the message for the
@@ -176,11 +178,11 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
         String errorMessage = "";
         if (username == null || !username.matches("^[a-zA-Z0-9]+[a-zA-Z0-9._\\-]*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,4}$")
                 || username.matches("\\\\-\\\\-|\\\\.\\\\.|\\\\.@|_@|@\\\\.|@_")) {
-            errorMessage = a(R.string.invalid_email);
+            errorMessage = getString(R.string.invalid_email);
         } else if (password == null || password.isEmpty()) {
-            errorMessage = a(R.string.invalid_password);
+            errorMessage = getString(R.string.invalid_password);
         } else if (passkey == null || !passkey.matches("[0-9]{6}")) {
-            errorMessage = a(R.string.invalid_passkey);
+            errorMessage = getString(R.string.invalid_passkey);
         }
         return errorMessage;
     }
@@ -189,7 +191,7 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
      * already added: a maximum of 10 with 7 added offers 1..3.
      */
     private void showDownloadForm(Context context, int passkey, int count, String message, String candidateCode) {
-        Activity activity = r();
+        Activity activity = getActivity();
         if(activity != null) {
             int maxCandidates = CandidateHelperFunctions.getMaxCandidates(context);
             int addedCandidates = CandidateHelperFunctions.countCandidates(context, -1);
@@ -242,7 +244,7 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
                     String msgStr = validateInput(email, password, passkeyStr);
                     if (msgStr.isEmpty()) {
                         messageTv.setVisibility(View.GONE);
-                        UtilityFunctions.hideKeyboard(r());
+                        UtilityFunctions.hideKeyboard(getActivity());
                         int mCount = UtilityFunctions.parseInt(downloadCountSpinner.getSelectedItem().toString());
                         Bundle bundle = new Bundle();
                         bundle.putString(ProctorCredentialKey.ProctorPassword.getKeyString(), password);
@@ -261,7 +263,7 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    UtilityFunctions.hideKeyboard(r());
+                    UtilityFunctions.hideKeyboard(getActivity());
                     addLayout.setVisibility(View.GONE);
                     activity.findViewById(R.id.bgrnd_framelayout).setVisibility(View.GONE);
                 }
@@ -275,7 +277,7 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download_list, container, false);
         if(listener != null) {
             listener.bindTabView(view, ManageCandidatesActivity.CandidateListType.Download);
@@ -288,10 +290,10 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
      * error and re-enables the buttons. Any other outcome closes the form.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == REQUEST_DOWNLOAD_CREDENTIALS) {
-            Context context = p();
+            Context context = getContext();
             boolean resume = true;
             if (resultCode == Activity.RESULT_OK) {
                 proctorDetails = null;
@@ -301,7 +303,7 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
                             CandidateDataKey.CandidatesCount.getKeyString(), 1);
                 }
                 // The singular or plural message is chosen by the count.
-                Toast.makeText(context, "" + count + " " + a(count == 1 ?
+                Toast.makeText(context, "" + count + " " + getString(count == 1 ?
                         R.string.candidate_added_successfully : R.string.candidates_added_successfully),
                         Toast.LENGTH_LONG).show();
             } else if(resultCode == RESULT_CANDIDATE_LIMIT) {
@@ -310,7 +312,7 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
                     String errorMsg = intent.getStringExtra(CandidateDataKey.ErrorMessage.getKeyString());
                     Bundle bundle = intent.getBundleExtra(CandidateDataKey.ProctorDetailsBundle.getKeyString());
                     if(bundle != null) {
-                        Activity activity = r();
+                        Activity activity = getActivity();
                         if (activity != null) {
                             TextView messageTv = activity.findViewById(R.id.invalid_details_message);
                             if (!errorMsg.isEmpty()) {
@@ -338,7 +340,7 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
             }
 
             if(resume) {
-                Activity activity = r();
+                Activity activity = getActivity();
                 if(activity != null) {
                     activity.findViewById(R.id.download_details_linearlayout).setVisibility(View.GONE);
                     activity.findViewById(R.id.bgrnd_framelayout).setVisibility(View.GONE);
@@ -356,9 +358,9 @@ public class CandidateDownloadFragment extends androidx.fragment.app.d implement
      * Reads the trust zone set by newInstance. Without arguments it stays 0.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             trustZone = args.getShort(CandidateDataKey.TrustZone.getKeyString());
         }

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.quavora.assessment.activation.CandidateHelperFunctions;
 import com.quavora.assessment.activation.ResultItem;
 import com.quavora.assessment.data.AssessmentStatus;
@@ -156,9 +158,9 @@ class CandidateListAdapter2 extends BaseAdapter {
         } else {
             convertView.setOnLongClickListener(null);
         }
-        convertView.setBackground(androidx.core.a.a_2.a(parent.getContext(), R.drawable.candidate_item_white));
-        holder.nameText.setTextColor(androidx.core.a.a_2.c(parent.getContext(), R.color.light_grey));
-        holder.statusText.setTextColor(androidx.core.a.a_2.c(parent.getContext(), R.color.light_grey));
+        convertView.setBackground(ContextCompat.getDrawable(parent.getContext(), R.drawable.candidate_item_white));
+        holder.nameText.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.light_grey));
+        holder.statusText.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.light_grey));
         // The holder is read back from this tag when the row is recycled.
         convertView.setTag(holder); // View lookup cache
         return convertView;

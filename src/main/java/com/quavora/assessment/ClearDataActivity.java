@@ -3,14 +3,14 @@ package com.quavora.assessment;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.quavora.assessment.activation.LoggingFunctions;
 
 /**
  * Blocks the clear data action. The attempt is logged, a toast is shown, and the screen closes.
  */
-public class ClearDataActivity extends c {
+public class ClearDataActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -106,7 +106,7 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
 
   private void authenticateDevice() {
     onProgress(getString(R.string.message_authenticating));
-    ActivationHelper.authenticate(this, this);
+    ActivationHelper.checkActivation(this, this);
   }
 
   private boolean isAppUpdated() {
@@ -362,7 +362,7 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
       // network errors.
       findViewById(R.id.button_activation).setEnabled(false);
       if (ActivationHelper.getRemainingTrials() > 0) {
-        ActivationHelper.activateWithCredentials(this, this, canBeFreeTrial, userName, password, emailId,
+        ActivationHelper.startActivation(this, this, canBeFreeTrial, userName, password, emailId,
                 activationPin);
       } else {
         Toast.makeText(this, R.string.message_exhausted_trials, Toast.LENGTH_LONG).show();

@@ -733,7 +733,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
     @JavascriptInterface
     public void setCustomAnswer(int index, String answer, boolean isMCQ, String question) {
         if(!answer.isEmpty() && (isMCQ || !question.isEmpty())) {
-            currentCandidate.setQuestion(index - 1, answer, question);
+            currentCandidate.setQuestion(index - 1, question, answer);
             currentCandidate.saveCustomQuestion(this, index - 1);
         }
         else

@@ -20,12 +20,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quavora.assessment.activation.AppConfigSync;
 import com.quavora.assessment.activation.AppConfig;
 import com.quavora.assessment.activation.AppConstants;
 import com.quavora.assessment.activation.AppUrls;
 import com.quavora.assessment.activation.AssessmentFunctions;
 import com.quavora.assessment.activation.CandidateHelperFunctions;
 import com.quavora.assessment.activation.CommonFunctions;
+import com.quavora.assessment.activation.DeviceActivator;
+import com.quavora.assessment.activation.DeviceStateStore;
 import com.quavora.assessment.activation.DialogHelper;
 import com.quavora.assessment.activation.LoggingFunctions;
 import com.quavora.assessment.activation.RateUsStore;
@@ -86,7 +89,7 @@ public class LauncherActivity extends ActivationGuardActivity
         final TextView statusView = dialog.findViewById(R.id.status_message_textview);
         statusView.setVisibility(View.GONE);
 
-        if ( UtilityFunctions.isOnlineModeSupported(this) ) {
+        if ( UtilityFunctions.isWebViewUpToDate(this) ) {
 
             continueButton.setOnClickListener(
                     new View.OnClickListener() {
@@ -99,7 +102,7 @@ public class LauncherActivity extends ActivationGuardActivity
                             // opening.
                             String url = "";
 
-                            if ( UtilityFunctions.isValidUrlPart(part) ) {
+                            if ( UtilityFunctions.isValidFileName(part) ) {
                                 url = "https://portal.example/" + part;
                             } else {
                                 statusView.setText(R.string.message_invalid_url);
@@ -135,7 +138,7 @@ public class LauncherActivity extends ActivationGuardActivity
 
         StringBuilder statusStringBuilder = new StringBuilder();
         StringBuilder errorCodeStringBuilder = new StringBuilder();
-        boolean success = SensorUtility.checkOnlineTestReadiness(this, statusStringBuilder, errorCodeStringBuilder);
+        boolean success = SensorUtility.ensureLocationSettingsOk(this, statusStringBuilder, errorCodeStringBuilder);
         String statusMessage = statusStringBuilder.toString();
         String errorCode = errorCodeStringBuilder.toString();
 
@@ -149,7 +152,7 @@ public class LauncherActivity extends ActivationGuardActivity
             openOnlineTest(url);
         } else {
             if (errorCode.length() > 0) {
-                errorDialog = DialogHelper.showStateErrorDialog(
+                errorDialog = DialogHelper.showActionDialog(
                         this, errorDialog, statusMessage, errorCode, getString(R.string.msg_fix_state)
                 );
             }
@@ -203,7 +206,7 @@ public class LauncherActivity extends ActivationGuardActivity
 
                         StringBuilder statusStringBuilder = new StringBuilder();
                         StringBuilder errorCodeStringBuilder = new StringBuilder();
-                        boolean success = SensorUtility.checkOfflineTestReadiness(LauncherActivity.this, statusStringBuilder, errorCodeStringBuilder);
+                        boolean success = SensorUtility.ensureSettingsDisabled(LauncherActivity.this, statusStringBuilder, errorCodeStringBuilder);
                         String statusMessage = statusStringBuilder.toString();
                         String errorCode = errorCodeStringBuilder.toString();
 
@@ -217,7 +220,7 @@ public class LauncherActivity extends ActivationGuardActivity
                         if ( ! success ) {
                             if ( errorCode.length() > 0 ) {
 
-                                errorDialog = DialogHelper.showStateErrorDialog(
+                                errorDialog = DialogHelper.showActionDialog(
                                         LauncherActivity.this,
                                         errorDialog,
                                         statusMessage,
@@ -281,8 +284,8 @@ public class LauncherActivity extends ActivationGuardActivity
 
         boolean verified = false;
 
-        String timeStamp = CommonFunctions.formatDate(new Date());
-        String random = UtilityFunctions.generateRandomString();
+        String timeStamp = CommonFunctions.formatFullDate(new Date());
+        String random = UtilityFunctions.generateRandomCode();
 
         Map<String, String> requestParamsMap = new HashMap<>();
         requestParamsMap.put("did", String.valueOf(AppConstants.selectedIndex));
@@ -297,8 +300,8 @@ public class LauncherActivity extends ActivationGuardActivity
 
             jsonObject = new JSONObject();
 
-            String hash = AssessmentFunctions.computeHash(
-                            AssessmentFunctions.buildHashInput(requestParamsMap),
+            String hash = AssessmentFunctions.computeListHash(
+                            AssessmentFunctions.valuesSortedByKey(requestParamsMap),
                             AppConstants.currentSalt
                     );
 
@@ -312,7 +315,7 @@ public class LauncherActivity extends ActivationGuardActivity
             LoggingFunctions.logWarning(this, ex.getMessage(), "verifySettingsPin", "ManageCandidatesActivity", -1);
         }
 
-        String baseUrl = AppUrls.getVerifyPinUrl();
+        String baseUrl = AppUrls.getVerifyAccessUrl();
 
         String responseMessage;
         StringBuilder responseMessageBuilder = new StringBuilder();
@@ -320,7 +323,7 @@ public class LauncherActivity extends ActivationGuardActivity
 
         try {
 
-            responseFlag = ServerRequest.send(this, jsonObject, baseUrl, responseMessageBuilder, null);
+            responseFlag = ServerRequest.sendPost(this, jsonObject, baseUrl, responseMessageBuilder, null);
 
             switch ( responseFlag ) {
 
@@ -353,8 +356,8 @@ public class LauncherActivity extends ActivationGuardActivity
 
                     // A positive answer counts only if its hash matches the locally computed one
                     if ( response && hk != null ) {
-                        String hashPayload = AssessmentFunctions.computeHash(
-                                                    AssessmentFunctions.buildHashInput(responseParams),
+                        String hashPayload = AssessmentFunctions.computeListHash(
+                                                    AssessmentFunctions.valuesSortedByKey(responseParams),
                                                     String.valueOf(AppConstants.currentSalt)
                         );
                         verified = hashPayload.equals(hk);
@@ -469,7 +472,7 @@ public class LauncherActivity extends ActivationGuardActivity
 
         Button candidateButton = findViewById(R.id.candidate_btn);
         candidateButton.setVisibility(
-                AppConfig.offlineModeAvailable && pref.getBoolean(AppSettingKey.EnableCandidateOffline.getKeyString(), AppSettingKey.EnableCandidateOffline.isDefaultTrue()) ?
+                AppConfig.offlineCandidateAllowed && pref.getBoolean(AppSettingKey.EnableCandidateOffline.getKeyString(), AppSettingKey.EnableCandidateOffline.isDefaultTrue()) ?
                         View.VISIBLE : View.GONE
         );
 
@@ -479,7 +482,7 @@ public class LauncherActivity extends ActivationGuardActivity
 
         Button onlineButton = findViewById(R.id.online_btn);
         onlineButton.setVisibility(
-                AppConfig.onlineModeAvailable && pref.getBoolean(AppSettingKey.EnableCandidateOnline.getKeyString(), AppSettingKey.EnableCandidateOnline.isDefaultTrue()) ?
+                AppConfig.onlineCandidateAllowed && pref.getBoolean(AppSettingKey.EnableCandidateOnline.getKeyString(), AppSettingKey.EnableCandidateOnline.isDefaultTrue()) ?
                         View.VISIBLE : View.GONE
         );
 
@@ -561,7 +564,7 @@ public class LauncherActivity extends ActivationGuardActivity
                 if ( pin.length() == getResources().getInteger(R.integer.settings_pin_length) ) {
                     statusView.setText(getString(R.string.text_validating));
                     // Verification runs in the background; the result arrives in handleMessage
-                    BackgroundRunner.runJob(
+                    BackgroundRunner.execute(
                             LauncherActivity.this,
                             LauncherActivity.this,
                             messageHandler,
@@ -648,7 +651,9 @@ public class LauncherActivity extends ActivationGuardActivity
     @Override
     public void applyDefaultConfig() {
 
-        if ( SensorUtility.isDeviceRegistered(this) && SensorUtility.isActivationComplete(this) && SensorUtility.hasValidConfiguration(this) && SensorUtility.hasRequiredPermissions(this) && SensorUtility.isSetupComplete(this) ) {
+        if ( DeviceStateStore.isDeviceActivated(this) && DeviceActivator.isResourcesSynced(getSharedPreferences("state", MODE_PRIVATE)) && AppConfigSync.hasConfigFile(this)
+                && SensorUtility.hasCameraPermission(this) && SensorUtility.hasLocationPermission(this) && SensorUtility.hasStoragePermission(this) && SensorUtility.hasAudioPermission(this)
+                && SensorUtility.canDrawOverlays(this) ) {
             findViewById(R.id.processing_progress).setVisibility(View.GONE);
             updateButtonVisibility();
         } else {
@@ -663,7 +668,7 @@ public class LauncherActivity extends ActivationGuardActivity
      */
     public void startDeviceActivation() {
 
-        long days = RateUsStore.getPromptTime(this, noMode);
+        long days = RateUsStore.getRateUsTimestamp(this, noMode);
 
         if ( days != -1 ) {
 
@@ -762,11 +767,11 @@ public class LauncherActivity extends ActivationGuardActivity
         SharedPreferences prefs = getSharedPreferences("state", 0);
         semiTrustedPin = prefs.getString(AppPreferenceKey.SemiTrustedModePin.getKeyString(), AppPreferenceKey.SemiTrustedModePin.getDefaultString());
         candidatePin = prefs.getString(AppPreferenceKey.CandidateModePin.getKeyString(), AppPreferenceKey.CandidateModePin.getDefaultString());
-        String timeNow = CommonFunctions.formatDate(new Date());
+        String timeNow = CommonFunctions.formatFullDate(new Date());
         String timeZone = TimeZone.getDefault().getDisplayName();
 
         String logText = "STARTUP: TIME NOW: " + timeNow + " TIME ZONE: " + timeZone;
-        LoggingFunctions.logInfo(this, logText,"onCreate", "LauncherActivity", -1);
+        LoggingFunctions.logActivity(this, logText,"onCreate", "LauncherActivity", -1);
 
         boolean newVersionAvailable = prefs.getBoolean(AppPreferenceKey.AppUpgradeAvailable.getKeyString(), AppPreferenceKey.AppUpgradeAvailable.hasDefault());
         if ( newVersionAvailable ) {
@@ -858,8 +863,8 @@ public class LauncherActivity extends ActivationGuardActivity
         // the network message; only when both checks pass does the URL dialog open.
         int msgId = R.string.message_network_required;
 
-        if ( UtilityFunctions.isOnlineModeSupported(this) ) {
-            if ( SensorUtility.isNetworkAvailable(this) ) {
+        if ( UtilityFunctions.isWebViewUpToDate(this) ) {
+            if ( SensorUtility.isNetworkConnected(this) ) {
                 onReady();
                 return;
             }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quavora.assessment.activation.AppConfig;
@@ -64,12 +65,12 @@ public class ManageCandidatesActivity extends ActivationGuardActivity implements
         setContentView(R.layout.activity_manage_candidates_list);
         findViewById(R.id.processing_progress).setVisibility(View.VISIBLE);
         Intent intent = getIntent();
-        trustZone = intent.getShortExtra(CandidateDataKey.TrustZone.keyString(),
-                (short) CandidateDataKey.TrustZone.defaultValue());
+        trustZone = intent.getShortExtra(CandidateDataKey.TrustZone.getKeyString(),
+                (short) CandidateDataKey.TrustZone.getDefaultValue());
 
         // Outside the semi-trusted zone, allowActivationSkip must run before super.onCreate so the
         // base class sees it during its own setup.
-        if (trustZone != TrustZone.SemiTrustedZone.value()) {
+        if (trustZone != TrustZone.SemiTrustedZone.getValue()) {
             allowActivationSkip();
             super.onCreate(savedInstanceState);
             launchLauncher(false);
@@ -164,21 +165,21 @@ public class ManageCandidatesActivity extends ActivationGuardActivity implements
             case Pending:
                 minStatus = maxStatus = AssessmentStatus.Dirty;
                 if (view == null && pendingFragment != null) {
-                    view = pendingFragment.C();
+                    view = pendingFragment.getView();
                 }
                 break;
             case Upload:
                 maxStatus = AssessmentStatus.Uploaded;
                 minStatus = AssessmentStatus.Completed;
                 if (view == null && uploadFragment != null) {
-                    view = uploadFragment.C();
+                    view = uploadFragment.getView();
                 }
                 break;
             default:
                 maxStatus = AssessmentStatus.Started;
                 minStatus = AssessmentStatus.NotStarted;
                 if (view == null && downloadFragment != null) {
-                    view = downloadFragment.C();
+                    view = downloadFragment.getView();
                 }
                 break;
         }
@@ -198,8 +199,8 @@ public class ManageCandidatesActivity extends ActivationGuardActivity implements
             // details are logged in the background.
             if (item.getType() == AssessmentStatus.Started) {
                 if (!CandidateHelperFunctions.tryResumeCandidate(this, item)) {
-                    item.setType(AssessmentStatus.Completed);
-                    BackgroundRunner.runTask(this, this,
+                    item.setStatus(AssessmentStatus.Completed);
+                    BackgroundRunner.execute(this, this,
                             handler, 3, item.getCode());
                 }
             }
@@ -314,13 +315,13 @@ public class ManageCandidatesActivity extends ActivationGuardActivity implements
         List<CandidateListType> tabTypes = new ArrayList<>();
         // Tab order is Download, Upload, Pending. Pending shares the download flag. With both
         // flags off there are no tabs.
-        if (AppConfig.downloadEnabled) {
+        if (AppConfig.downloadAllowed) {
             tabTypes.add(CandidateListType.Download);
         }
-        if (AppConfig.uploadEnabled) {
+        if (AppConfig.uploadAllowed) {
             tabTypes.add(CandidateListType.Upload);
         }
-        if (AppConfig.downloadEnabled) {
+        if (AppConfig.downloadAllowed) {
             tabTypes.add(CandidateListType.Pending);
         }
 
@@ -379,7 +380,7 @@ public class ManageCandidatesActivity extends ActivationGuardActivity implements
      * Positions follow the order of the tabTypes list. Fragments are cached in the activity's
      * fields, so getItem returns the same instance and re-attaches the listener each time.
      */
-    class CandidatesPagerAdapter extends androidx.fragment.app.n {
+    class CandidatesPagerAdapter extends FragmentPagerAdapter {
         private final List<CandidateListType> types;
 
         CandidatesPagerAdapter(FragmentManager fragmentManager, List<CandidateListType> tabTypes) {

@@ -130,6 +130,27 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
         messageHandler.sendEmptyMessage(FailInitMessage);
     }
 
+    /** The sensor monitor logs its events under the candidate's user id. */
+    private void setLogCodeFromUserId() {
+        SensorsBroadcastMonitor.setLogCode(userId);
+    }
+
+    /** The test does not load: the start is logged and the screen closes without its checks. */
+    private void handleSecurityFailure() {
+        LoggingFunctions.logActivity(this, "Test started outside the candidate zone or without permissions",
+                "onCreate", OfflineTestActivity.class.getSimpleName(), userId);
+        allowActivationSkip();
+        finish();
+    }
+
+    private void setSecureMode(boolean secure) {
+        if (secure) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+    }
+
     /**
      * Can run from both logout and onDestroy. The timer and writer steps are guarded by null
      * checks, so a second run skips them.
@@ -339,7 +360,7 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
             if (!AppUrls.getLoginCandidateUrl().equals(url)) {
                 row.put("data", data);
             }
-            row.put("ts", CommonFunctions.formatTimestamp(new Date()));
+            row.put("ts", CommonFunctions.formatFullDate(new Date()));
             row.put("api", url);
             row.put("did", AppConstants.selectedIndex);
             AssessmentFunctions.writeSignedRecord(row, assessmentLogWriter, backupLogWriter);
@@ -353,8 +374,8 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
 
     @JavascriptInterface
     public boolean SetConfiguration(String json) {
-        boolean status = ConfigBridge.SetConfiguration(json);
-        sendPanelEvent(PanelEvent.ConfigurationSet);
+        boolean status = jsInterface.SetConfiguration(json);
+        invokeJsFunction(PanelEvent.ConfigurationSet);
         return status;
     }
 
@@ -496,7 +517,7 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
     @Override
     public void onCaptureResult(boolean success, int requestCode) {
         if (!offlineTimer.isInteractive()) {
-            offlineTimer.pauseTimer();
+            offlineTimer.pause();
         }
         Bundle data = new Bundle();
         data.putInt("requestId", requestCode);
@@ -512,7 +533,7 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
                 case LoadTestKey: {
                     if (message.arg1 == 1 && message.obj instanceof String) {
                         SensorsBroadcastMonitor.setListener(this);
-                        ScreenLock.acquire();
+                        ScreenLock.acquire(this);
                         CameraDevice.CameraInfo cameraInfo = new CameraDevice.CameraInfo();
                         int numberOfCameras = CameraDevice.getNumberOfCameras();
                         int frontCamera = Integer.MIN_VALUE, backCamera = Integer.MIN_VALUE;
@@ -628,9 +649,9 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
                         // The first successful start switches the timer from 200 ms start-up ticks
                         // to 1 s interactive ticks. A later success leaves a running timer alone.
                         if (!offlineTimer.isInteractive()) {
-                            offlineTimer.setTickInterval(1000L);
+                            offlineTimer.setCountdownInterval(1000L);
                             offlineTimer.setInteractive(true);
-                            offlineTimer.startTimer();
+                            offlineTimer.resume();
                         }
                     } else {
                         sendInitMessage();
@@ -897,7 +918,7 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
                             (TextView) findViewById(R.id.colon2),
                             (ImageView) findViewById(R.id.candidate_imageview),
                             OfflineTestActivity.this, cameraFacing, false, requestId);
-                    offlineTimer.startTimer();
+                    offlineTimer.resume();
                 } else {
                     onCaptureResult(true, requestId);
                 }
@@ -993,7 +1014,6 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
         }
         candidateKey = intent.getStringExtra(CandidateDataKey.CandidateKey.getKeyString());
 
-        SensorsBroadcastMonitor.setLogCode(userId);
         List<String> actions = new ArrayList<>();
         actions.add(LocationManager.PROVIDERS_CHANGED_ACTION);
         actions.add(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -1010,6 +1030,7 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
 
         SharedPreferences preferences = CandidateHelperFunctions.getCandidatePrefs(this, candidateKey);
         userId = preferences.getInt(AssessmentField.UserId.getKeyString(), AssessmentField.UserId.getDefaultValue());
+        setLogCodeFromUserId();
         // A saved Timer value marks a resumed test and replaces the intent's total time.
         if (preferences.contains(AssessmentField.Timer.getKeyString())) {
             timeRemainingMs = preferences.getLong(
@@ -1054,9 +1075,9 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_offline_test);
-        setToolbar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         messageHandler = new Handler(this);
-        super.setAutoLock(false);
+        setSecurityCheckEnabled(false);
         Intent intent = getIntent();
         // A start outside the trusted zone or without camera, location or storage permission is
         // handled as a security failure. super.onCreate must still run on that path, because

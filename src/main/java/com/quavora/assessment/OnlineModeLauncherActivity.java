@@ -39,9 +39,9 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
 
     private void launchOnlineTest(String url) {
         Intent intent = new Intent(this, OnlineTestActivity.class);
-        intent.putExtra(CandidateDataKey.IsDeviceActivationSkipped.keyString(),
+        intent.putExtra(CandidateDataKey.IsDeviceActivationSkipped.getKeyString(),
                 true);
-        intent.putExtra(CandidateDataKey.URL.keyString(), url);
+        intent.putExtra(CandidateDataKey.URL.getKeyString(), url);
         // Request code 104.
         startActivityForResult(intent, 104);
     }
@@ -136,12 +136,12 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
         }
 
         Intent queryIntent = getIntent();
-        boolean assessmentTaken = queryIntent.getBooleanExtra(CandidateDataKey.AssessmentTaken.keyString(), false);
+        boolean assessmentTaken = queryIntent.getBooleanExtra(CandidateDataKey.AssessmentTaken.getKeyString(), false);
         if (assessmentTaken){
             registerNetworkCallback();
         }
 
-        String url = queryIntent.getStringExtra(CandidateDataKey.URL.keyString());
+        String url = queryIntent.getStringExtra(CandidateDataKey.URL.getKeyString());
         // A non-empty URL extra is handed to an ACTION_VIEW activity, and setup continues
         // afterwards.
         if (url != null && !url.isEmpty()) {
@@ -291,7 +291,7 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
 
     public void proctoredMode(View view){
         Intent intent = new Intent(this, DeviceActivationActivity.class);
-        intent.putExtra(CandidateDataKey.RenderProctorUI.keyString(),true);
+        intent.putExtra(CandidateDataKey.RenderProctorUI.getKeyString(),true);
         startActivity(intent);
         finish();
     }

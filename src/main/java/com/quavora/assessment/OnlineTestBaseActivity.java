@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.quavora.assessment.activation.AppConfig;
 import com.quavora.assessment.activation.LocationTracker;
@@ -19,7 +20,9 @@ import com.quavora.utility.LegendDialog;
 import com.quavora.utility.NavigationPanelView;
 import com.quavora.utility.PanelEvent;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
@@ -55,6 +58,10 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
     protected ImplementJSInterfaceClass jsInterface;
     private int webViewId;
     private int toolbarId;
+    /** The page on which an online test shows its cross; the page's configuration may change it. */
+    protected String assessmentHost = AppConfig.enableCrossOnPage;
+    /** Scripts for an online test's pages by page name: config.data's first, then the page's own. */
+    protected final Map<String, String> pageScripts = new HashMap<>(AppConfig.pages);
 
     public void setActionBarVisible(boolean visible) {
         setMockLocation(visible);
@@ -70,18 +77,18 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
 
     @Override
     protected void applyDefaultConfig() {
-        questionNumbersEnabled = AppConfig.questionNumbersEnabled;
-        orientationLocked = AppConfig.orientationLocked;
+        questionNumbersEnabled = AppConfig.questionNavigationPanelEnabled;
+        orientationLocked = !AppConfig.rotationAllowed;
         // Set from the inverse of markQuestionVisitedInNavigationPanel. The
         // forwardquestionnavigationenabled key below is read from a different flag.
         forwardNavigationEnabled = !AppConfig.markQuestionVisitedInNavigationPanel;
         setLocationPermission(orientationLocked);
         JSONObject config = new JSONObject();
         try {
-            // Booleans go to the page as 1 or 0. testsubmitoncross is passed through unchanged.
+            // Booleans go to the page as 1 or 0.
             config.put("markquestionvisitedinnavigationpanel", AppConfig.markQuestionVisitedInNavigationPanel ? 1 : 0);
             config.put("forwardquestionnavigationenabled", AppConfig.forwardQuestionNavigationEnabled ? 1 : 0);
-            config.put("testsubmitoncross", AppConfig.testSubmitOnCross);
+            config.put("testsubmitoncross", AppConfig.submitOnCross ? 1 : 0);
             setConfigJson(config.toString());
         } catch (JSONException e) {
             // On failure configJson keeps its previous value, which is null if it was never set.
@@ -270,9 +277,22 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
 
     public void setFocusGainedScript(String script) { focusGainedScript = script; }
 
-    protected void setConfigJson(String json) { configJson = json; }
+    public void setConfigJson(String json) { configJson = json; }
 
     public String getConfigJson() { return configJson; }
+
+    public void setAssessmentHost(String host) { assessmentHost = host; }
+
+    public void putPageScript(String page, String scriptUrl) { pageScripts.put(page, scriptUrl); }
+
+    /** The bundle that SetConfiguration sends with a parse failure. */
+    public Bundle createLogBundleFor(String message, String functionName) {
+        Bundle bundle = new Bundle();
+        bundle.putString("message", message);
+        bundle.putString("functionname", functionName);
+        bundle.putString("classname", getClass().getSimpleName());
+        return bundle;
+    }
 
     public void loadConfigJson(String json) { setConfigJson(json); }
 
@@ -337,10 +357,10 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
     }
 
     private void setMockLocation(boolean enabled) {
-        androidx.appcompat.app.a actionBar = f();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(enabled);
-            if (enabled) actionBar.a(androidx.core.a.a_2.a(this, R.drawable.pin));
+            actionBar.setDisplayHomeAsUpEnabled(enabled);
+            if (enabled) actionBar.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.pin));
         }
     }
 

@@ -5,10 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 /**
  * Shows the pending candidates list and hands its view to a listener for binding.
  */
-public class PendingCandidatesFragment extends androidx.fragment.app.d {
+public class PendingCandidatesFragment extends Fragment {
     private PendingListener listener;
 
     public static PendingCandidatesFragment newInstance() {
@@ -21,7 +23,7 @@ public class PendingCandidatesFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pending_list, container, false);
 
         // The listener must be set before the view is created. Otherwise the view is returned

@@ -486,7 +486,7 @@ public class SettingsActivity extends ActivationGuardActivity implements Handler
         view.setEnabled(false);
         ((Button) view).setText(R.string.status_uploading);
 
-        BackgroundRunner.run(this, this, uiHandler, 2);
+        BackgroundRunner.execute(this, this, uiHandler, 2);
     }
 
     /**
@@ -498,6 +498,6 @@ public class SettingsActivity extends ActivationGuardActivity implements Handler
         view.setEnabled(false);
         ((Button) view).setText(R.string.status_uploading);
 
-        BackgroundRunner.run(this, this, uiHandler, 1);
+        BackgroundRunner.execute(this, this, uiHandler, 1);
     }
 }

@@ -210,7 +210,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     this,
                     session.getKey(),
                     (new Date()).getTime());
-            BackgroundRunner.runInBackground(this,this,handler, stepOne);
+            BackgroundRunner.execute(this,this,handler, stepOne);
         }
 
         return result;
@@ -260,7 +260,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     "getCandidates",
                     "UploadCandidateActivity",
                     -1);
-            BackgroundRunner.runInBackground(
+            BackgroundRunner.execute(
                     this,
                     this,
                     3,
@@ -306,7 +306,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                         "UploadCandidateActivity",
                         -1);
 
-                BackgroundRunner.runInBackground(
+                BackgroundRunner.execute(
                         this,
                         this,
                         3,
@@ -332,12 +332,12 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
         this.logIndex = this.logIndex + 1;
         String candidate = session.getKey();
         if (this.logIndex >= this.logs.size()) {
-            BackgroundRunner.runInBackground(
+            BackgroundRunner.execute(
                     this,
                     this,
                     this.handler,
                     stepTwo);
-            BackgroundRunner.runInBackground(
+            BackgroundRunner.execute(
                     this,
                     this,
                     this.handler,
@@ -350,7 +350,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                 result = false;
             }
         } else {
-            BackgroundRunner.runInBackground(
+            BackgroundRunner.execute(
                     this,
                     this,
                     this.handler,
@@ -375,7 +375,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     "getSuccessJson",
                     "UploadCandidateActivity",
                     -1);
-            BackgroundRunner.runInBackground(
+            BackgroundRunner.execute(
                     this,
                     this,
                     3,
@@ -440,7 +440,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     "getCandidateProvidedDetails",
                     "UploadCandidateActivity",
                     -1);
-            BackgroundRunner.runInBackground(
+            BackgroundRunner.execute(
                     this,
                     this,
                     3,
@@ -470,7 +470,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     "getCandidateUploadDetails",
                     "UploadCandidateActivity",
                     -1);
-            BackgroundRunner.runInBackground(
+            BackgroundRunner.execute(
                     this,
                     this,
                     3,
@@ -495,7 +495,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     "getCandidates",
                     "UploadCandidateActivity",
                     -1);
-            BackgroundRunner.runInBackground(
+            BackgroundRunner.execute(
                     this,
                     this,
                     3,
@@ -534,7 +534,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     "getNextLog",
                     "UploadCandidateActivity",
                     -1);
-            BackgroundRunner.runInBackground(
+            BackgroundRunner.execute(
                     this,
                     this,
                     3,
@@ -571,7 +571,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                             "getCandidateLoginLog",
                             "UploadCandidateActivity",
                             -1);
-                    BackgroundRunner.runInBackground(
+                    BackgroundRunner.execute(
                             this,
                             this,
                             3,
@@ -588,7 +588,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                                 "getCandidateLoginLog",
                                 "UploadCandidateActivity",
                                 -1);
-                        BackgroundRunner.runInBackground(
+                        BackgroundRunner.execute(
                                 this,
                                 this,
                                 3,
@@ -605,7 +605,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                             "getCandidateLoginLog",
                             "UploadCandidateActivity",
                             -1);
-                    BackgroundRunner.runInBackground(
+                    BackgroundRunner.execute(
                             this,
                             this,
                             3,
@@ -675,8 +675,8 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                 if ((type.getValue() >= AssessmentStatus.Completed.getValue() &&
                         type.getValue() < AssessmentStatus.Uploaded.getValue()) ||
                         (type.getValue() <= AssessmentStatus.NotStarted.getValue() &&
-                                CandidateHelperFunctions.appendToLogFile(this,
-                                        null, resultItem.getCode()).length() > 0)) {
+                                AssessmentFunctions.readUploadLogs(this,
+                                        resultItem.getCode(), -1).size() > 0)) {
                     int loaddencodidateIndex = CandidateHelperFunctions.indexOfCandidate(this,
                             resultItem.getCode());
                     if (loaddencodidateIndex >= 0) {
@@ -818,7 +818,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     "processResponse",
                     "UploadCandidateActivity",
                     -1);
-            BackgroundRunner.runInBackground(
+            BackgroundRunner.execute(
                     this,
                     this,
                     3,
@@ -852,7 +852,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     "processResponse",
                     "UploadCandidateActivity",
                     -1);
-            BackgroundRunner.runInBackground(
+            BackgroundRunner.execute(
                     this,
                     this,
                     3,
@@ -883,7 +883,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                             this,
                             session.getKey(),
                             AssessmentStatus.UploadStarted);
-                    BackgroundRunner.runInBackground(
+                    BackgroundRunner.execute(
                             this,
                             this,
                             handler,
@@ -913,7 +913,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     "processValidateResponse",
                     "UploadCandidateActivity",
                     -1);
-            BackgroundRunner.runInBackground(
+            BackgroundRunner.execute(
                     this,
                     this,
                     3,

@@ -1,5 +1,7 @@
 package com.quavora.assessment.activation;
 
+import com.quavora.assessment.data.AppSettingKey;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,4 +29,14 @@ public class AppConfig {
 
     /** This build talks to the server, so the clock is checked against server time. */
     public static boolean isOnline = true;
+
+    // The launcher's admin button needs one of these; this build has the admin mode only.
+    public static boolean adminModeAvailable = true;
+    public static boolean expertModeAvailable = false;
+
+    // SettingsActivity's boxes default to the same values that LauncherActivity reads.
+    public static boolean adminEnabledByDefault = AppSettingKey.EnableAdmin.isDefaultTrue();
+    public static boolean adminForcedOn = false;
+    public static boolean candidateOfflineEnabledByDefault = AppSettingKey.EnableCandidateOffline.isDefaultTrue();
+    public static boolean candidateOnlineEnabledByDefault = AppSettingKey.EnableCandidateOnline.isDefaultTrue();
 }

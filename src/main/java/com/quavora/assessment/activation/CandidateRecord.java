@@ -115,7 +115,7 @@ public class CandidateRecord implements Parcelable {
         this.endTime = -1L;
         this.key = "";
         // 2.147483647E09 marks an unset coordinate
-        this.longitude = 2.147483647E09;
+        this.latitude = 2.147483647E09;
         this.longitude = 2.147483647E09;
         this.locationAccuracy = -1;
         this.hasLocation = false;

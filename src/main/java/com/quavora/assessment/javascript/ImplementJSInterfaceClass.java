@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
-import androidx.lifecycle.g;
+import androidx.lifecycle.LifecycleObserver;
 
 import com.quavora.assessment.OnlineTestActivity;
 import com.quavora.assessment.OnlineTestBaseActivity;
@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImplementJSInterfaceClass implements g {
+public class ImplementJSInterfaceClass implements LifecycleObserver {
 
     /**
      * Held weakly so the bridge does not keep a destroyed activity alive. Once it is cleared,
@@ -270,7 +270,7 @@ public class ImplementJSInterfaceClass implements g {
             public void run() {
                 try {
                     NavigationPanelView panel = tb.findViewById(panelViewId);
-                    panel.show(tb, questionIds, columns, markVisited, AppConfig.panelConfig);
+                    panel.show(tb, questionIds, columns, markVisited, AppConfig.markQuestionVisitedInNavigationPanel);
                     tb.unpinIfPinned();
                     tb.setActionBarVisible(true);
                     tb.invokeJsFunctionWithFlag(PanelEvent.QuestionNumbersPanelRendered, true);
@@ -283,13 +283,13 @@ public class ImplementJSInterfaceClass implements g {
 
     @JavascriptInterface
     public boolean SetConfiguration(String config) {
-        OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        OnlineTestBaseActivity tb = activityRef.get();
         boolean isSuccess = false;
         boolean versionMatched = false;
         boolean logError = false;
         boolean rotate = true;
         boolean markVisitedInPanel = true;
-        final OnlineTestActivity activity = tb;
+        final OnlineTestBaseActivity activity = tb;
         final Map<String, String> wmap = new HashMap<>();
         if (tb != null) {
             // The raw config is stored before parsing, so GetConfiguration returns it even if
@@ -333,7 +333,7 @@ public class ImplementJSInterfaceClass implements g {
                             // once one of these settings is reached, a parse failure is also reported to the server
                             logError = true;
                             // AppConfig is static, so this setting outlives this bridge instance.
-                            AppConfig.submitTestOnCross = obj.getInt(parameterName) == 1;
+                            AppConfig.submitOnCross = obj.getInt(parameterName) == 1;
                             break;
                         case "showcrosson":
                             logError = true;
@@ -396,9 +396,9 @@ public class ImplementJSInterfaceClass implements g {
             tb.invokeJsFunction(PanelEvent.ConfigurationSet); // confirm that config has been set
             if (!wmap.isEmpty()) {
                 for (Map.Entry<String, String> entry : wmap.entrySet()) {
-                    // Entries whose value fails isAllowedUrl are dropped silently, and the return
+                    // Entries whose value fails isTrustedHostUrl are dropped silently, and the return
                     // value still reports success.
-                    if (!UtilityFunctions.isAllowedUrl(entry.getValue())) {
+                    if (!UtilityFunctions.isTrustedHostUrl(entry.getValue())) {
                         continue;
                     }
                     tb.putPageScript(entry.getKey(), entry.getValue());
