@@ -36,9 +36,9 @@ public class MainActivity extends ReactActivity {
 
     // Create the NotificationChannel
     int importance = NotificationManager.IMPORTANCE_DEFAULT;
-    // Channel id "12" is what notifications must name to post here; creating a channel whose id
-    // already exists keeps the user's settings for it.
-    NotificationChannel channel = new NotificationChannel("12", "channel", importance);
+    // KeepAppInForegroundService posts to "notifications" (the channel SplashScreen creates too);
+    // creating a channel whose id already exists keeps the user's settings for it.
+    NotificationChannel channel = new NotificationChannel("notifications", "channel", importance);
     channel.setDescription("channel description");
 
     // Register the channel group and the channel with the system

@@ -26,7 +26,7 @@ public class OverlayModule extends ReactContextBaseJavaModule {
     // The module may never have been built when the activity is destroyed, so only the service
     // stop is skipped; the flags still reset.
     if (reactContext != null) {
-      KeepAppInForegroundService.sendCommand(reactContext, "stop", -1);
+      KeepAppInForegroundService.toggleService(reactContext.getCurrentActivity(), "stop", -1);
     }
     MainActivity.setAssessmentActive(false);
     NotificationCancellationService.disableCancellation();
@@ -34,12 +34,12 @@ public class OverlayModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void inBackGround(final boolean inBackground) {
-    KeepAppInForegroundService.setBackground(inBackground, OverlayModule.class);
+    KeepAppInForegroundService.updateRestartState(inBackground, MainActivity.class);
   }
 
   @ReactMethod
   public void onAssessmentEndedService() {
-    KeepAppInForegroundService.sendCommand(reactContext, "stop", -1);
+    KeepAppInForegroundService.toggleService(reactContext.getCurrentActivity(), "stop", -1);
     MainActivity.setAssessmentActive(false);
     NotificationCancellationService.disableCancellation();
   }
@@ -48,8 +48,8 @@ public class OverlayModule extends ReactContextBaseJavaModule {
   public void onAssessmentStartedService() {
     // Prepared before the start command is sent, and the flags are set only after the service is
     // asked to start.
-    KeepAppInForegroundService.prepare(OverlayModule.class);
-    KeepAppInForegroundService.sendCommand(reactContext, "start", -1);
+    KeepAppInForegroundService.startTracking(MainActivity.class);
+    KeepAppInForegroundService.toggleService(reactContext.getCurrentActivity(), "start", -1);
     MainActivity.setAssessmentActive(true);
     NotificationCancellationService.enableCancellation();
   }

@@ -9,6 +9,7 @@ import android.provider.Settings.Secure;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.quavora.assessment.activation.UtilityFunctions;
 
 import java.util.List;
 
@@ -66,7 +67,7 @@ public class SettingsModule extends ReactContextBaseJavaModule {
             reactContext.getContentResolver(), "enabled_notification_listeners");
     // At API 21 or lower it reports true without reading the setting.
     isEnabled =
-        SdkVersionHelper.getSdkVersion() <= Build.VERSION_CODES.LOLLIPOP
+        UtilityFunctions.getSdkVersion() <= Build.VERSION_CODES.LOLLIPOP
             || (flat != null && flat.contains(reactContext.getPackageName()));
 
     return isEnabled;
@@ -77,7 +78,7 @@ public class SettingsModule extends ReactContextBaseJavaModule {
     boolean isOnlineSupported = true;
 
     // Checked only below API 26; from O onward the result is always true.
-    if (SdkVersionHelper.getSdkVersion() < Build.VERSION_CODES.O) {
+    if (UtilityFunctions.getSdkVersion() < Build.VERSION_CODES.O) {
       int webViewVersion = -1;
       List<PackageInfo> packages =
           reactContext.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
