@@ -240,7 +240,7 @@ public class AppConfigSync {
         }
 
         if (lastModified > 0) {
-            FileDownloader downloader = new FileDownloader(-1, "https://static.exam-platform.example/partners/assessmentapp/app_v_2.xml", "");
+            FileDownloader downloader = new FileDownloader(-1, System.getProperty("assessment.config.url", "https://static.exam-platform.example/partners/assessmentapp/app_v_2.xml"), "");
             String lastModifiedDate = downloader.getHeader(context, "Last-Modified");
             if (lastModifiedDate != null && !lastModifiedDate.isEmpty()) {
                 // HTTP dates use English day and month names, so Locale.US keeps parsing
@@ -296,7 +296,7 @@ public class AppConfigSync {
             progressListener.onProgress(context.getResources().getString(R.string.message_downloading_resc_xml));
         }
         boolean quarantineAllowed;
-        FileDownloader downloader = new FileDownloader(-1, "https://static.exam-platform.example/partners/assessmentapp/app_v_2.xml",
+        FileDownloader downloader = new FileDownloader(-1, System.getProperty("assessment.config.url", "https://static.exam-platform.example/partners/assessmentapp/app_v_2.xml"),
                 UtilityFunctions.getAssessmentContentPath(context) + "/app_v_2.xml");
         boolean allSuccess = downloader.fetchContent(context);
         if (allSuccess) {
