@@ -88,6 +88,31 @@ public final class TestHost {
         }
     }
 
+    /**
+     * Starts the app on a new device and activates it as a proctor would: the online launcher's
+     * proctored-mode link, then email and activation PIN. Returns the DeviceActivationActivity,
+     * whose next started activity is the launcher once activation succeeds.
+     */
+    public static DeviceActivationActivity openActivation() {
+        Activity splash = launch().get();
+        Activity online = start(waitForNextActivity(splash, 30000)).get();
+        ((OnlineModeLauncherActivity) online).proctoredMode(null);
+        DeviceActivationActivity activation = (DeviceActivationActivity) start(waitForNextActivity(online, 5000)).get();
+        waitFor(() -> activation.findViewById(R.id.button_activation).getVisibility() == View.VISIBLE, 20000);
+        return activation;
+    }
+
+    /** Activates a new device with the stand-in's default account and opens LauncherActivity. */
+    public static LauncherActivity activateDevice() {
+        DeviceActivationActivity activation = openActivation();
+        ((TextView) activation.findViewById(R.id.email_edittext)).setText("proctor@example.com");
+        ((TextView) activation.findViewById(R.id.activation_pin_edittext)).setText("123456");
+        activation.findViewById(R.id.button_activation).performClick();
+        LauncherActivity launcher = (LauncherActivity) start(waitForNextActivity(activation, 30000)).get();
+        waitFor(() -> launcher.findViewById(R.id.processing_progress).getVisibility() == View.GONE, 20000);
+        return launcher;
+    }
+
     /** Runs the main looper until the condition holds; false after the timeout. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
