@@ -410,8 +410,7 @@ public class LauncherActivity extends ActivationGuardActivity
         Intent intent = new Intent(this, OnlineTestActivity.class);
         intent.putExtra(CandidateDataKey.IsDeviceActivationSkipped.getKeyString(), false);
         intent.putExtra(CandidateDataKey.URL.getKeyString(), url);
-        // Only request code 300 is acted on in onActivityResult, so the result of 104 gets no
-        // handling here beyond the superclass.
+        // onActivityResult takes the test's end (result 104) as a taken assessment.
         startActivityForResult(intent, 104);
 
     }
@@ -704,6 +703,11 @@ public class LauncherActivity extends ActivationGuardActivity
 
         if ( requestCode == 300 ) {
             updateButtonVisibility();
+        }
+
+        // An online test that ended is a taken assessment, as AssessmentTaken marks in onCreate.
+        if ( requestCode == 104 && resultCode == RESULT_OK ) {
+            startDeviceActivation();
         }
 
     }

@@ -234,6 +234,15 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // An online test that ended is a taken assessment, as AssessmentTaken marks in applyDefaultConfig.
+        if (requestCode == 104 && resultCode == RESULT_OK) {
+            registerNetworkCallback();
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Layout and the two mode flags are set before super.onCreate so the base class sees them.
         setContentView(R.layout.layout_online_mode_launcher);

@@ -61,7 +61,7 @@ public class OnlineTestActivity extends OnlineTestBaseActivity implements TestWe
         return R.id.navigation_panel_view;
     }
 
-    /** ChangeBrowseMode unlocks the orientation. */
+    /** ChangeBrowseMode passes false: rotation is no longer allowed, and the page may ask only for portrait. */
     public void setLocationPermission(boolean locked) {
         setOrientationLocked(locked);
         refreshOrientationLock();

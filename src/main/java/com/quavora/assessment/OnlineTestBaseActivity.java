@@ -78,7 +78,8 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
     @Override
     protected void applyDefaultConfig() {
         questionNumbersEnabled = AppConfig.questionNavigationPanelEnabled;
-        orientationLocked = !AppConfig.rotationAllowed;
+        // As with the page's isRotationAllowed, true lets the screen rotate (see setLocationPermission).
+        orientationLocked = AppConfig.rotationAllowed;
         // Set from the inverse of markQuestionVisitedInNavigationPanel. The
         // forwardquestionnavigationenabled key below is read from a different flag.
         forwardNavigationEnabled = !AppConfig.markQuestionVisitedInNavigationPanel;
