@@ -62,7 +62,7 @@ final class CandidateApi {
     /**
      * The page of one schedule. It carries, in a script block of type application/json with id
      * "assessment-data", what scripts/download_candidate.js hands the app: email, passkey, testId,
-     * userId, time, instructions, config and questions.
+     * userId, time, instructions, config, questions and customQuestions.
      */
     void assessmentPage(Call call) throws IOException {
         Store.Schedule schedule = store.scheduleByToken(call.param("token"));
@@ -75,7 +75,7 @@ final class CandidateApi {
         data.addProperty("passkey", schedule.passkey);
         data.addProperty("testId", schedule.testId);
         data.addProperty("userId", schedule.userId);
-        for (String name : Arrays.asList("time", "instructions", "config", "questions")) {
+        for (String name : Arrays.asList("time", "instructions", "config", "questions", "customQuestions")) {
             data.add(name, store.assessment.get(name));
         }
         String page = "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>"

@@ -21,6 +21,13 @@
         fail(login.msg);
         return;
     }
+    // The candidate is registered with the details the app gives for it; a custom question gets
+    // the app's answer, "mandatory" when the candidate is to give it on the device.
+    var details = JSON.parse(app.getCandidateDetails(true));
+    app.setCandidateDetails(details.name, details.email, details.mobile);
+    (data.customQuestions || []).forEach(function (question, i) {
+        app.setCustomAnswer(i + 1, app.getCustomAnswer(true, i + 1, false), true, question);
+    });
     app.isModeAuto(data.testId, data.userId);
     var saved = JSON.parse(app.setAssessmentContent(JSON.stringify(data.questions), data.time, data.instructions,
             JSON.stringify(data.config), data.testId, data.userId));
