@@ -10,13 +10,22 @@ import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.quavora.assessment.activation.ActivationHelper;
 import com.quavora.assessment.activation.AppConfig;
 import com.quavora.assessment.activation.AppConstants;
 import com.quavora.assessment.activation.AppUrls;
+import com.quavora.assessment.data.AppPreferenceKey;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -26,6 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import standin.server.AssessmentServer;
@@ -165,5 +177,102 @@ public final class TestHost {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    // Candidate download job (issue 7)
+
+    /** The view under root whose text is text (a button without an id), or null. */
+    public static View withText(View root, CharSequence text) {
+        if (root instanceof TextView && text.toString().equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Presses the launcher's "Manage candidates" and enters the PIN; returns the PIN dialog. */
+    public static Dialog enterManagePin(LauncherActivity launcher, String pin) {
+        withText(launcher.getWindow().getDecorView(), launcher.getString(R.string.action_manage_candidates)).performClick();
+        Dialog dialog = shownDialog();
+        ((TextView) dialog.findViewById(R.id.password)).setText(pin);
+        dialog.findViewById(R.id.ok_button).performClick();
+        return dialog;
+    }
+
+    /** Opens candidate management with the semi-trusted PIN (stmp) that activation stored. */
+    public static ManageCandidatesActivity openCandidateManagement(LauncherActivity launcher) {
+        String stmp = launcher.getSharedPreferences("state", 0).getString(AppPreferenceKey.SemiTrustedModePin.getKeyString(), "");
+        enterManagePin(launcher, stmp);
+        ManageCandidatesActivity manage = (ManageCandidatesActivity) start(waitForNextActivity(launcher, 5000)).get();
+        waitFor(() -> manage.findViewById(R.id.processing_progress).getVisibility() == View.GONE, 20000);
+        return manage;
+    }
+
+    /** The list of a tab of candidate management: 0 Download, 1 Upload, 2 Pending. */
+    public static ListView tabList(ManageCandidatesActivity manage, int tab) {
+        ViewPager pager = manage.findViewById(R.id.container);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(R.id.candidates_list);
+    }
+
+    /** Fills the Download tab's open form and presses Download; returns the activity it starts, or null. */
+    public static Intent submitDownloadForm(ManageCandidatesActivity manage, String email, String password, String passkey) {
+        ((TextView) manage.findViewById(R.id.email_edittext)).setText(email);
+        ((TextView) manage.findViewById(R.id.password_edittext)).setText(password);
+        ((TextView) manage.findViewById(R.id.passkey_edittext)).setText(passkey);
+        manage.findViewById(R.id.get_button).performClick();
+        return waitForNextActivity(manage, 1000);
+    }
+
+    /**
+     * Runs the DownloadCandidateActivity of the intent, doing each assessment page's part as
+     * scripts/download_candidate.js does, with what the stand-in's page carries, then hands its
+     * result back to candidate management.
+     */
+    public static DownloadCandidateActivity runDownload(ManageCandidatesActivity manage, Intent intent) throws Exception {
+        DownloadCandidateActivity download = (DownloadCandidateActivity) start(intent).get();
+        WebView webView = download.findViewById(R.id.webview);
+        String[] page = {null};
+        while (waitFor(() -> download.isFinishing() || !Objects.equals(Shadows.shadowOf(webView).getLastLoadedUrl(), page[0]), 20000)
+                && !download.isFinishing()) {
+            page[0] = Shadows.shadowOf(webView).getLastLoadedUrl();
+            String html = new String(new URL(page[0]).openStream().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject data = new JSONObject(html.replaceAll("(?s).*id=\"assessment-data\">(.*?)</script>.*", "$1"));
+            DownloadCandidateActivity app = (DownloadCandidateActivity) Shadows.shadowOf(webView).getJavascriptInterface("app");
+            app.setLoginDetails(data.getInt("passkey"), data.getString("email"));
+            JSONObject details = new JSONObject(app.getCandidateDetails(true));
+            app.setCandidateDetails(details.getString("name"), details.getString("email"), details.getString("mobile"));
+            JSONArray questions = data.getJSONArray("customQuestions");
+            for (int i = 0; i < questions.length(); i++) {
+                app.setCustomAnswer(i + 1, app.getCustomAnswer(true, i + 1, false), true, questions.getString(i));
+            }
+            app.isModeAuto(data.getInt("testId"), data.getInt("userId"));
+            app.setAssessmentContent(data.getJSONArray("questions").toString(), data.getInt("time"), data.getString("instructions"),
+                    data.getJSONObject("config").toString(), data.getInt("testId"), data.getInt("userId"));
+            String[] images = new String[1];
+            waitFor(() -> !(images[0] = app.areImagesLoaded()).contains("\"r\":-1"), 20000);
+            app.assessmentOver(new JSONObject(images[0]).getInt("r") == 1);
+        }
+        handBack(manage, intent, download);
+        return download;
+    }
+
+    /** Hands the result of the finished activity that the intent started back to its caller, as the system would. */
+    public static void handBack(Activity caller, Intent intent, Activity finished) {
+        Shadows.shadowOf(caller).receiveResult(intent, Shadows.shadowOf(finished).getResultCode(), Shadows.shadowOf(finished).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Downloads count candidates with the stand-in's default account; returns candidate management, back on its list. */
+    public static ManageCandidatesActivity downloadCandidates(LauncherActivity launcher, int count) throws Exception {
+        ManageCandidatesActivity manage = openCandidateManagement(launcher);
+        manage.findViewById(R.id.download_candidates_fab).performClick();
+        ((Spinner) manage.findViewById(R.id.download_count_spinner)).setSelection(count - 1);
+        runDownload(manage, submitDownloadForm(manage, "proctor@example.com", "secret1", "654321"));
+        return manage;
     }
 }
