@@ -24,6 +24,7 @@
  *
  * getPort() gives the port, getBaseUrl() "http://127.0.0.1:<port>", getConfigUrl() the address
  * of app_v_2.xml, which AppConfigSync reads from the system property "assessment.config.url".
+ * getUploadedLogs(deviceId, testId, userId) gives the log lines that upload-logs kept.
  *
  * What it serves:
  *   /app_v_2.xml                          the app's config for this address, with Last-Modified
@@ -137,6 +138,16 @@ public class AssessmentServer {
 
     public String getConfigUrl() {
         return baseUrl + "/app_v_2.xml";
+    }
+
+    /**
+     * The log lines that upload-logs kept for that device's candidate, "" when none.
+     */
+    public String getUploadedLogs(int deviceId, int testId, int userId) {
+        synchronized (store) {
+            StringBuilder logs = store.uploadedLogs.get(deviceId + "/" + testId + "/" + userId);
+            return logs == null ? "" : logs.toString();
+        }
     }
 
     public void stop() {
