@@ -4,12 +4,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,7 +31,9 @@ import com.quavora.assessment.activation.ActivationHelper;
 import com.quavora.assessment.activation.AppConfig;
 import com.quavora.assessment.activation.AppConstants;
 import com.quavora.assessment.activation.AppUrls;
+import com.quavora.assessment.activation.CameraManager;
 import com.quavora.assessment.data.AppPreferenceKey;
+import com.quavora.assessment.data.CandidateDataKey;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,14 +41,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.server.AssessmentServer;
@@ -274,5 +295,188 @@ public final class TestHost {
         ((Spinner) manage.findViewById(R.id.download_count_spinner)).setSelection(count - 1);
         runDownload(manage, submitDownloadForm(manage, "proctor@example.com", "secret1", "654321"));
         return manage;
+    }
+
+    // Offline test job (issue 8)
+
+    /**
+     * The device's camera for the test's camera step: Robolectric's camera, which here also ends
+     * an autofocus it is asked for and takes a JPEG picture, as a camera does (Robolectric's own
+     * leaves both to the test and hands over an empty picture). A test class that runs the offline
+     * test names it, with PageWebView, in @Config(shadows = ...).
+     */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            super.autoFocus(callback);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (hasRequestedAutoFocus()) {
+                    invokeAutoFocusCallback(true, camera);
+                }
+            });
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.GRAY);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), camera);
+        }
+    }
+
+    /** The WebView as the page meets it: every script the app runs in it, in order (Robolectric's keeps the last). */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        public final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** A new device (newDevice), with a front camera or none; the camera and screen lock of an earlier run are gone, as with a new process. */
+    public static Application newDevice(boolean frontCamera) {
+        Application app = newDevice();
+        if (frontCamera) {
+            Camera.CameraInfo front = new Camera.CameraInfo();
+            front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+            front.orientation = 270;
+            ShadowCamera.addCameraInfo(0, front);
+        }
+        ReflectionHelpers.setStaticField(CameraManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ScreenLock.class, "wakeLock", null);
+        return app;
+    }
+
+    /** Lets the device's time run (the main looper's clock, 100 ms a step) with the app's background work, until the condition holds; false after timeoutMs. */
+    public static boolean passTime(BooleanSupplier condition, long timeoutMs) {
+        return waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        }, timeoutMs);
+    }
+
+    /** Starts LauncherActivity again, as going back to it does, so that it counts the candidates there are. */
+    public static LauncherActivity restartLauncher() {
+        LauncherActivity launcher = (LauncherActivity) start(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)).get();
+        waitFor(() -> launcher.findViewById(R.id.processing_progress).getVisibility() == View.GONE, 20000);
+        return launcher;
+    }
+
+    /** Presses the launcher's "Start assessment" and enters the PIN; returns the PIN dialog. */
+    public static Dialog enterCandidatePin(LauncherActivity launcher, String pin) {
+        launcher.findViewById(R.id.candidate_btn).performClick();
+        Dialog dialog = shownDialog();
+        ((TextView) dialog.findViewById(R.id.password)).setText(pin);
+        dialog.findViewById(R.id.ok_button).performClick();
+        return dialog;
+    }
+
+    /** A device ready for a test: no Wi-Fi and no mobile data. */
+    public static void radiosOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** On a device with its radios off, the candidate PIN (cmp) that activation stored opens the candidate list. */
+    public static AssessmentCandidateListActivity openCandidateList(LauncherActivity launcher) {
+        radiosOff();
+        String cmp = launcher.getSharedPreferences("state", 0).getString(AppPreferenceKey.CandidateModePin.getKeyString(), "");
+        enterCandidatePin(launcher, cmp);
+        return (AssessmentCandidateListActivity) start(waitForNextActivity(launcher, 5000)).get();
+    }
+
+    /** Chooses the candidate at position in the list and enters the passkey; returns the passkey dialog, or null if none opened. */
+    public static Dialog choose(AssessmentCandidateListActivity list, int position, String passkey) {
+        ListView candidates = list.findViewById(R.id.candidatesListView);
+        candidates.getAdapter().getView(position, null, candidates).performClick();
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            ((TextView) dialog.findViewById(R.id.password)).setText(passkey);
+            dialog.findViewById(R.id.ok_button).performClick();
+        }
+        return dialog;
+    }
+
+    /** Fills the details screen and presses Submit; returns its message, empty when it accepted them. */
+    public static String submitDetails(CandidateDetailsActivity details, String name, String mobile, String email, String answer) {
+        ((TextView) details.findViewById(R.id.candidate_name_edittext)).setText(name);
+        ((TextView) details.findViewById(R.id.candidate_mobile_edittext)).setText(mobile);
+        ((TextView) details.findViewById(R.id.candidate_email_edittext)).setText(email);
+        ((TextView) details.findViewById(R.id.candidate_custom_answer1_edittext)).setText(answer);
+        withText(details.getWindow().getDecorView(), details.getString(R.string.action_submit)).performClick();
+        TextView message = details.findViewById(R.id.invalid_details_message);
+        return message.getVisibility() == View.VISIBLE ? message.getText().toString() : "";
+    }
+
+    /**
+     * Chooses the candidate at position with the default passkey and, where the details screen
+     * asks, gives them; returns the offline test that starts, or null if none did.
+     */
+    public static ActivityController<OfflineTestActivity> startOfflineTest(AssessmentCandidateListActivity list, int position) {
+        choose(list, position, "654321");
+        Intent next = waitForNextActivity(list, 2000);
+        if (next != null && next.getComponent().getClassName().equals(CandidateDetailsActivity.class.getName())) {
+            CandidateDetailsActivity details = (CandidateDetailsActivity) start(next).get();
+            submitDetails(details, "Asha Rao", "9876543210", "asha@example.com", "R-17");
+            handBack(list, next, details);
+            next = waitForNextActivity(list, 2000);
+        }
+        return next == null ? null : start(next);
+    }
+
+    /** The scripts the app has run in the test's page. */
+    public static List<String> pageScripts(OfflineTestActivity test) {
+        return ((PageWebView) Shadow.extract(test.findViewById(R.id.test_webview))).scripts;
+    }
+
+    /** The page's "app" bridge: the test activity once it has loaded the page, else null. */
+    public static OfflineTestActivity page(OfflineTestActivity test) {
+        return (OfflineTestActivity) Shadows.shadowOf((WebView) test.findViewById(R.id.test_webview)).getJavascriptInterface("app");
+    }
+
+    /**
+     * Does offline_assessment.html's part as it loads and the candidate presses Start: reads the
+     * init data, sets the configuration, finishes loading, and asks for the paper with the device's
+     * position;
+     * returns the app's answer (loadPaperResponse's argument), or null if none came.
+     */
+    public static JSONObject loadPaper(OfflineTestActivity test) throws Exception {
+        waitFor(() -> page(test) != null, 20000);
+        OfflineTestActivity app = page(test);
+        app.SetConfiguration(new JSONObject(app.getInitData()).getString("configData"));
+        WebView webView = test.findViewById(R.id.test_webview);
+        Shadows.shadowOf(webView).getWebViewClient().onPageFinished(webView, Shadows.shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
+        app.loadmypaper(1, "", "{\"lat\":12.97,\"lon\":77.59,\"acc\":5}", -1, "", -1, -1, false, -1);
+        String[] answer = {null};
+        passTime(() -> (answer[0] = pageScripts(test).stream().filter(s -> s.contains("loadPaperResponse(1,")).findFirst().orElse(null)) != null, 20000);
+        return answer[0] == null ? null : new JSONObject(answer[0].replaceAll("(?s).*loadPaperResponse\\(1,(.*)\\);$", "$1"));
+    }
+
+    /**
+     * Takes the offline test of the candidate at position of the list that the candidate PIN opens,
+     * as a candidate would: answers question 1 with option 1 and submits; returns the candidate's
+     * key, once the finished test is gone. The device's radios stay off (radiosOff). The test class
+     * needs DeviceCamera and PageWebView.
+     */
+    public static String takeOfflineTest(LauncherActivity launcher, int position) throws Exception {
+        ActivityController<OfflineTestActivity> controller = startOfflineTest(openCandidateList(launcher), position);
+        OfflineTestActivity test = controller.get();
+        loadPaper(test);
+        page(test).recordServiceCall(2, "upload/save-answer", "{\"qid\":1,\"ans\":1}", 1, "1", 1, -1, false, -1);
+        passTime(() -> pageScripts(test).stream().anyMatch(s -> s.contains("sendAppResponse(2,")), 10000);
+        page(test).savemyresponse(3, "upload/submit-test", "{\"answers\":{\"1\":1}}", -1, "", -1, -1, false, -1);
+        passTime(test::isFinishing, 10000);
+        controller.pause().stop().destroy();
+        return test.getIntent().getStringExtra(CandidateDataKey.CandidateKey.getKeyString());
     }
 }
