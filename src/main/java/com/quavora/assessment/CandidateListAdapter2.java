@@ -107,9 +107,9 @@ class CandidateListAdapter2 extends BaseAdapter {
                     .getString(statusRes));
         }
         boolean hasActions = false;
-        // Cleared on every bind because convertView may be a recycled row that belonged to another
+        // Set on every bind because convertView may be a recycled row that belonged to another
         // candidate.
-        convertView.setOnClickListener(null);
+        convertView.setOnClickListener(new CandidateClickListener(this, candidate));
         // Actions exist only for statuses whose value is at most NotStarted's.
         if(candidate.getType().getValue() <= AssessmentStatus.NotStarted.getValue()) {
             hasActions = true;

@@ -675,8 +675,8 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                 if ((type.getValue() >= AssessmentStatus.Completed.getValue() &&
                         type.getValue() < AssessmentStatus.Uploaded.getValue()) ||
                         (type.getValue() <= AssessmentStatus.NotStarted.getValue() &&
-                                AssessmentFunctions.readUploadLogs(this,
-                                        resultItem.getCode(), -1).size() > 0)) {
+                                CandidateHelperFunctions.getEmail(this,
+                                        null, resultItem.getCode()).length() > 0)) {
                     int loaddencodidateIndex = CandidateHelperFunctions.indexOfCandidate(this,
                             resultItem.getCode());
                     if (loaddencodidateIndex >= 0) {
