@@ -24,7 +24,8 @@
  *
  * getPort() gives the port, getBaseUrl() "http://127.0.0.1:<port>", getConfigUrl() the address
  * of app_v_2.xml, which AppConfigSync reads from the system property "assessment.config.url".
- * getUploadedLogs(deviceId, testId, userId) gives the log lines that upload-logs kept.
+ * getUploadedLogs(deviceId, testId, userId) gives the log lines that upload-logs kept;
+ * getUploadRecords(userId) what the upload page posted for a candidate, or null once it is deleted.
  *
  * What it serves:
  *   /app_v_2.xml                          the app's config for this address, with Last-Modified
@@ -147,6 +148,18 @@ public class AssessmentServer {
         synchronized (store) {
             StringBuilder logs = store.uploadedLogs.get(deviceId + "/" + testId + "/" + userId);
             return logs == null ? "" : logs.toString();
+        }
+    }
+
+    /**
+     * The records the upload page posted for that candidate, in order: "path ts" for a login
+     * validation, "path ts data" for a log record; null when the stand-in holds no such candidate
+     * (never scheduled, or deleted).
+     */
+    public List<String> getUploadRecords(int userId) {
+        synchronized (store) {
+            Store.Schedule schedule = store.schedules.get(userId);
+            return schedule == null ? null : new ArrayList<>(schedule.records);
         }
     }
 

@@ -34,6 +34,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.server.AssessmentServer;
@@ -115,6 +116,8 @@ public class CandidateDownloadJobTest {
         TestHost.newDevice();
         ManageCandidatesActivity manage = TestHost.downloadCandidates(TestHost.activateDevice(), 1);
         String code = CandidateHelperFunctions.getCandidates(manage, -1, true, false).get(0).getCode();
+        int userId = CandidateHelperFunctions.getUserId(manage, code);
+        assertTrue(server.getUploadRecords(userId).isEmpty());
 
         View row = TestHost.tabList(manage, 0).getChildAt(0);
         assertTrue(row.performLongClick());
@@ -125,14 +128,19 @@ public class CandidateDownloadJobTest {
                 "  [" + manage.getString(R.string.title_delete_assessment) + "]\n  [Candidate: Candidate - 501]\n"));
         confirm.findViewById(R.id.ok_button).performClick();
         Intent intent = TestHost.waitForNextActivity(manage, 5000);
-        Activity upload = TestHost.start(intent).get();
-        assertTrue(TestHost.waitFor(upload::isFinishing, 20000));
+        UploadCandidateActivity upload = (UploadCandidateActivity) TestHost.start(intent).get();
+        List<JSONObject> sent = new ArrayList<>();
+        assertNull(TestHost.runUpload(upload, sent));
         TestHost.handBack(manage, intent, upload);
 
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(upload).getResultCode());
         assertEquals("", TestHost.texts(TestHost.tabList(manage, 0)));
         assertTrue(CandidateHelperFunctions.getCandidates(manage, -1, true, false).isEmpty());
-        assertFalse(new File(UtilityFunctions.getCandidatePath(manage, code)).exists());
+        assertFalse(new File(UtilityFunctions.getCandidatePath(manage, code), "questions.json").exists());
+        // The upload screen's page sent the candidate's delete-candidate log: the stand-in holds it no more.
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).getString("api").endsWith("/upload/delete-candidate"));
+        assertNull(server.getUploadRecords(userId));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,18 +49,23 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import standin.server.AssessmentServer;
 
@@ -478,5 +484,91 @@ public final class TestHost {
         passTime(test::isFinishing, 10000);
         controller.pause().stop().destroy();
         return test.getIntent().getStringExtra(CandidateDataKey.CandidateKey.getKeyString());
+    }
+
+    // Upload job (issue 9)
+
+    /** Wi-Fi back on and connected, as the proctor turns it on for the upload. */
+    public static void radiosOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Does upload_candidate.html's part in the UploadCandidateActivity, once it has loaded the
+     * page: for each candidate the bridge gives, posts the validation record, the
+     * candidate's details where the bridge asks, then each log record, as the page's form to the
+     * record's api, and hands the stand-in's answer back to the bridge. At the end the proctor
+     * presses the page's Close, or Cancel after an error. Each posted record is added to sent.
+     * Returns the page's error message, or null when every candidate was uploaded or the screen
+     * finished without loading the page.
+     */
+    public static String runUpload(UploadCandidateActivity upload, List<JSONObject> sent) throws Exception {
+        WebView webView = upload.findViewById(R.id.upload_webview);
+        waitFor(() -> upload.isFinishing() || Shadows.shadowOf(webView).getLastLoadDataWithBaseURL() != null, 20000);
+        if (upload.isFinishing()) {
+            return null;
+        }
+        UploadCandidateActivity app = (UploadCandidateActivity) Shadows.shadowOf(webView).getJavascriptInterface("app");
+        String error = uploadCandidates(app, sent);
+        if (error == null) {
+            app.notifyAssessmentUploadCompleted(false);
+            app.notifyAssessmentUploadCompleted(true);
+        } else {
+            app.notifyCancelUpload();
+        }
+        waitFor(upload::isFinishing, 5000);
+        return error;
+    }
+
+    private static String uploadCandidates(UploadCandidateActivity app, List<JSONObject> sent) throws Exception {
+        JSONArray queue = new JSONObject(app.getCandidates()).getJSONArray("candidateindexarr");
+        for (int i = 0; i < queue.length(); i++) {
+            JSONObject details = new JSONObject(app.getCandidateUploadDetails(queue.getInt(i)));
+            if (!details.getBoolean("rval")) {
+                return details.optString("errmessage", "The upload failed.");
+            }
+            int total = details.getInt("totallogs");
+            int done = details.getInt("uploadedlogs");
+            JSONObject record = new JSONObject(app.getValidateLog());
+            String error = post(record, app::processValidateResponse, sent);
+            if (error == null && (record.optBoolean("isl") || done >= total)) {
+                done++;
+            }
+            if (error == null && app.hasCandidateProvidedDetails()) {
+                error = post(new JSONObject(app.getCandidateProvidedDetails()), app::processCandidateDetailsResponse, sent);
+            }
+            for (; error == null && done < total; done++) {
+                error = post(new JSONObject(app.getNextLog()), app::processLogResponse, sent);
+            }
+            if (error != null) {
+                return error;
+            }
+        }
+        return null;
+    }
+
+    /** Posts the record as the page does (its fields but api and rval, url-encoded) and hands the answer to process; the error, or null. */
+    private static String post(JSONObject record, UnaryOperator<String> process, List<JSONObject> sent) throws Exception {
+        if (!record.getBoolean("rval")) {
+            return record.optString("errmessage", "The upload failed.");
+        }
+        StringBuilder form = new StringBuilder();
+        for (Iterator<String> keys = record.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!key.equals("api") && !key.equals("rval")) {
+                form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(key, "UTF-8")).append('=')
+                        .append(URLEncoder.encode(String.valueOf(record.get(key)), "UTF-8"));
+            }
+        }
+        sent.add(record);
+        HttpURLConnection connection = (HttpURLConnection) new URL(record.getString("api")).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject result = new JSONObject(process.apply(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)));
+        return result.getBoolean("rval") ? null : result.optString("errmessage", "The upload failed.");
     }
 }
