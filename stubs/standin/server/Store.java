@@ -86,7 +86,8 @@ final class Store {
         }
     }
 
-    final String appSalt = Signing.randomSalt();
+    /** The application's salt: the same after a restart, as the app keeps the one it was given for a day. */
+    final String appSalt = "Qv7kT2mWx9RbH4n";
     final List<Proctor> proctors = new ArrayList<>();
     /** The one assessment that every candidate gets. */
     final JsonObject assessment;

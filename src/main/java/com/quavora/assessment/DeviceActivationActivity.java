@@ -486,6 +486,13 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
     if (goNext) {
       launchLauncher(false);
     } else {
+      // Retry, shown by showRetryState(), runs the step that failed again.
+      findViewById(R.id.button_download_config).setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          startDeviceActivation();
+        }
+      });
       final String IS_DE_ACTIVATED = CandidateDataKey.IsDeactivated.getKeyString();
       final boolean isDeactivated = intent.getBooleanExtra(IS_DE_ACTIVATED,
               CandidateDataKey.IsDeactivated.isDefaultTrue());

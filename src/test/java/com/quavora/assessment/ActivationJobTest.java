@@ -172,6 +172,28 @@ public class ActivationJobTest {
         assertFalse(splash.isFinishing());
     }
 
+    @Test
+    public void retryRunsTheFailedStepAgainOnceTheServerIsBack() throws Exception {
+        server = TestHost.startServer();
+        int port = server.getPort();
+        TestHost.newDevice();
+        Activity online = TestHost.start(TestHost.waitForNextActivity(TestHost.launch().get(), 30000)).get();
+        server.stop();
+        ((OnlineModeLauncherActivity) online).proctoredMode(null);
+        DeviceActivationActivity activation = (DeviceActivationActivity) TestHost.start(TestHost.waitForNextActivity(online, 5000)).get();
+        View retry = activation.findViewById(R.id.button_download_config);
+        assertTrue(TestHost.waitFor(() -> retry.getVisibility() == View.VISIBLE, 30000));
+        assertEquals(View.GONE, activation.findViewById(R.id.button_activation).getVisibility());
+
+        server = AssessmentServer.start(port);
+        retry.performClick();
+
+        assertTrue(TestHost.waitFor(() -> activation.findViewById(R.id.button_activation).getVisibility() == View.VISIBLE, 30000));
+        assertEquals(View.GONE, retry.getVisibility());
+        signIn(activation, "proctor@example.com", "123456");
+        assertEquals(LauncherActivity.class.getName(), next(activation));
+    }
+
     private static Application app(Activity activity) {
         return activity.getApplication();
     }
