@@ -157,17 +157,28 @@ final class AdminApi {
     }
 
     /**
+     * The activated device that the call names, when the call is signed with its salt; otherwise
+     * the refusal is answered and null returned.
+     */
+    private Store.Device signedDevice(Call call) throws IOException {
+        Store.Device device = store.activatedDevice(call.param("did"));
+        if (device == null) {
+            call.json(refusal("r", inactiveDevice));
+        } else if (!Signing.isSigned(call.query, device.salt)) {
+            call.json(refusal("r", invalidRequest));
+        } else {
+            return device;
+        }
+        return null;
+    }
+
+    /**
      * Signed with the device salt. Records the app and Android versions the activated device
      * now runs, and answers with a hash over the request's rnd and did.
      */
     void onDeviceUpdated(Call call) throws IOException {
-        Store.Device device = store.activatedDevice(call.param("did"));
+        Store.Device device = signedDevice(call);
         if (device == null) {
-            call.json(refusal("r", inactiveDevice));
-            return;
-        }
-        if (!Signing.isSigned(call.query, device.salt)) {
-            call.json(refusal("r", invalidRequest));
             return;
         }
         device.appVersion = call.param("appv");
@@ -210,13 +221,8 @@ final class AdminApi {
      * that activated the device. A wrong PIN is refused without an error code.
      */
     void verifyAccess(Call call) throws IOException {
-        Store.Device device = store.activatedDevice(call.param("did"));
+        Store.Device device = signedDevice(call);
         if (device == null) {
-            call.json(refusal("r", inactiveDevice));
-            return;
-        }
-        if (!Signing.isSigned(call.query, device.salt)) {
-            call.json(refusal("r", invalidRequest));
             return;
         }
         String pin = call.param("ftmp");
