@@ -80,7 +80,7 @@ class QuestionNumbersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             cells[pos].state = newState;
             updated = true;
         }
-        // Only a cell whose state changed is passed to c.
+        // Only a cell whose state changed is notified.
         if (notify && updated) {
             notifyItemChanged(pos);
         }
@@ -127,7 +127,7 @@ class QuestionNumbersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * The cells parameter holds question indexes and hides the field; updateCell still reads the
-     * field. Per-cell notification is suppressed, and d() runs once if any index was found.
+     * field. Per-cell notification is suppressed, and notifyDataSetChanged runs once if any index was found.
      * Indexes not found are left out, so the result can be shorter than the input. Null or empty
      * input gives an empty array.
      */

@@ -20,7 +20,7 @@ public enum CandidateDataKey {
     IsDeactivated(13, 0),
     IsDeviceActivationSkipped(14, 0),
     AssessmentTaken(15, 0),
-    RenderProctorUI(15, 0);
+    RenderProctorUI(16, 0);
 
     final int key;
     final int defaultValue;

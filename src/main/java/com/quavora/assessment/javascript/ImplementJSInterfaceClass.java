@@ -121,11 +121,11 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
         if (tb != null) {
             LocationTracker locator = tb.getActivityLockHelper();
             if (locator != null) {
-                // This counts every call made while a tracker exists, including calls that do get
-                // a fix, and it is never reset.
+                // This counts calls made while a tracker exists since the last fix; a fix resets it.
                 locationAttempts++; // increment calls to this function
                 Location currentLocation = locator.getLastLocation();
                 if (currentLocation != null) {
+                    locationAttempts = 0;
                     JSONObject obj;
                     // A JSONException here leaves the result as "", the same value returned when
                     // there is no fix.
@@ -145,8 +145,8 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
                     }
                 }
                 else if (locationAttempts == 6) { // restart tracking once after repeated calls without a location
-                    // With fixes on calls 1 to 5 and none on call 6, tracking restarts. A fix on
-                    // call 6 means the restart never happens for this instance.
+                    // Six calls in a row without a fix restart tracking once; a later fix starts
+                    // the count again.
                     tb.runOnUiThread(new Runnable() {
                         public void run() {
                             // The current tracker is fetched again on the UI thread and stopped
