@@ -167,7 +167,8 @@ final class CandidateApi {
 
     /**
      * A candidate who never started: signed over all posted values sorted by key. Removes the
-     * schedule; one that is not there is refused with 403, which the app takes as already gone.
+     * schedule; one that is not there is refused with 403, signed over did, erc and r under the
+     * device salt, which the app takes as already gone.
      */
     void deleteCandidate(Call call) throws IOException {
         Map<String, String> params = call.all();
@@ -179,7 +180,9 @@ final class CandidateApi {
         Store.Schedule schedule = store.schedule(call.param("uid"), call.param("tid"), device);
         if (!Signing.isSigned(params, device.salt) || schedule == null || !schedule.email.equalsIgnoreCase(call.param("emailid"))
                 || !String.valueOf(schedule.passkey).equals(call.param("pk"))) {
-            call.json(uploadRefusal(AdminApi.invalidRequest, "Unknown candidate or wrong hash"));
+            JsonObject answer = uploadRefusal(AdminApi.invalidRequest, "Unknown candidate or wrong hash");
+            answer.addProperty("hk", Signing.listHash(Arrays.asList(String.valueOf(device.id), String.valueOf(AdminApi.invalidRequest), "false"), device.salt));
+            call.json(answer);
             return;
         }
         store.schedules.remove(schedule.userId);

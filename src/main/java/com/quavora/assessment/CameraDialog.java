@@ -34,7 +34,7 @@ public class CameraDialog extends LegendDialog {
     private byte[] pictureData;
     private int orientation = 0;
     private boolean pictureTaken;
-    private int facing;
+    private int facing = 1;
     private int retryCount = 3;
 
     public CameraDialog(Context context, PictureCallback pictureCallback){
@@ -120,12 +120,17 @@ public class CameraDialog extends LegendDialog {
             }, new BackgroundTaskRunner.MessageCallback() {
                 @Override
                 public void onResult(Message msg) {
-                    String fileName = (String)msg.obj;
+                    String fileName = msg != null ? (String)msg.obj : null;
                     if(fileName!=null){
                         if(pictureCallback !=null && pictureTaken)
                             pictureCallback.onPictureSaved(fileName);
-                    } else
+                    } else {
                         LoggingFunctions.logError(getContext(), "fileName is null", "onPictureTaken", "CameraDialog", -1);
+                        // The picture counts as taken, so dismiss reports nothing: the failure is
+                        // reported here.
+                        if(pictureCallback !=null && pictureTaken)
+                            pictureCallback.onPictureSaved(null);
+                    }
                 }
             });
             new Handler().postDelayed(new Runnable() {
@@ -140,6 +145,7 @@ public class CameraDialog extends LegendDialog {
 
     public void onFlipCameraClick(View view) {
         int nextCamera = (cameraView.getFacing()==1) ? 0 : 1;
+        facing = nextCamera;
         cameraView.setFacing(nextCamera);
     }
 

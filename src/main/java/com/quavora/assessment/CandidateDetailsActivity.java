@@ -157,7 +157,7 @@ public class CandidateDetailsActivity extends ActivationGuardActivity {
                 .getInteger(R.integer.email_max_length)
                 || !candidateEmail
                 .matches("^[a-zA-Z0-9]+[a-zA-Z0-9._\\-]*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,4}$")
-                || candidateEmail.matches("\\\\-\\\\-|\\\\.\\\\.|\\\\.@|_@|@\\\\.|@_")) {
+                || candidateEmail.matches(".*(\\-\\-|\\.\\.|\\.@|_@|@\\.|@_).*")) {
 
             return invalidEmailCode;
         }

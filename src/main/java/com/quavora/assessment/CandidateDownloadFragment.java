@@ -177,7 +177,7 @@ public class CandidateDownloadFragment extends Fragment implements CandidateList
     private String validateInput(String username, String password, String passkey) {
         String errorMessage = "";
         if (username == null || !username.matches("^[a-zA-Z0-9]+[a-zA-Z0-9._\\-]*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,4}$")
-                || username.matches("\\\\-\\\\-|\\\\.\\\\.|\\\\.@|_@|@\\\\.|@_")) {
+                || username.matches(".*(\\-\\-|\\.\\.|\\.@|_@|@\\.|@_).*")) {
             errorMessage = getString(R.string.invalid_email);
         } else if (password == null || password.isEmpty()) {
             errorMessage = getString(R.string.invalid_password);
@@ -325,12 +325,13 @@ public class CandidateDownloadFragment extends Fragment implements CandidateList
                             cancelBtn.setEnabled(true);
                             int mCount = bundle.getInt(ProctorCredentialKey.CandidatesCount.getKeyString(),
                                     ProctorCredentialKey.CandidatesCount.getDefaultValue());
-                            int limit = CandidateHelperFunctions.getMaxCandidates(activity);
+                            int limit = CandidateHelperFunctions.getMaxCandidates(activity)
+                                    - CandidateHelperFunctions.countCandidates(activity, -1);
                             LinearLayout mainView = activity.findViewById(R.id.download_details_linearlayout);
-                            // Rebuilt over the full maximum rather than the free capacity. The
-                            // requested count is preselected and locked when it lies within
-                            // 1..limit.
-                            buildCandidateSpinner(activity, mCount, limit, mainView);
+                            // Rebuilt over the free capacity, at least one, as the form offers it.
+                            // The requested count is preselected when it lies within 1..limit, and
+                            // the spinner stays open so that a smaller count can be chosen.
+                            buildCandidateSpinner(activity, mCount, limit <= 0 ? 1 : limit, mainView).setEnabled(true);
                         }
                     }
                 } else {

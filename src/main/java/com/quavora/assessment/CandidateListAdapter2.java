@@ -110,6 +110,7 @@ class CandidateListAdapter2 extends BaseAdapter {
         // Set on every bind because convertView may be a recycled row that belonged to another
         // candidate.
         convertView.setOnClickListener(new CandidateClickListener(this, candidate));
+        holder.deletePanel.setVisibility(View.GONE);
         // Actions exist only for statuses whose value is at most NotStarted's.
         if(candidate.getType().getValue() <= AssessmentStatus.NotStarted.getValue()) {
             hasActions = true;

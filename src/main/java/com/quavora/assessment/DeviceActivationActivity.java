@@ -83,6 +83,7 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
     } else {
       Toast.makeText(this, R.string.message_unsupported_device, Toast.LENGTH_LONG).show();
       finish();
+      return;
     }
     registerNetworkCallback();
     advanceStep();

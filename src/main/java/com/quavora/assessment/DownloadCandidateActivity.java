@@ -718,7 +718,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
         int rc = 0;
         if (candidateName != null && candidateEMail != null && candidateMobile != null &&
                 candidateName.matches("^[a-zA-Z][a-zA-Z\\-\\&\\.\\s\\'\\,]{1,50}$") &&
-                !candidateEMail.matches("\\\\-\\\\-|\\\\.\\\\.|\\\\.@|_@|@\\\\.|@_") &&
+                !candidateEMail.matches(".*(\\-\\-|\\.\\.|\\.@|_@|@\\.|@_).*") &&
                 candidateEMail.matches("^[a-zA-Z0-9]+[a-zA-Z0-9._\\-]*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,4}$") &&
                 candidateMobile.matches("^((?:[4-9]{1})(?:[0-9]{9}))$"))
             rc = 1;
@@ -762,7 +762,8 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
                 currentCandidate.setUsernameAndPasskey(email, passkey);
             } else
                 currentCandidate = new CandidateRecord(email, passkey);
-        }
+        } else
+            rc = 0;
 
         JSONObject resultJson = buildResponse(rc, errorMss);
         if(rc == 1) {

@@ -40,7 +40,7 @@ public class KeepAppInForegroundService extends Service {
     private final static AtomicBoolean running = new AtomicBoolean(false);
     private final static AtomicLong lastResumeTime = new AtomicLong(Long.MIN_VALUE);
     private static final AtomicBoolean foregroundEnabled = new AtomicBoolean(false);
-    private static Thread monitorThread = null;
+    private static volatile Thread monitorThread = null;
     private static int userId = -1;
     private static AtomicBoolean overlayClicked = new AtomicBoolean(false);
     Handler handler = new Handler(Looper.getMainLooper());
@@ -61,6 +61,8 @@ public class KeepAppInForegroundService extends Service {
                         // before the first one runs, and adding the same view twice throws.
                         if (wm != null && !overlayShown.get()) {
                             wm.addView(overlayView, params);
+                            // Set before the restore tap below, whose removeOverlay needs it.
+                            overlayShown.set(true);
                             // After a first tap, later overlays show the message and trigger the
                             // restore tap themselves.
                             overlayView.findViewById(R.id.txt_msg).setVisibility(overlayClicked.get() ? View.VISIBLE : View.INVISIBLE);
@@ -103,6 +105,9 @@ public class KeepAppInForegroundService extends Service {
         // Tracking starts idle. Nothing is restored until updateRestartState enables it for the
         // same class.
         running.set(false);
+        // A monitor thread still running from an earlier registration ends without resetting
+        // this one.
+        monitorThread = null;
         foregroundEnabled.set(false);
         overlayClicked.set(false);
         // Starts the restoreDelay window from now, so the pre-Oreo relaunch does not fire at once.
@@ -221,7 +226,9 @@ public class KeepAppInForegroundService extends Service {
                 }
             });
 
-            Intent intent = new Intent(this, targetActivityClass);
+            // After a restart by the system the tracked class is gone; the notification then opens the app.
+            Intent intent = targetActivityClass != null ? new Intent(this, targetActivityClass)
+                    : getPackageManager().getLaunchIntentForPackage(getPackageName());
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
             if (Build.VERSION.SDK_INT >= 26) {
                 String CHANNEL_ID = "notifications";
@@ -308,9 +315,11 @@ public class KeepAppInForegroundService extends Service {
                                     LoggingFunctions.logError(KeepAppInForegroundService.this, ex.getMessage(), "onStartCommand-thread", "KeepAppInForegroundService", userId);
                                     reset();
                                 }
-                            } while (running.get());
-                            reset();
-                            stopSelf();
+                            } while (running.get() && monitorThread == Thread.currentThread());
+                            if (monitorThread == Thread.currentThread()) {
+                                reset();
+                                stopSelf();
+                            }
                         }
                     });
                     // Set before start() so the loop's while check sees true. Otherwise the thread

@@ -83,6 +83,25 @@ public class ManageCandidatesActivity extends ActivationGuardActivity implements
     }
 
     /**
+     * Pages that the fragment manager restores after re-creation come back without getItem, so
+     * they are cached and given their listener here, as getItem does.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof UploadFragment) {
+            uploadFragment = (UploadFragment) fragment;
+            uploadFragment.setListener((UploadFragment.ViewBinder) this);
+        } else if (fragment instanceof PendingCandidatesFragment) {
+            pendingFragment = (PendingCandidatesFragment) fragment;
+            pendingFragment.setListener((PendingCandidatesFragment.PendingListener) this);
+        } else if (fragment instanceof CandidateDownloadFragment) {
+            downloadFragment = (CandidateDownloadFragment) fragment;
+            downloadFragment.setListener(this);
+        }
+    }
+
+    /**
      * One dialog is reused, but the layout is inflated on every call so the button listeners
      * capture the current candidate. It is not cancelable, so only its buttons close it. OK
      * requires uploadFragment to exist.

@@ -61,11 +61,11 @@ import java.io.FileWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,8 +123,9 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
     private int userId = -1;
 
     // Already saved responses (if any)
-    private Map<Integer, Pair<Integer, Boolean>> mcqAnswers = new HashMap<>();
-    private Map<Integer, Pair<String, Integer>> subjectiveAnswers = new HashMap<>();
+    // The page's bridge thread records answers while the background thread saves them.
+    private Map<Integer, Pair<Integer, Boolean>> mcqAnswers = new ConcurrentHashMap<>();
+    private Map<Integer, Pair<String, Integer>> subjectiveAnswers = new ConcurrentHashMap<>();
 
     private void sendInitMessage() {
         messageHandler.sendEmptyMessage(FailInitMessage);
@@ -426,10 +427,10 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
                     // through unchanged.
                     if (data.getBoolean("success") && !offlineTimer.isInteractive()) {
                         StringBuilder sb = new StringBuilder();
-                        mcqAnswers = CandidateHelperFunctions.readMcqAnswers(this, candidateKey, userId, sb);
+                        mcqAnswers = new ConcurrentHashMap<>(CandidateHelperFunctions.readMcqAnswers(this, candidateKey, userId, sb));
                         data.putString("cbans", sb.toString());
                         sb = new StringBuilder();
-                        subjectiveAnswers = CandidateHelperFunctions.readSubjectiveAnswers(this, candidateKey, userId, sb);
+                        subjectiveAnswers = new ConcurrentHashMap<>(CandidateHelperFunctions.readSubjectiveAnswers(this, candidateKey, userId, sb));
                         data.putString("sub", sb.toString());
                         // A resumed test keeps its Started status and start record.
                         if (!resumed) {

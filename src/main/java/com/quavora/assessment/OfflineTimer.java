@@ -284,10 +284,11 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
         }
         if (!this.callback.isFinishing()) {
             final CameraManager manager = CameraManager.getInstance(this.testId);
-            // A state past InitializeCamera with the camera closed would wait forever for
-            // callbacks that never come. Going back to InitializeCamera reopens the camera.
-            if (!manager.isOpen() && this.stateMachine.getState().value > CameraState.InitializeCamera.value) {
-                // this is done to avoid the stalled state of stateMachine for camera open background process
+            // A state past the background open with the camera closed would wait forever for
+            // callbacks that never come. Going back to InitializeCamera reopens the camera. An open
+            // still in progress is left to its result or to the state timeout.
+            if (!manager.isOpen() && this.stateMachine.getState().value > CameraState.InitializeCameraBackground.value) {
+                // this is done to avoid the stalled state of stateMachine after the camera was closed
                 this.stateMachine.setState(CameraState.InitializeCamera);
             }
             switch (this.stateMachine.getState()) {

@@ -88,12 +88,12 @@ public class SettingsModule extends ReactContextBaseJavaModule {
         // "com.google" decides.
         if (packageName.contains(".webview")
             && (packageName.contains("com.android") || packageName.contains("com.google"))) {
-          webViewVersion = pi.versionCode;
+          webViewVersion = UtilityFunctions.parseInt(String.valueOf(pi.versionName).split("\\.")[0]);
           break;
         }
       }
-      // With no match it stays at -1, giving false; a versionCode of 36 also gives false, and 37
-      // gives true.
+      // The major version is read from versionName. With no match it stays at -1, giving false;
+      // a major version of 36 also gives false, and 37 gives true.
       isOnlineSupported = webViewVersion >= 37;
     }
 

@@ -21,6 +21,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
 public class TestWebview extends WebView {
     protected enum LoadingState {
         Loading(0x0000),
@@ -125,16 +129,29 @@ public class TestWebview extends WebView {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, true);
+                // Only the shown page's own origin gets the location, and only for this session.
+                callback.invoke(origin, isPageOrigin(Uri.parse(origin)), false);
             }
 
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
+                // The shown page's own origin gets the camera and microphone that it asks for;
+                // anything else is denied.
+                final List<String> granted = new ArrayList<>();
+                for (String resource : request.getResources()) {
+                    if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)
+                            || PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource))
+                        granted.add(resource);
+                }
+                if (granted.isEmpty() || !isPageOrigin(request.getOrigin())) {
+                    request.deny();
+                    return;
+                }
                 communicator.runWithPermission(new Runnable() {
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void run() {
-                        request.grant(request.getResources());
+                        request.grant(granted.toArray(new String[0]));
                     }
                 });
             }
@@ -155,9 +172,9 @@ public class TestWebview extends WebView {
 
         settings.setMediaPlaybackRequiresUserGesture(false);
 
-        // Allow mixed content on Lollipop and later
+        // No plain-http content in a secure page on Lollipop and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         settings.setJavaScriptEnabled(true);
         settings.setGeolocationEnabled(true);
@@ -172,6 +189,13 @@ public class TestWebview extends WebView {
                 +   "script.src='"+src+"';"
                 +   "parent.appendChild(script)"
                 + "})()");
+    }
+
+    /** Whether the origin is the scheme, host and port of the page that this view shows. */
+    private boolean isPageOrigin(Uri origin) {
+        Uri page = getUrl() == null ? null : Uri.parse(getUrl());
+        return page != null && origin != null && Objects.equals(page.getScheme(), origin.getScheme())
+                && Objects.equals(page.getHost(), origin.getHost()) && page.getPort() == origin.getPort();
     }
 
     public LoadingState getWebViewLoadingState() {

@@ -200,10 +200,10 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                 hashFields.add(responseJson.getString("tks"));
             }
             hashFields.add(resultValue);
-            result = AssessmentFunctions.computeListHash(hashFields, AppConstants.currentSalt).equals(responseJson.has("hk") ? responseJson.getString("hk") : "");
-            if (!result && responseJson.getInt("erc") == 403) {
-                result = true;
-            }
+            // A signed answer is taken when it succeeds or says 403, the candidate being gone
+            // already; an unsigned one never is.
+            result = AssessmentFunctions.computeListHash(hashFields, AppConstants.currentSalt).equals(responseJson.has("hk") ? responseJson.getString("hk") : "")
+                    && (result || responseJson.getInt("erc") == 403);
         }
         else if (!result){
             CandidateHelperFunctions.setUploadSequence(

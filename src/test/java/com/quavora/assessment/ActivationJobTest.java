@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -192,6 +193,21 @@ public class ActivationJobTest {
         assertEquals(View.GONE, retry.getVisibility());
         signIn(activation, "proctor@example.com", "123456");
         assertEquals(LauncherActivity.class.getName(), next(activation));
+    }
+
+    @Test
+    public void aDeviceWithoutAnIdentifierIsRefusedAndGoesNoFurther() throws Exception {
+        server = TestHost.startServer();
+        Application app = TestHost.newDevice();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
+        Activity online = TestHost.start(TestHost.waitForNextActivity(TestHost.launch().get(), 30000)).get();
+        ((OnlineModeLauncherActivity) online).proctoredMode(null);
+        DeviceActivationActivity activation = (DeviceActivationActivity) TestHost.start(TestHost.waitForNextActivity(online, 5000)).get();
+        TestHost.waitFor(() -> false, 1000);
+
+        assertTrue(activation.isFinishing());
+        assertEquals(activation.getString(R.string.message_unsupported_device), ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) activation.findViewById(R.id.progress_textview)).getText().toString());
     }
 
     private static Application app(Activity activity) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -108,6 +110,12 @@ public class CandidateDownloadJobTest {
         }
         assertTrue(userIds[0] > 0 && userIds[1] > 0);
         assertNotEquals(userIds[0], userIds[1]);
+
+        // A row whose action panel is open shows the next candidate that it is reused for closed.
+        ListView list = TestHost.tabList(manage, 0);
+        View row = list.getChildAt(0);
+        assertTrue(row.performLongClick());
+        assertEquals(View.GONE, list.getAdapter().getView(1, row, list).findViewById(R.id.deletepanel_linearlayout).getVisibility());
     }
 
     @Test
@@ -194,6 +202,10 @@ public class CandidateDownloadJobTest {
         assertEquals(View.VISIBLE, manage.findViewById(R.id.download_details_linearlayout).getVisibility());
         assertTrue(manage.findViewById(R.id.get_button).isEnabled());
         assertTrue(CandidateHelperFunctions.getCandidates(manage, -1, true, false).isEmpty());
+        // The count is open to choose again, over the free capacity.
+        Spinner count = manage.findViewById(R.id.download_count_spinner);
+        assertTrue(count.isEnabled());
+        assertEquals(CandidateHelperFunctions.getMaxCandidates(manage), count.getCount());
     }
 
     @Test
@@ -207,5 +219,12 @@ public class CandidateDownloadJobTest {
 
         assertEquals(manage.getString(R.string.message_max_candidates_added), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, manage.findViewById(R.id.download_details_linearlayout).getVisibility());
+
+        // The same once the screen is re-created, as on rotation, with its pages restored.
+        ActivityController<ManageCandidatesActivity> again = TestHost.start(manage.getIntent());
+        again.recreate();
+        ShadowToast.reset();
+        again.get().findViewById(R.id.download_candidates_fab).performClick();
+        assertEquals(manage.getString(R.string.message_max_candidates_added), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -201,6 +202,10 @@ public class OfflineTestJobTest {
         overlay[0].performClick();
         Intent back = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(OfflineTestActivity.class.getName(), back.getComponent().getClassName());
+        // Until the test is in front again, the overlay comes back and taps itself, and goes again.
+        assertTrue(TestHost.waitFor(() -> Shadows.shadowOf(app).getNextStartedActivity() != null, 10000));
+        ShadowLooper.idleMainLooper();
+        assertTrue(WindowManagerGlobal.getInstance().getWindowViews().stream().noneMatch(v -> v.findViewById(R.id.overlaytv) != null));
         // As the system does: a singleTop test on top of its task gets the intent; otherwise a new screen starts.
         if (app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
             controller.restart().newIntent(back).resume();
@@ -214,6 +219,11 @@ public class OfflineTestJobTest {
         assertTrue(TestHost.passTime(test::isFinishing, 10000));
         assertEquals("stop", Shadows.shadowOf(app).getNextStartedService().getStringExtra("extra"));
         assertFalse(screenLock.isHeld());
+
+        // Restarted by the system after its process died, the service has no test to track: it
+        // comes up and ignores the redelivered start.
+        ReflectionHelpers.setStaticField(KeepAppInForegroundService.class, "targetActivityClass", null);
+        Robolectric.buildService(KeepAppInForegroundService.class, start).create().get().onStartCommand(start, 0, 2);
     }
 
     /** The position in the list of the candidate with this key. */

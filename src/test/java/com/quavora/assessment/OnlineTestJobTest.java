@@ -13,9 +13,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,13 +91,27 @@ public class OnlineTestJobTest {
         return (OnlineModeLauncherActivity) TestHost.start(TestHost.waitForNextActivity(splash, 30000)).get();
     }
 
-    private static void installPackage(String name, int versionCode) {
+    private static void installPackage(String name, int versionCode, String versionName) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = name;
         info.versionCode = versionCode;
+        info.versionName = versionName;
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** What the test's WebView answers when a page of the origin asks for the resources. */
+    private static String permissionAnswer(Activity test, String origin, String... resources) {
+        StringBuilder answer = new StringBuilder();
+        Shadows.shadowOf(webView(test)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return resources; }
+            public void grant(String[] granted) { answer.append("granted ").append(String.join(" ", granted)); }
+            public void deny() { answer.append("denied"); }
+        });
+        ShadowLooper.idleMainLooper();
+        return answer.toString();
     }
 
     private static LocationManager locationManager() {
@@ -114,6 +132,20 @@ public class OnlineTestJobTest {
         assertEquals(OnlineTestActivity.class.getName(), started.getComponent().getClassName());
         OnlineTestActivity test = startTest(started);
         assertEquals("https://portal.example/mytest123", Shadows.shadowOf(webView(test)).getLastLoadedUrl());
+
+        // The test's own origin gets the camera, microphone and location that it asks for, the
+        // location for this session only; another origin gets none, and no plain-http content loads.
+        assertEquals("granted " + PermissionRequest.RESOURCE_VIDEO_CAPTURE + " " + PermissionRequest.RESOURCE_AUDIO_CAPTURE,
+                permissionAnswer(test, "https://portal.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE,
+                        PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_MIDI_SYSEX));
+        assertEquals("denied", permissionAnswer(test, "https://ads.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        StringBuilder location = new StringBuilder();
+        for (String origin : new String[]{"https://portal.example/", "https://ads.example/"}) {
+            Shadows.shadowOf(webView(test)).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin,
+                    (o, allow, retain) -> location.append(allow).append(retain).append(' '));
+        }
+        assertEquals("truefalse falsefalse ", location.toString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(test).getSettings().getMixedContentMode());
 
         // The stand-in's configuration allows no rotation: the page may ask only for portrait.
         bridge(test).SetOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -194,7 +226,7 @@ public class OnlineTestJobTest {
         }
 
         part.setText("mytest123");
-        installPackage("com.anydesk.anydeskandroid", 1);
+        installPackage("com.anydesk.anydeskandroid", 1, "1.0");
         online.findViewById(R.id.btn_continue).performClick();
         assertTrue(TestHost.texts(TestHost.shownDialog().getWindow().getDecorView())
                 .contains(online.getString(R.string.msg_uninstall_anydesk)));
@@ -220,7 +252,7 @@ public class OnlineTestJobTest {
                 .contains(online.getString(R.string.message_disable_mock_location)));
         assertNull(Shadows.shadowOf(online).getNextStartedActivity());
 
-        installPackage("com.google.android.webview", 36);
+        installPackage("com.google.android.webview", 198513100, "36.0.1985.131");
         online = openOnlineMode();
         assertFalse(online.findViewById(R.id.et_url_part).isEnabled());
         assertEquals(View.GONE, online.findViewById(R.id.btn_continue).getVisibility());
@@ -248,7 +280,7 @@ public class OnlineTestJobTest {
         urlDialog.dismiss();
         assertNull(Shadows.shadowOf(launcher).getNextStartedActivity());
 
-        installPackage("com.google.android.webview", 36);
+        installPackage("com.google.android.webview", 198513100, "36.0.1985.131");
         launcher.findViewById(R.id.online_btn).performClick();
         assertNull(TestHost.shownDialog());
         assertEquals(launcher.getString(R.string.message_online_mode_unsupported), ShadowToast.getTextOfLatestToast());

@@ -106,6 +106,7 @@ public final class TestHost {
         webView.applicationInfo = new ApplicationInfo();
         webView.applicationInfo.packageName = webView.packageName;
         webView.versionCode = 400000000;
+        webView.versionName = "120.0.6099.230";
         Shadows.shadowOf(app.getPackageManager()).installPackage(webView);
         return app;
     }

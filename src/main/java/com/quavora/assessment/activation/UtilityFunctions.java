@@ -67,13 +67,14 @@ public class UtilityFunctions {
 		// Below API 21 the result is always false.
 		if(getSdkVersion() >= 21) {
 			int webViewVersion = -1;
-			// Only the first installed package matching the WebView name pattern is checked. If
-			// none matches, the version stays -1 and the result is false.
+			// Only the first installed package matching the WebView name pattern is checked, by the
+			// major version in its versionName. If none matches, the version stays -1 and the result
+			// is false.
 			for(PackageInfo packageInfo : context.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA)) {
 				String packageNameLowerCase = packageInfo.packageName.toLowerCase();
 				if(packageNameLowerCase.contains(".webview") && (packageNameLowerCase.contains("com.android")
 						|| packageNameLowerCase.contains("com.google"))) {
-					webViewVersion = packageInfo.versionCode;
+					webViewVersion = parseInt(String.valueOf(packageInfo.versionName).split("\\.")[0]);
 					break;
 				}
 			}
