@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.quavora.assessment.activation.AssessmentFunctions;
 import com.quavora.assessment.activation.CandidateHelperFunctions;
+import com.quavora.assessment.activation.CountdownTimer;
 import com.quavora.assessment.activation.ResultItem;
 import com.quavora.assessment.activation.UtilityFunctions;
 import com.quavora.assessment.data.AppPreferenceKey;
@@ -58,9 +59,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import standin.server.AssessmentServer;
 
@@ -224,6 +227,28 @@ public class OfflineTestJobTest {
         // comes up and ignores the redelivered start.
         ReflectionHelpers.setStaticField(KeepAppInForegroundService.class, "targetActivityClass", null);
         Robolectric.buildService(KeepAppInForegroundService.class, start).create().get().onStartCommand(start, 0, 2);
+    }
+
+    @Test
+    public void aPausedCountdownGoesOnWithTheTimeItHadLeft() {
+        List<Long> ticks = new ArrayList<>();
+        CountdownTimer timer = new CountdownTimer(10000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                ticks.add(millisUntilFinished);
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        }.resume();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        timer.pause();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ticks.clear();
+        timer.resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(6000L, (long) ticks.get(0));
     }
 
     /** The position in the list of the candidate with this key. */

@@ -112,12 +112,13 @@ public abstract class CountdownTimer {
 
     /**
      * Has no effect unless the timer is paused and not cancelled, and returns this for chaining.
-     * The first message is sent at once, so onTick fires right away with nearly the full duration.
+     * The first message is sent at once, so onTick fires right away with the time that is left:
+     * the full duration at the first resume, what pause saved after that.
      */
     public synchronized final CountdownTimer resume() {
         if (!cancelled && paused) {
             paused = false;
-            targetTime = SystemClock.elapsedRealtime() + millisInFuture;
+            targetTime = SystemClock.elapsedRealtime() + millisRemaining;
             handler.sendMessage(handler.obtainMessage(MSG));
         }
         return this;
