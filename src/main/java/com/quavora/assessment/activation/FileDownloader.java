@@ -53,7 +53,7 @@ public class FileDownloader {
             return null;
         } finally {
             if (conn != null) {
-                if (this.url.contains("https")) {
+                if (conn instanceof HttpsURLConnection) {
                     ((HttpsURLConnection) conn).disconnect();
                 } else {
                     ((HttpURLConnection) conn).disconnect();
@@ -117,7 +117,7 @@ public class FileDownloader {
             conn.setConnectTimeout(60 * 1000);
             // Redirects are followed only within the same protocol, so an http-to-https redirect
             // is not followed.
-            if (this.url.contains("https"))
+            if (conn instanceof HttpsURLConnection)
                 ((HttpsURLConnection)conn).setInstanceFollowRedirects(true);
             else
                 ((HttpURLConnection)conn).setInstanceFollowRedirects(true);
@@ -136,7 +136,7 @@ public class FileDownloader {
             LoggingFunctions.logError(context, e.getMessage(), "Download", "FileDownloaderClass", sourceId);
         } finally {
             if (conn != null) {
-                if (this.url.contains("https")) {
+                if (conn instanceof HttpsURLConnection) {
                     ((HttpsURLConnection) conn).disconnect();
                 } else {
                     ((HttpURLConnection) conn).disconnect();
@@ -158,7 +158,7 @@ public class FileDownloader {
     }
 
     public boolean saveToFile(Context context) {
-        if (this.destPath == null || this.destPath.isEmpty() && this.content != null) return false;
+        if (this.destPath == null || this.destPath.isEmpty() || this.content == null) return false;
         boolean success = true;
         FileOutputStream fos = null;
         try {

@@ -70,7 +70,7 @@ public class ServerRequest {
             // Both branches open the connection the same way, and only the cast used to set the
             // method differs. If the cast does not match the connection class, it throws and the
             // call returns 3.
-            if (sb.toString().contains("https")) {
+            if ("https".equals(url.getProtocol())) {
                 urlConnection = url.openConnection();
                 ((HttpsURLConnection) urlConnection).setRequestMethod("GET");
             } else {
@@ -157,7 +157,7 @@ public class ServerRequest {
             }
             url = new URL(sb.toString());
 
-            if (sb.toString().contains("https")) {
+            if ("https".equals(url.getProtocol())) {
                 urlConnection = url.openConnection();
                 ((HttpsURLConnection) urlConnection).setRequestMethod("POST");
             } else {

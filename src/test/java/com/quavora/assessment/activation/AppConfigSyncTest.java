@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import standin.server.AssessmentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigSyncTest {
@@ -61,5 +64,22 @@ public class AppConfigSyncTest {
         new File(UtilityFunctions.getAssessmentContentPath(context), "config.data").delete();
         assertFalse(AppConfigSync.loadAppConfig(context, true));
         assertFalse(AppUrls.isConfigured());
+    }
+
+    @Test
+    public void aPlainHttpAddressThatMentionsHttpsIsFetchedAndNothingIsSavedBeforeAFetch() throws Exception {
+        AssessmentServer server = AssessmentServer.start(0);
+        try {
+            File saved = new File(context.getFilesDir(), "assessment.css");
+            FileDownloader downloader = new FileDownloader(-1, server.getBaseUrl() + "/content/css/assessment.css?from=https", saved.getPath());
+            assertFalse(downloader.saveToFile(context));
+            assertTrue(downloader.downloadAndSave(context));
+            assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("font-family"));
+            String syncTime = server.getBaseUrl() + "/quavora/admin/sync-time";
+            assertEquals(1, ServerRequest.sendGet(context, new JSONObject().put("note", "https"), syncTime, new StringBuilder()));
+            assertEquals(1, ServerRequest.sendPost(context, new JSONObject().put("note", "https"), syncTime, new StringBuilder(), null));
+        } finally {
+            server.stop();
+        }
     }
 }
