@@ -62,6 +62,10 @@ public class ActivationJobTest {
         TestHost.activateDevice();
         assertTrue(DeviceStateStore.isDeviceActivated(app));
         assertTrue(new File(UtilityFunctions.getAssessmentContentPath(app), "offline_assessment.html").exists());
+        // The stylesheet's relative image is fetched and the stylesheet still points at it.
+        File css = new File(UtilityFunctions.getAssessmentContentPath(app), "css/assessment.css");
+        assertTrue(new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8).contains("url(../pics/mark.svg)"));
+        assertTrue(new File(css.getParentFile(), "../pics/mark.svg").exists());
 
         Activity splash = TestHost.launch().get();
         Intent toActivation = TestHost.waitForNextActivity(splash, 30000);

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -84,11 +85,18 @@ public class FileDownloader {
                 String urlMatch = matcher.group(2);
                 String prefix = matcher.group(1);
                 String suffix = matcher.group(3);
-                if (!urlMatch.startsWith("http")) {
+                if (urlMatch.startsWith("//")) {
                     urlMatch = "https:" + urlMatch;
                 }
-                // The list holds the absolute address before it is rewritten.
-                urls.add(urlMatch);
+                // The list holds the absolute address before it is rewritten. A relative address
+                // is resolved against this file's own and stays as it is in the content.
+                String absoluteUrl = urlMatch;
+                try {
+                    absoluteUrl = new URL(new URL(this.url), urlMatch).toString();
+                } catch (MalformedURLException e) {
+                    // An address of an unknown scheme is listed as it is, and its download fails.
+                }
+                urls.add(absoluteUrl);
                 int comIdx = urlMatch.contains(".com") ? urlMatch.indexOf(".com") + 4 : -1;
                 if (urlMatch.contains(".com") && urlMatch.length() > 4) {
                     String prefixUrl = urlMatch.substring(0, comIdx);
