@@ -415,12 +415,14 @@ public class UtilityFunctions {
 			fileWriter.write(data);
 			canWrite = true;
 		} catch (IOException e) {
+			canWrite = false;
 			LoggingFunctions.logError(context, e.getMessage(), "saveToFile", "UtilityFunctions", lineNumber);
 		} finally {
 			if(fileWriter != null) {
 				try {
 					fileWriter.close();
 				} catch (IOException e) {
+					canWrite = false;
 					LoggingFunctions.logError(context, e.getMessage(), "saveToFile", "UtilityFunctions", lineNumber);
 				}
 			}

@@ -82,4 +82,11 @@ public class AppConfigSyncTest {
             server.stop();
         }
     }
+
+    @Test
+    public void saveToFileFailsWhenTheFileCannotBeOpened() throws Exception {
+        File notAFolder = new File(context.getFilesDir(), "content");
+        Files.write(notAFolder.toPath(), new byte[0]);
+        assertFalse(UtilityFunctions.saveToFile(context, "a=b\n", new File(notAFolder, "config.data").getPath(), -1));
+    }
 }
