@@ -163,7 +163,9 @@ public class UtilityFunctions {
 								sharedPrefsFound = true;
 								break;
 							} else {
-								fileList.addAll(Arrays.asList(currentFile.listFiles()));
+								File[] children = currentFile.listFiles();
+								if(children != null)
+									fileList.addAll(Arrays.asList(children));
 								if(currentIndex == breakTrigger) {
 									maxCycles ++;
 									breakTrigger = fileList.size() - 1;
@@ -357,15 +359,14 @@ public class UtilityFunctions {
 	}
 
 	private static void copyFile(File inFile, File outFile) throws IOException {
-		InputStream inputStream = new FileInputStream(inFile);
-		OutputStream outputStream = new FileOutputStream(outFile);
-		byte[] buffer = new byte[1024];
-		int read;
-		while((read = inputStream.read(buffer)) > 0) {
-			outputStream.write(buffer, 0, read);
+		try(InputStream inputStream = new FileInputStream(inFile);
+			OutputStream outputStream = new FileOutputStream(outFile)) {
+			byte[] buffer = new byte[1024];
+			int read;
+			while((read = inputStream.read(buffer)) > 0) {
+				outputStream.write(buffer, 0, read);
+			}
 		}
-		inputStream.close();
-		outputStream.close();
 	}
 
 	private static void copyMatchingFiles(File src, File target, String marker, boolean strictMode) throws IOException {
