@@ -47,7 +47,7 @@ public class FilePicker {
      */
     public static String getMimeType(String url) {
         String type = null;
-        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+        String extension = url.substring(url.lastIndexOf('.') + 1);
         if (extension != null) {
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
