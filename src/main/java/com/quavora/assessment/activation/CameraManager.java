@@ -278,6 +278,8 @@ public class CameraManager {
                 catch (Exception e){
                     LoggingFunctions.logError(activity, "Exception on switchOnCamera: "+e.getMessage(),
                             "getOpenedCameraWhileInBackground", "CameraUtilityClass", id);
+                    if (camera != null)
+                        camera.release();
                     camera = null;
                 }
             }
