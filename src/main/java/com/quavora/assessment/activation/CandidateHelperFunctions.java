@@ -282,22 +282,23 @@ public class CandidateHelperFunctions
         String exportPath = UtilityFunctions.getCandidatePath(context, candidateCode);
         /* Create the path if doesn't exist */
         CommonFunctions.ensureDirectoryExists(exportPath, context, -1);
-        try
+        // The same line is appended to two files: one in the candidate directory and one under
+        // the external sequence path. Opening with append set to true keeps earlier lines.
+        try (BufferedWriter bs = new BufferedWriter(new FileWriter(exportPath + "/assessmentlog.txt", true)))
         {
-            // The same line is appended to two files: one in the candidate directory and one under
-            // the external sequence path. Opening with append set to true keeps earlier lines.
-            BufferedWriter bs = new BufferedWriter(new FileWriter(exportPath + "/assessmentlog.txt", true));
             /* Copy to sequence test-id file */
             exportPath = UtilityFunctions.getExternalSequencePath(candidateCode);
             /* Create the path if doesn't exist */
             CommonFunctions.ensureDirectoryExists(exportPath, context, -1);
             // If the first file cannot be opened, the second one is not written either, and the
             // IOException is only logged.
-            BufferedWriter sbs = new BufferedWriter(new FileWriter(exportPath + "/assessmentlog.txt", true));
-            bs.write(logMessage);
-            bs.flush();
-            sbs.write(logMessage);
-            sbs.flush();
+            try (BufferedWriter sbs = new BufferedWriter(new FileWriter(exportPath + "/assessmentlog.txt", true)))
+            {
+                bs.write(logMessage);
+                bs.flush();
+                sbs.write(logMessage);
+                sbs.flush();
+            }
         }
         catch (IOException e)
         {
