@@ -146,6 +146,7 @@ public class ServerRequest {
         OutputStream os = null;
 
         BufferedWriter writer = null;
+        BufferedReader in = null;
 
         try {
             // jsonData goes into the URL for POST too. An empty result adds no "?".
@@ -187,7 +188,7 @@ public class ServerRequest {
             urlConnection.connect();
 
             InputStreamReader pReqReader = new InputStreamReader(urlConnection.getInputStream());
-            BufferedReader in = new BufferedReader(pReqReader);
+            in = new BufferedReader(pReqReader);
             String inputLine;
             while ((inputLine = in.readLine()) != null) {
                 response.append(inputLine);
@@ -213,6 +214,13 @@ public class ServerRequest {
             if (os != null) {
                 try {
                     os.close();
+                } catch (Exception ignored) {
+
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
                 } catch (Exception ignored) {
 
                 }
