@@ -104,7 +104,7 @@ public class FileDownloader {
                 }
                 // Re-create the URL for replacement
                 String replacement = prefix + urlMatch + suffix;
-                matcher.appendReplacement(sb, replacement);
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
             }
             matcher.appendTail(sb);
             // Update the content with the rewritten URLs
