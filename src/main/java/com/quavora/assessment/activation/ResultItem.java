@@ -97,6 +97,11 @@ public class ResultItem implements Parcelable, Comparable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return code.hashCode();
+    }
+
     /**
      * The timestamp takes the candidate's expiry, and the name is the raw name without any
      * placeholder.
