@@ -142,9 +142,9 @@ public class ServerTimeSync {
                 }
 
                 if (isDataCorrect) {
-                    // The time is stored only when ok is true, yet the next sync is still pushed
-                    // ahead when ok is false. The return value comes from the commit below, not
-                    // from this apply.
+                    // The time is stored only when ok is true. When ok is false, the next sync is
+                    // not pushed ahead and the result is false. The return value comes from the
+                    // commit below, not from this apply.
                     if (responsePayload.getBoolean("ok")) {
                         long parsedTimeMillis = UtilityFunctions.toUnixMillis(responsePayload.getLong("time"));
                         LoggingFunctions.logActivity(context, "SERVER TIME RECEIVED: " + new Date(parsedTimeMillis),
@@ -158,7 +158,7 @@ public class ServerTimeSync {
                             Context.MODE_PRIVATE).edit();
                     // 1000 × 60 × 30 = 1800000 ms, or 30 minutes.
                     prefEditor.putLong(AppPreferenceKey.NextSyncServerTime.getKeyString(), new Date().getTime() + (1000 * 60 * 30));
-                    timeSynced = prefEditor.commit();
+                    timeSynced = responsePayload.getBoolean("ok") && prefEditor.commit();
                 }
             }
         } catch (Exception ex) {
