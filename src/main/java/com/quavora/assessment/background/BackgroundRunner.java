@@ -10,29 +10,29 @@ import android.os.Handler;
  */
 public abstract class BackgroundRunner {
 
-    public static void execute(final StringCallback callback , final Context context, final Handler post, final String input) {
+    public static void execute(final StringCallback callback , final Context context, final Handler handler, final String input) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                callback.execute(context, post, input);
+                callback.execute(context, handler, input);
             }
         }).start();
     }
 
-    public static void execute(final IntCallback callback , final Context context, final Handler post, final int input) {
+    public static void execute(final IntCallback callback , final Context context, final Handler handler, final int input) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                callback.execute(context, post, input);
+                callback.execute(context, handler, input);
             }
         }).start();
     }
 
-    public static void execute(final IntStringCallback callback , final Context context, final Handler post, final int input, final String str) {
+    public static void execute(final IntStringCallback callback , final Context context, final Handler handler, final int input, final String param) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                callback.execute(context, post, input, str);
+                callback.execute(context, handler, input, param);
             }
         }).start();
     }

@@ -8,6 +8,6 @@ import android.os.Handler;
  */
 public interface IntCallback {
 
-    void execute(Context context, Handler post, int input);
+    void execute(Context context, Handler handler, int input);
 
 }

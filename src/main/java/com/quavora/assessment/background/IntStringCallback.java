@@ -8,6 +8,6 @@ import android.os.Handler;
  */
 public interface IntStringCallback {
 
-    void execute(Context context, Handler post, int input, String str);
+    void execute(Context context, Handler handler, int input, String param);
 
 }

@@ -8,6 +8,6 @@ import android.os.Handler;
  */
 public interface StringCallback {
 
-    void execute(Context context, Handler post, String input);
+    void execute(Context context, Handler handler, String input);
 
 }
