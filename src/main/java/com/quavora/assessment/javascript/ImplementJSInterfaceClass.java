@@ -46,20 +46,20 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
 
     @JavascriptInterface
     public void ChangeBrowseMode() {
-        OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            tb.setLocationPermission(false);
+        OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            activity.setLocationPermission(false);
         }
     }
 
     @JavascriptInterface
     public void CloseActivity() {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            tb.getHandler().post(new Runnable() {
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            activity.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    tb.evaluateScript(null);
+                    activity.evaluateScript(null);
                 }
             });
         }
@@ -67,33 +67,33 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
 
     @JavascriptInterface
     public void DisableQuestions(final int[] ids) {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb == null) {
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity == null) {
             return;
         }
         if (loggingEnabled) {
             Log.e("called", "disableQuestions " + Arrays.toString(ids));
         }
-        tb.markQuestions(ids, PanelEvent.QuestionButtonEnabled, false);
+        activity.markQuestions(ids, PanelEvent.QuestionButtonEnabled, false);
     }
 
     @JavascriptInterface
     public void EnableQuestions(final int[] ids) {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb == null) {
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity == null) {
             return;
         }
         if (loggingEnabled) {
             Log.e("called", "enableQuestions " + Arrays.toString(ids));
         }
-        tb.markQuestions(ids, PanelEvent.QuestionButtonEnabled, true);
+        activity.markQuestions(ids, PanelEvent.QuestionButtonEnabled, true);
     }
 
     @JavascriptInterface
     public int GetAppVersion() {
-        OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            return VersionChecker.getVersionCode(tb);
+        OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            return VersionChecker.getVersionCode(activity);
         }
         // -1 tells the page that the activity is gone.
         return -1;
@@ -102,9 +102,9 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
     @JavascriptInterface
     public String GetConfiguration() {
         String config = "";
-        OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            config = tb.getConfigJson();
+        OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            config = activity.getConfigJson();
             if (loggingEnabled) {
                 Log.e("config", config);
             }
@@ -117,9 +117,9 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
     @JavascriptInterface
     public String GetLocationDetails() {
         String locationDetails = "";
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            LocationTracker locator = tb.getActivityLockHelper();
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            LocationTracker locator = activity.getActivityLockHelper();
             if (locator != null) {
                 // This counts calls made while a tracker exists since the last fix; a fix resets it.
                 locationAttempts++; // increment calls to this function
@@ -147,12 +147,12 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
                 else if (locationAttempts == 6) { // restart tracking once after repeated calls without a location
                     // Six calls in a row without a fix restart tracking once; a later fix starts
                     // the count again.
-                    tb.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             // The current tracker is fetched again on the UI thread and stopped
                             // before the replacement starts.
-                            tb.getActivityLockHelper().stopTracking(tb);
-                            new LocationTracker(tb , true , true).startTracking(tb , -1);
+                            activity.getActivityLockHelper().stopTracking(activity);
+                            new LocationTracker(activity , true , true).startTracking(activity , -1);
                         }
                     });
                 }
@@ -163,22 +163,22 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
 
     @JavascriptInterface
     public void HideCross() {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
         // Both flips are guarded by isLogoutVisible, so the flag and menu change only on a real
         // state change.
-        if (tb != null && tb.isLogoutVisible()) {
-            tb.setMockLocation(false);
-            tb.invalidateMenu();
+        if (activity != null && activity.isLogoutVisible()) {
+            activity.setMockLocation(false);
+            activity.invalidateMenu();
         }
     }
 
     @JavascriptInterface
     public void HideLegend() {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            tb.runOnUiThread(new Runnable() {
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    NavigationPanelView panel = tb.findViewById(panelViewId);
+                    NavigationPanelView panel = activity.findViewById(panelViewId);
                     panel.setLegendButtonVisibility(View.GONE);
                 }
             });
@@ -187,39 +187,39 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
 
     @JavascriptInterface
     public void HideVisitedLegend() {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            NavigationPanelView panel = tb.findViewById(panelViewId);
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            NavigationPanelView panel = activity.findViewById(panelViewId);
             panel.markNotAnsweredHidden();
         }
     }
 
     @JavascriptInterface
     public void MarkQuestionsVisited(final int[] ids) {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb == null) {
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity == null) {
             return;
         }
         if (loggingEnabled) {
             Log.e("called", "markQuestionsVisited " + Arrays.toString(ids));
         }
-        tb.markQuestions(ids, PanelEvent.MarkedVisited, true);
+        activity.markQuestions(ids, PanelEvent.MarkedVisited, true);
     }
 
     @JavascriptInterface
     public void PinQNoPanel(final boolean pin) {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            tb.runOnUiThread(new Runnable() {
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     // The order keeps pinned true only while the panel is visible: show then pin,
                     // unpin then hide.
                     if (pin) {
-                        tb.setQuestionPanelVisible(true);
-                        tb.setPinned(true);
+                        activity.setQuestionPanelVisible(true);
+                        activity.setPinned(true);
                     } else {
-                        tb.setPinned(false);
-                        tb.setQuestionPanelVisible(false);
+                        activity.setPinned(false);
+                        activity.setQuestionPanelVisible(false);
                     }
                 }
             });
@@ -228,16 +228,16 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
 
     @JavascriptInterface
     public void RegisterEvent(final String eventName, final String eventFunc) {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
             // eventName must be non-null, because a switch on a null String throws
             // NullPointerException. Names other than "focus" and "blur" are ignored.
             switch (eventName) {
                 case "focus":
-                    tb.setFocusGainedScript(eventFunc);
+                    activity.setFocusGainedScript(eventFunc);
                     break;
                 case "blur":
-                    tb.setFocusLostScript(eventFunc);
+                    activity.setFocusLostScript(eventFunc);
                     break;
             }
         }
@@ -245,11 +245,11 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
 
     @JavascriptInterface
     public void RemoveQuestionNumbersPanel() {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            tb.runOnUiThread(new Runnable() {
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    tb.hideQuestionNumbersPanel();
+                    activity.hideQuestionNumbersPanel();
                 }
             });
         }
@@ -257,8 +257,8 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
 
     @JavascriptInterface
     public void RenderQuestionNumbersPanel(final int[] questionIds, final int columns, final boolean markVisited) {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb == null) {
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity == null) {
             return;
         }
         if (loggingEnabled) {
@@ -266,16 +266,16 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
         }
         // The page is told the panel was rendered only after show, unpin and action bar all
         // succeed. Any exception is logged instead, and the page gets no notification.
-        tb.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    NavigationPanelView panel = tb.findViewById(panelViewId);
-                    panel.show(tb, questionIds, columns, markVisited, AppConfig.markQuestionVisitedInNavigationPanel);
-                    tb.unpinIfPinned();
-                    tb.setActionBarVisible(true);
-                    tb.invokeJsFunctionWithFlag(PanelEvent.QuestionNumbersPanelRendered, true);
+                    NavigationPanelView panel = activity.findViewById(panelViewId);
+                    panel.show(activity, questionIds, columns, markVisited, AppConfig.markQuestionVisitedInNavigationPanel);
+                    activity.unpinIfPinned();
+                    activity.setActionBarVisible(true);
+                    activity.invokeJsFunctionWithFlag(PanelEvent.QuestionNumbersPanelRendered, true);
                 } catch (Exception ex) {
-                    LoggingFunctions.logError(tb, ex.getMessage(), "renderQuestionNumbersPanel", "OnlineTestActivity", -1);
+                    LoggingFunctions.logError(activity, ex.getMessage(), "renderQuestionNumbersPanel", "OnlineTestActivity", -1);
                 }
             }
         });
@@ -283,22 +283,21 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
 
     @JavascriptInterface
     public boolean SetConfiguration(String config) {
-        OnlineTestBaseActivity tb = activityRef.get();
+        OnlineTestBaseActivity activity = activityRef.get();
         boolean isSuccess = false;
         boolean versionMatched = false;
         boolean logError = false;
         boolean rotate = true;
         boolean markVisitedInPanel = true;
-        final OnlineTestBaseActivity activity = tb;
         final Map<String, String> wmap = new HashMap<>();
-        if (tb != null) {
+        if (activity != null) {
             // The raw config is stored before parsing, so GetConfiguration returns it even if
             // parsing fails or the version check rejects it.
-            tb.setConfigJson(config);
+            activity.setConfigJson(config);
             // Defaults come from the activity's current state, so a key absent from the config
             // leaves that setting unchanged.
-            rotate = tb.isOrientationLocked();
-            markVisitedInPanel = tb.isForwardNavigationEnabled();
+            rotate = activity.isOrientationLocked();
+            markVisitedInPanel = activity.isForwardNavigationEnabled();
             int version = VersionChecker.getVersionCode(activity);
             // This starts true, and minversion and maxversion can only turn it false. For version
             // 40, minversion 35 and maxversion 38 give false, so nothing is applied.
@@ -337,7 +336,7 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
                             break;
                         case "showcrosson":
                             logError = true;
-                            tb.setAssessmentHost(obj.getString(parameterName));
+                            activity.setAssessmentHost(obj.getString(parameterName));
                             break;
                         case "pages":
                             logError = true;
@@ -386,14 +385,14 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
                 }
             }
         }
-        // This is true only when tb was non-null, so tb can be dereferenced here.
+        // This is true only when activity was non-null, so activity can be dereferenced here.
         if (versionMatched) {
             isSuccess = true;
-            tb.setForwardNavigationEnabled(markVisitedInPanel);
-            tb.setOrientationLocked(rotate);
-            tb.refreshOrientationLock();
+            activity.setForwardNavigationEnabled(markVisitedInPanel);
+            activity.setOrientationLocked(rotate);
+            activity.refreshOrientationLock();
             // The page is told the config is set before the page scripts below are registered.
-            tb.invokeJsFunction(PanelEvent.ConfigurationSet); // confirm that config has been set
+            activity.invokeJsFunction(PanelEvent.ConfigurationSet); // confirm that config has been set
             if (!wmap.isEmpty()) {
                 for (Map.Entry<String, String> entry : wmap.entrySet()) {
                     // Entries whose value fails isTrustedHostUrl are dropped silently, and the return
@@ -401,7 +400,7 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
                     if (!UtilityFunctions.isTrustedHostUrl(entry.getValue())) {
                         continue;
                     }
-                    tb.putPageScript(entry.getKey(), entry.getValue());
+                    activity.putPageScript(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -410,34 +409,34 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
 
     @JavascriptInterface
     public void SetMarkForReview(final int[] ids, final boolean mark) {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb == null) {
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity == null) {
             return;
         }
         if (loggingEnabled) {
             Log.e("called", "setMarkMultipleForReview " + Arrays.toString(ids) + " " + mark);
         }
-        tb.markQuestions(ids, PanelEvent.MarkedForReview, mark);
+        activity.markQuestions(ids, PanelEvent.MarkedForReview, mark);
     }
 
     @JavascriptInterface
     public void SetOrientation(final int orientation) {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            tb.requestOrientation(orientation);
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            activity.requestOrientation(orientation);
         }
     }
 
     @JavascriptInterface
     public void SetQNoPanelColCount(final int columnCount) {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            tb.runOnUiThread(new Runnable() {
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    NavigationPanelView panel = tb.findViewById(panelViewId);
+                    NavigationPanelView panel = activity.findViewById(panelViewId);
                     // The page is notified only when setColumnCount returns true.
                     if (panel.setColumnCount(columnCount)) {
-                        tb.invokeJsFunctionWithIndex(PanelEvent.PanelColumnCountChanged , columnCount);
+                        activity.invokeJsFunctionWithIndex(PanelEvent.PanelColumnCountChanged , columnCount);
                     }
                 }
             });
@@ -446,32 +445,32 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
 
     @JavascriptInterface
     public void SetQuestionsAnswered(final int[] ids, final boolean answered) {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb == null) {
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity == null) {
             return;
         }
         if (loggingEnabled) {
             Log.e("called", "setQuestionsAnswered " + Arrays.toString(ids));
         }
-        tb.markQuestions(ids, PanelEvent.MarkedAnswered, answered);
+        activity.markQuestions(ids, PanelEvent.MarkedAnswered, answered);
     }
 
     @JavascriptInterface
     public void ShowCross() {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null && !tb.isLogoutVisible()) {
-            tb.setMockLocation(true);
-            tb.invalidateMenu();
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null && !activity.isLogoutVisible()) {
+            activity.setMockLocation(true);
+            activity.invalidateMenu();
         }
     }
 
     @JavascriptInterface
     public void ShowLegend() {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            tb.runOnUiThread(new Runnable() {
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    NavigationPanelView panel = tb.findViewById(panelViewId);
+                    NavigationPanelView panel = activity.findViewById(panelViewId);
                     panel.setLegendButtonVisibility(View.VISIBLE);
                 }
             });
@@ -480,28 +479,28 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
 
     @JavascriptInterface
     public void UnregisterEvent() {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            tb.setFocusLostScript(null);
-            tb.setFocusGainedScript(null);
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            activity.setFocusLostScript(null);
+            activity.setFocusGainedScript(null);
         }
     }
 
     @JavascriptInterface
     public void resetButtons(final int[] qIds , final boolean enable) {
-        final OnlineTestActivity tb = (OnlineTestActivity) activityRef.get();
-        if (tb != null) {
-            final NavigationPanelView panel = tb.findViewById(panelViewId);
+        final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
+        if (activity != null) {
+            final NavigationPanelView panel = activity.findViewById(panelViewId);
             // A null id array or a missing panel makes this a no-op.
             if (panel != null && qIds != null) {
-                tb.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                    public void run() {
                        int[] arr = panel.setEnabledForQuestions(qIds, enable);
                        if (arr != null && arr.length > 0) {
                            // The page gets one QuestionButtonReset per id returned by
                            // setEnabledForQuestions, not one per requested id.
                            for (int qId : arr) {
-                               tb.invokeJsFunctionWithFlagAndIndex(PanelEvent.QuestionButtonReset, enable, qId);
+                               activity.invokeJsFunctionWithFlagAndIndex(PanelEvent.QuestionButtonReset, enable, qId);
                            }
                        }
                    }
