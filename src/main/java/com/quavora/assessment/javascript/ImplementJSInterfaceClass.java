@@ -288,8 +288,8 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
         boolean versionMatched = false;
         boolean logError = false;
         boolean rotate = true;
-        boolean markVisitedInPanel = true;
-        final Map<String, String> wmap = new HashMap<>();
+        boolean forwardNavigationEnabled = true;
+        final Map<String, String> pageScripts = new HashMap<>();
         if (activity != null) {
             // The raw config is stored before parsing, so GetConfiguration returns it even if
             // parsing fails or the version check rejects it.
@@ -297,7 +297,7 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
             // Defaults come from the activity's current state, so a key absent from the config
             // leaves that setting unchanged.
             rotate = activity.isOrientationLocked();
-            markVisitedInPanel = activity.isForwardNavigationEnabled();
+            forwardNavigationEnabled = activity.isForwardNavigationEnabled();
             int version = VersionChecker.getVersionCode(activity);
             // This starts true, and minversion and maxversion can only turn it false. For version
             // 40, minversion 35 and maxversion 38 give false, so nothing is applied.
@@ -342,20 +342,20 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
                             logError = true;
                             // The value is a string holding JSON that is parsed a second time.
                             // Each of its keys maps to a page script value.
-                            JSONObject jsObj = new JSONObject(obj.getString(parameterName));
-                            Iterator<String> iter = jsObj.keys();
+                            JSONObject pagesJson = new JSONObject(obj.getString(parameterName));
+                            Iterator<String> iter = pagesJson.keys();
                             if (iter != null) {
                                 while (iter.hasNext()) {
                                     String key = iter.next();
-                                    String value = jsObj.getString(key);
-                                    wmap.put(key, value);
+                                    String value = pagesJson.getString(key);
+                                    pageScripts.put(key, value);
                                 }
                             }
                             break;
                         case "markquestionvisitedinnavigationpanel":
                             // The value is inverted: 1 disables forward navigation, and any other
                             // int enables it.
-                            markVisitedInPanel = obj.getInt(parameterName) != 1;
+                            forwardNavigationEnabled = obj.getInt(parameterName) != 1;
                             break;
                     }
                 }
@@ -366,10 +366,10 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
                 if (logError) {
                     // The bundle is built on the calling thread, and only the send runs in the
                     // background. Its result is ignored.
-                    final Bundle b = activity.createLogBundleFor(ex.getMessage(), "SetConfiguration");
+                    final Bundle logBundle = activity.createLogBundleFor(ex.getMessage(), "SetConfiguration");
                     BackgroundTaskRunner.getInstance().execute(new Callable() {
                         public Message buildMessage() {
-                            LoggingFunctions.logToServer(activity, b.getString("message"), b.getString("functionname"), b.getString("classname"), LoggingFunctions.LogType.Error, -1, -1);
+                            LoggingFunctions.logToServer(activity, logBundle.getString("message"), logBundle.getString("functionname"), logBundle.getString("classname"), LoggingFunctions.LogType.Error, -1, -1);
                             return null;
                         }
                         @Override
@@ -388,13 +388,13 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
         // This is true only when activity was non-null, so activity can be dereferenced here.
         if (versionMatched) {
             isSuccess = true;
-            activity.setForwardNavigationEnabled(markVisitedInPanel);
+            activity.setForwardNavigationEnabled(forwardNavigationEnabled);
             activity.setOrientationLocked(rotate);
             activity.refreshOrientationLock();
             // The page is told the config is set before the page scripts below are registered.
             activity.invokeJsFunction(PanelEvent.ConfigurationSet); // confirm that config has been set
-            if (!wmap.isEmpty()) {
-                for (Map.Entry<String, String> entry : wmap.entrySet()) {
+            if (!pageScripts.isEmpty()) {
+                for (Map.Entry<String, String> entry : pageScripts.entrySet()) {
                     // Entries whose value fails isTrustedHostUrl are dropped silently, and the return
                     // value still reports success.
                     if (!UtilityFunctions.isTrustedHostUrl(entry.getValue())) {
@@ -495,11 +495,11 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
             if (panel != null && qIds != null) {
                 activity.runOnUiThread(new Runnable() {
                    public void run() {
-                       int[] arr = panel.setEnabledForQuestions(qIds, enable);
-                       if (arr != null && arr.length > 0) {
+                       int[] resetIds = panel.setEnabledForQuestions(qIds, enable);
+                       if (resetIds != null && resetIds.length > 0) {
                            // The page gets one QuestionButtonReset per id returned by
                            // setEnabledForQuestions, not one per requested id.
-                           for (int qId : arr) {
+                           for (int qId : resetIds) {
                                activity.invokeJsFunctionWithFlagAndIndex(PanelEvent.QuestionButtonReset, enable, qId);
                            }
                        }
@@ -516,7 +516,7 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
      */
     private int locationAttempts = 0;
     /**
-     * This gates all Log.e output in this class, and no shown code sets it to true.
+     * This gates all Log.e output in this class, and nothing sets it to true.
      */
     private boolean loggingEnabled = false;
 
