@@ -248,9 +248,9 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
 
     /**
      * Replaces any earlier grid with a fresh adapter, so every button starts again as Disabled.
-     * isViewCrossVisible controls only the pin frame.
+     * pinVisible controls only the pin frame.
      */
-    public void show(Context context, int[] perSectionQuestionNumbers, int columnCount, boolean isViewCrossVisible, boolean visitedIsEnabled) {
+    public void show(Context context, int[] perSectionQuestionNumbers, int columnCount, boolean pinVisible, boolean visitedIsEnabled) {
         LinearLayout questionNumbers = (LinearLayout) findViewById(R.id.questionNumbersPanel);
         questionNumbers.removeAllViews();
 
@@ -275,7 +275,7 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
 
         this.questionGrid = questionNumbersGrid;
 
-        findViewById(R.id.pin_frame_layout).setVisibility(isViewCrossVisible ? VISIBLE : GONE);
+        findViewById(R.id.pin_frame_layout).setVisibility(pinVisible ? VISIBLE : GONE);
     }
 
     /**

@@ -256,13 +256,13 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
     }
 
     @JavascriptInterface
-    public void RenderQuestionNumbersPanel(final int[] questionIds, final int columns, final boolean markVisited) {
+    public void RenderQuestionNumbersPanel(final int[] perSectionQuestionNumbers, final int columns, final boolean pinVisible) {
         final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
         if (activity == null) {
             return;
         }
         if (loggingEnabled) {
-            Log.e("called", "renderQuestionNumbersPanel " + Arrays.toString(questionIds) + " " + columns + " " + markVisited);
+            Log.e("called", "renderQuestionNumbersPanel " + Arrays.toString(perSectionQuestionNumbers) + " " + columns + " " + pinVisible);
         }
         // The page is told the panel was rendered only after show, unpin and action bar all
         // succeed. Any exception is logged instead, and the page gets no notification.
@@ -270,7 +270,7 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
             public void run() {
                 try {
                     NavigationPanelView panel = activity.findViewById(panelViewId);
-                    panel.show(activity, questionIds, columns, markVisited, AppConfig.markQuestionVisitedInNavigationPanel);
+                    panel.show(activity, perSectionQuestionNumbers, columns, pinVisible, AppConfig.markQuestionVisitedInNavigationPanel);
                     activity.unpinIfPinned();
                     activity.setActionBarVisible(true);
                     activity.invokeJsFunctionWithFlag(PanelEvent.QuestionNumbersPanelRendered, true);
