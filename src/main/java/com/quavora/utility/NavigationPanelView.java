@@ -237,9 +237,9 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
     }
 
     @Override
-    public void onButtonClick(int pos, boolean marked) {
+    public void onButtonClick(int questionIndex, boolean marked) {
         if (listener != null)
-            listener.onQuestionSelected(pos, marked);
+            listener.onQuestionSelected(questionIndex, marked);
     }
 
     public void setPinBackground(Context context, int backgroundId) {

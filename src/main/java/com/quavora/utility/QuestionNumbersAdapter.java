@@ -49,18 +49,17 @@ class QuestionNumbersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * q is a zero-based question index. Returns q when a button for q + 1 exists, even if its
-     * state did not change; otherwise -1.
+     * questionIndex is zero-based. Returns it when a button for questionIndex + 1 exists, even if
+     * its state did not change; otherwise -1.
      */
-    private int updateCell(int q, ButtonState state, boolean combine, boolean notify, boolean forceState) {
-        final int cellId = q;
-        if (cellId < 0 || cellId >= cells.length)
+    private int updateCell(int questionIndex, ButtonState state, boolean combine, boolean notify, boolean forceState) {
+        if (questionIndex < 0 || questionIndex >= cells.length)
             return -1;
 
-        // Find the cell showing question number q + 1, skipping section dividers
-        int pos = cellId;
+        // Find the cell showing question number questionIndex + 1, skipping section dividers
+        int pos = questionIndex;
         while (pos < cells.length) {
-            if (cells[pos].number >= cellId + 1)
+            if (cells[pos].number >= questionIndex + 1)
                 break;
             pos++;
         }
@@ -85,7 +84,7 @@ class QuestionNumbersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             notifyItemChanged(pos);
         }
 
-        return cellId;
+        return questionIndex;
     }
 
     /**
@@ -126,21 +125,20 @@ class QuestionNumbersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * The cells parameter holds question indexes and hides the field; updateCell still reads the
-     * field. Per-cell notification is suppressed, and notifyDataSetChanged runs once if any index was found.
+     * Per-cell notification is suppressed, and notifyDataSetChanged runs once if any index was found.
      * Indexes not found are left out, so the result can be shorter than the input. Null or empty
      * input gives an empty array.
      */
-    private int[] updateCells(int[] cells, ButtonState state, boolean combine, boolean forceState) {
-        if (cells == null || cells.length <= 0) {
+    private int[] updateCells(int[] questionIndexes, ButtonState state, boolean combine, boolean forceState) {
+        if (questionIndexes == null || questionIndexes.length <= 0) {
             return new int[0];
         }
 
         final List<Integer> updated = new ArrayList<>();
 
-        for (int q : cells) {
-            if (updateCell(q, state, combine, false, forceState) >= 0) {
-                updated.add(q);
+        for (int questionIndex : questionIndexes) {
+            if (updateCell(questionIndex, state, combine, false, forceState) >= 0) {
+                updated.add(questionIndex);
             }
         }
         if (!updated.isEmpty()) {
@@ -234,15 +232,15 @@ class QuestionNumbersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
         }
 
-        ButtonHolder myViewHolder = (ButtonHolder) holder;
-        myViewHolder.button.setEnabled(isEnabled);
-        myViewHolder.button.setBackground(ContextCompat.getDrawable(myViewHolder.button.getContext(), numberBackgroundId));
-        myViewHolder.button.setText(serialNo);
-        myViewHolder.button.setTextColor(ContextCompat.getColor(myViewHolder.button.getContext(), textColorId));
+        ButtonHolder buttonHolder = (ButtonHolder) holder;
+        buttonHolder.button.setEnabled(isEnabled);
+        buttonHolder.button.setBackground(ContextCompat.getDrawable(buttonHolder.button.getContext(), numberBackgroundId));
+        buttonHolder.button.setText(serialNo);
+        buttonHolder.button.setTextColor(ContextCompat.getColor(buttonHolder.button.getContext(), textColorId));
 
-        myViewHolder.answeredMark.setVisibility(answeredVisibility);
+        buttonHolder.answeredMark.setVisibility(answeredVisibility);
         // The click handler reads the cell from the tag, so it sees the state at click time.
-        myViewHolder.button.setTag(buttonCellData);
+        buttonHolder.button.setTag(buttonCellData);
     }
 
     void setClickListener(ButtonClickListener clickListener) {
@@ -251,24 +249,24 @@ class QuestionNumbersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * One index notifies its cell directly and yields [-1] if not found; several go through
-     * updateCells. cells must not be null.
+     * updateCells. questionIndexes must not be null.
      */
-    int[] applyState(final int[] cells, ButtonState state, boolean combine) {
-        if (cells.length == 1)
-            return new int[]{updateCell(cells[0], state, combine, true, false)};
+    int[] applyState(final int[] questionIndexes, ButtonState state, boolean combine) {
+        if (questionIndexes.length == 1)
+            return new int[]{updateCell(questionIndexes[0], state, combine, true, false)};
 
-        return updateCells(cells, state, combine, false);
+        return updateCells(questionIndexes, state, combine, false);
     }
 
     /**
      * Forces the state, so enabling resets a button to Enabled and disabling sets Disabled,
      * whatever it showed before. combine has no effect once the state is forced.
      */
-    int[] applyEnabled(final int[] cells, boolean enable) {
-        if (cells.length == 1)
-            return new int[]{updateCell(cells[0], enable ? ButtonState.Enabled : ButtonState.Disabled, enable, true, true)};
+    int[] applyEnabled(final int[] questionIndexes, boolean enable) {
+        if (questionIndexes.length == 1)
+            return new int[]{updateCell(questionIndexes[0], enable ? ButtonState.Enabled : ButtonState.Disabled, enable, true, true)};
 
-        return updateCells(cells, enable ? ButtonState.Enabled : ButtonState.Disabled, enable, true);
+        return updateCells(questionIndexes, enable ? ButtonState.Enabled : ButtonState.Disabled, enable, true);
     }
 
     GridLayoutManager.SpanSizeLookup spanSizeLookup(final int columnCount) {
@@ -340,10 +338,10 @@ class QuestionNumbersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
-                        Cell state = (Cell) v.getTag();
+                        Cell cell = (Cell) v.getTag();
                         // Reports a zero-based index, and whether the button is marked, with or
                         // without an answer.
-                        clickListener.onButtonClick(state.number - 1, state.state == ButtonState.Marked || state.state == ButtonState.AnsweredAndMarked);
+                        clickListener.onButtonClick(cell.number - 1, cell.state == ButtonState.Marked || cell.state == ButtonState.AnsweredAndMarked);
                     }
                 }
             });
@@ -351,6 +349,6 @@ class QuestionNumbersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public interface ButtonClickListener {
-        void onButtonClick(int pos, boolean marked);
+        void onButtonClick(int questionIndex, boolean marked);
     }
 }
