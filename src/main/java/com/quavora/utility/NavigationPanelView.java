@@ -166,8 +166,8 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
                 final boolean visible = !(firstVisiblePosition <= 0 && lastVisiblePosition >= layoutManager.getItemCount() - 1);
 
 
-                Button downButton = (Button) findViewById(R.id.scroll_down_button);
-                Button upButton = (Button) findViewById(R.id.scroll_up_button);
+                Button downButton = findViewById(R.id.scroll_down_button);
+                Button upButton = findViewById(R.id.scroll_up_button);
                 if (visible) {
                     downButton.setVisibility(VISIBLE);
                     // Returning false leaves the touch unconsumed, so the button can still detect
@@ -221,7 +221,7 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
     }
 
     public void clearQuestionNumbers() {
-        LinearLayout questionNumbers = (LinearLayout) findViewById(R.id.questionNumbersPanel);
+        LinearLayout questionNumbers = findViewById(R.id.questionNumbersPanel);
         if (questionNumbers.getChildCount() > 0) {
             questionNumbers.removeAllViews();
         }
@@ -251,7 +251,7 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
      * pinVisible controls only the pin frame.
      */
     public void show(Context context, int[] perSectionQuestionNumbers, int columnCount, boolean pinVisible, boolean visitedIsEnabled) {
-        LinearLayout questionNumbers = (LinearLayout) findViewById(R.id.questionNumbersPanel);
+        LinearLayout questionNumbers = findViewById(R.id.questionNumbersPanel);
         questionNumbers.removeAllViews();
 
         setSidePanelWidth(columnCount);
@@ -322,7 +322,7 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
             legendDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        final Button okButton = (Button) legendView.findViewById(R.id.ok_button);
+        final Button okButton = legendView.findViewById(R.id.ok_button);
         final View notAnsweredLabel = legendView.findViewById(R.id.not_answered);
         notAnsweredLabel.setVisibility(notAnsweredHidden ? View.GONE : View.VISIBLE);
         okButton.setOnClickListener(new OnClickListener() {

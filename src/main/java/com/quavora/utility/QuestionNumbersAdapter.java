@@ -332,8 +332,8 @@ class QuestionNumbersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         ButtonHolder(View itemView) {
             super(itemView);
-            this.button = (TextView) itemView.findViewById(R.id.question_number_button);
-            this.answeredMark = (ImageView) itemView.findViewById(R.id.answeredMark);
+            this.button = itemView.findViewById(R.id.question_number_button);
+            this.answeredMark = itemView.findViewById(R.id.answeredMark);
             this.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
