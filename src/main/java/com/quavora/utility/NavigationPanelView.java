@@ -162,7 +162,7 @@ public class NavigationPanelView extends LinearLayout implements LegendDialog.Fo
                         .removeOnGlobalLayoutListener(this);
 
                 // The scroll buttons are hidden only when firstVisiblePosition is at most 0 and
-                // lastVisiblePosition reaches J() - 1; any other range shows them.
+                // lastVisiblePosition reaches getItemCount() - 1; any other range shows them.
                 final boolean visible = !(firstVisiblePosition <= 0 && lastVisiblePosition >= layoutManager.getItemCount() - 1);
 
 
