@@ -178,7 +178,7 @@ public abstract class ActivationGuardActivity extends AppCompatActivity implemen
             intent = new Intent(this, LauncherActivity.class);
         }
         intent.putExtra(CandidateDataKey.IsDeviceActivationSkipped.getKeyString(), skipped);
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         finish();
         startActivity(intent);
     }
@@ -206,13 +206,13 @@ public abstract class ActivationGuardActivity extends AppCompatActivity implemen
 
         // Both connectivity actions were handled above and are skipped here. Every other action is
         // added as given.
-        for (String f : intentFilters) {
-            switch (f) {
+        for (String action : intentFilters) {
+            switch (action) {
                 case "android.net.conn.CONNECTIVITY_CHANGE":
                 case "com.quavora.assessment.action_connectivity_change":
                     continue;
                 default:
-                    filter.addAction(f);
+                    filter.addAction(action);
             }
         }
 
