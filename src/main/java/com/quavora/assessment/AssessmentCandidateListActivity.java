@@ -3,6 +3,7 @@ package com.quavora.assessment;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class AssessmentCandidateListActivity extends ActivationGuardActivity
         if (canStartTest) {
             StringBuilder simpleMessage = new StringBuilder();
             StringBuilder alertMessage = new StringBuilder();
-            boolean validateTestState = SensorUtility.ensureSettingsDisabled(this,
+            boolean settingsOk = SensorUtility.ensureSettingsDisabled(this,
                     simpleMessage, alertMessage);
             String message = simpleMessage.toString();
             String alert = alertMessage.toString();
@@ -83,16 +84,16 @@ public class AssessmentCandidateListActivity extends ActivationGuardActivity
             if (alert.length() == 0 && simpleMessage.length() > 0) {
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
-            if (validateTestState) {
+            if (settingsOk) {
                 boolean loginCountUpdated = CandidateHelperFunctions.incrementLoginCount(this, candidateKey);
                 if (loginCountUpdated) {
                     BackgroundRunner.execute(this, this, null, 1, candidate.getKey());
-                    Intent i = new Intent(this, testActivitySubclass);
-                    i.putExtra(CandidateDataKey.TrustZone.getKeyString(), this.trustZone);
-                    i.putExtra(CandidateDataKey.CandidateKey.getKeyString(), candidateKey);
-                    i.putExtra(CandidateDataKey.CandidateName.getKeyString(), candidate.getName(false));
-                    i.putExtra(CandidateDataKey.TotalTimeInMillis.getKeyString(), totalTime);
-                    startActivity(i);
+                    Intent testIntent = new Intent(this, testActivitySubclass);
+                    testIntent.putExtra(CandidateDataKey.TrustZone.getKeyString(), this.trustZone);
+                    testIntent.putExtra(CandidateDataKey.CandidateKey.getKeyString(), candidateKey);
+                    testIntent.putExtra(CandidateDataKey.CandidateName.getKeyString(), candidate.getName(false));
+                    testIntent.putExtra(CandidateDataKey.TotalTimeInMillis.getKeyString(), totalTime);
+                    startActivity(testIntent);
                 } else {
                     LoggingFunctions.logWarning(this, "could not update candidatestatus",
                             "onClick-Okay", "AssessmentCandidateListActivity", candidateId);
@@ -112,26 +113,26 @@ public class AssessmentCandidateListActivity extends ActivationGuardActivity
         // When the list is empty, the empty message is shown and the list is not sorted.
         List<ResultItem> candidateList = CandidateHelperFunctions.getCandidates(this, -1, false, true);
         if (candidateList.size() == 0) {
-            View invalidInputTextView = findViewById(R.id.no_candidate_message_textview);
-            invalidInputTextView.setVisibility(View.VISIBLE);
+            View noCandidateMessage = findViewById(R.id.no_candidate_message_textview);
+            noCandidateMessage.setVisibility(View.VISIBLE);
         } else {
             Collections.sort(candidateList);
         }
-        AssessmentStatus filterType = AssessmentStatus.NotStarted;
+        AssessmentStatus selectableStatus = AssessmentStatus.NotStarted;
         // Only the first Started candidate is considered. If it cannot be resumed, it is shown as
         // Completed and its details are logged.
-        for (ResultItem t : candidateList) {
-            if (t.getType() == AssessmentStatus.Started) {
-                if (CandidateHelperFunctions.tryResumeCandidate(this, t)) {
-                    filterType = AssessmentStatus.Started;
+        for (ResultItem item : candidateList) {
+            if (item.getType() == AssessmentStatus.Started) {
+                if (CandidateHelperFunctions.tryResumeCandidate(this, item)) {
+                    selectableStatus = AssessmentStatus.Started;
                 } else {
-                    t.setStatus(AssessmentStatus.Completed);
-                    BackgroundRunner.execute(this, this, null, 2, t.getCode());
+                    item.setStatus(AssessmentStatus.Completed);
+                    BackgroundRunner.execute(this, this, null, 2, item.getCode());
                 }
                 break;
             }
         }
-        CandidateListAdapter adapter = new CandidateListAdapter(candidateList, filterType);
+        CandidateListAdapter adapter = new CandidateListAdapter(candidateList, selectableStatus);
         adapter.setOnCandidateClickListener(this);
         ((ListView) findViewById(R.id.candidatesListView)).setAdapter(adapter);
     }
@@ -145,9 +146,9 @@ public class AssessmentCandidateListActivity extends ActivationGuardActivity
      * Request code 100 is matched in onActivityResult, which starts the test with the returned
      * record.
      */
-    private void openCandidateDetails(CandidateRecord c) {
+    private void openCandidateDetails(CandidateRecord candidate) {
         Intent detailsIntent = new Intent(this, CandidateDetailsActivity.class);
-        detailsIntent.putExtra(CandidateDataKey.CandidateObject.getKeyString(), c);
+        detailsIntent.putExtra(CandidateDataKey.CandidateObject.getKeyString(), candidate);
         detailsIntent.putExtra(CandidateDataKey.TrustZone.getKeyString(), this.trustZone);
         startActivityForResult(detailsIntent, 100);
     }
@@ -155,16 +156,16 @@ public class AssessmentCandidateListActivity extends ActivationGuardActivity
     /**
      * Nothing is shown when the candidate's details cannot be loaded.
      */
-    private void showPasskeyDialog(final Class<?> testActivitySubclass, ResultItem ri) {
-        final CandidateRecord candidate = CandidateHelperFunctions.loadCandidateDetails(this, ri);
+    private void showPasskeyDialog(final Class<?> testActivitySubclass, ResultItem item) {
+        final CandidateRecord candidate = CandidateHelperFunctions.loadCandidateDetails(this, item);
         if (candidate != null) {
             final View dialogView = View.inflate(this, R.layout.student_passkey_dialog, null);
-            final EditText candidateEditText = (EditText) dialogView.findViewById(R.id.password);
-            Button cancelButton = (Button) dialogView.findViewById(R.id.cancel_button);
-            Button okButton = (Button) dialogView.findViewById(R.id.ok_button);
-            candidateEditText.setTypeface(Typeface.DEFAULT);
-            candidateEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            candidateEditText.setCursorVisible(true);
+            final EditText passkeyEditText = dialogView.findViewById(R.id.password);
+            Button cancelButton = dialogView.findViewById(R.id.cancel_button);
+            Button okButton = dialogView.findViewById(R.id.ok_button);
+            passkeyEditText.setTypeface(Typeface.DEFAULT);
+            passkeyEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            passkeyEditText.setCursorVisible(true);
             this.passkeyDialog = new Dialog(this);
             passkeyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             passkeyDialog.setContentView(dialogView);
@@ -172,11 +173,11 @@ public class AssessmentCandidateListActivity extends ActivationGuardActivity
 
                 @Override
                 public void onClick(View v) {
-                    String typedKey = candidateEditText.getText().toString();
-                    String candidateKey = String.valueOf(candidate.getPasskey());
+                    String typedKey = passkeyEditText.getText().toString();
+                    String passkey = String.valueOf(candidate.getPasskey());
                     // Only the typed text is trimmed; the stored passkey is compared as-is.
-                    boolean flag = candidateKey.equals(typedKey.trim());
-                    if (flag) {
+                    boolean passkeyMatches = passkey.equals(typedKey.trim());
+                    if (passkeyMatches) {
                         passkeyDialog.dismiss();
                         View statusMessage = dialogView.findViewById(R.id.status_message_textview);
                         statusMessage.setVisibility(View.GONE);
@@ -205,7 +206,7 @@ public class AssessmentCandidateListActivity extends ActivationGuardActivity
                 Window window = passkeyDialog.getWindow();
                 if (window != null) {
                     // Transparent background, so only the layout's own shape is visible.
-                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
             }
         }
@@ -237,12 +238,12 @@ public class AssessmentCandidateListActivity extends ActivationGuardActivity
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 100:
-                    CandidateRecord c = data.getParcelableExtra(CandidateDataKey.CandidateObject.getKeyString());
+                    CandidateRecord candidate = data.getParcelableExtra(CandidateDataKey.CandidateObject.getKeyString());
                     // The edited record is saved before logging and launch so both see the new
                     // details.
-                    c.saveAll(this);
-                    BackgroundRunner.execute(this, this, null, 2, c.getKey());
-                    launchTest(c, OfflineTestActivity.class);
+                    candidate.saveAll(this);
+                    BackgroundRunner.execute(this, this, null, 2, candidate.getKey());
+                    launchTest(candidate, OfflineTestActivity.class);
                     break;
             }
         }
