@@ -56,12 +56,12 @@ public class CandidateDetailsActivity extends ActivationGuardActivity {
             String candidateCustomQues1 = candidate.getQuestionText(0);
             String candidateCustomQues2 = candidate.getQuestionText(1);
             String candidateCustomQues3 = candidate.getQuestionText(2);
-            EditText candidateEmailEditText = (EditText) findViewById(R.id.candidate_email_edittext);
+            EditText candidateEmailEditText = findViewById(R.id.candidate_email_edittext);
             EditText lastCustomQuesField = null;
 
             // Prefilled non-empty values are locked; empty fields stay editable.
             if (!candidateName.isEmpty()) {
-                EditText candidateNameEditText = (EditText) findViewById(R.id.candidate_name_edittext);
+                EditText candidateNameEditText = findViewById(R.id.candidate_name_edittext);
                 candidateNameEditText.setText(candidateName);
                 candidateNameEditText.setEnabled(false);
             }
@@ -72,7 +72,7 @@ public class CandidateDetailsActivity extends ActivationGuardActivity {
             }
 
             if (!candidateMobile.isEmpty()) {
-                EditText candidateMobileEditText = (EditText) findViewById(R.id.candidate_mobile_edittext);
+                EditText candidateMobileEditText = findViewById(R.id.candidate_mobile_edittext);
                 candidateMobileEditText.setText(candidateMobile);
                 candidateMobileEditText.setEnabled(false);
             }
@@ -109,8 +109,8 @@ public class CandidateDetailsActivity extends ActivationGuardActivity {
 
     private EditText showCustomAnswerField(String questionText,
                                            int textViewId, int editTextId, String answer) {
-        EditText candidateCustomAnswerEditText = (EditText) findViewById(editTextId);
-        TextView candidateQuestionText = (TextView) findViewById(textViewId);
+        EditText candidateCustomAnswerEditText = findViewById(editTextId);
+        TextView candidateQuestionText = findViewById(textViewId);
 
         candidateCustomAnswerEditText
                 .setHint("Enter " + questionText + " here");
@@ -191,19 +191,15 @@ public class CandidateDetailsActivity extends ActivationGuardActivity {
      */
     private String errorMessageFor(int errorCode) {
         String errorMessage = "";
-        int resourceId;
         switch (errorCode) {
             case invalidNameCode:
-                resourceId = R.string.invalid_name;
-                errorMessage = getString(resourceId);
+                errorMessage = getString(R.string.invalid_name);
                 break;
             case invalidEmailCode:
-                resourceId = R.string.invalid_email;
-                errorMessage = getString(resourceId);
+                errorMessage = getString(R.string.invalid_email);
                 break;
             case invalidMobileCode:
-                resourceId = R.string.invalid_mobile;
-                errorMessage = getString(resourceId);
+                errorMessage = getString(R.string.invalid_mobile);
                 break;
             case invalidAnswer1Code:
                 errorMessage = new StringBuilder().append(
@@ -225,16 +221,16 @@ public class CandidateDetailsActivity extends ActivationGuardActivity {
     }
 
     public void submitDetails(View v) {
-        TextView invalidMessageTextView = (TextView) findViewById(R.id.invalid_details_message);
+        TextView invalidMessageTextView = findViewById(R.id.invalid_details_message);
         invalidMessageTextView.setVisibility(View.GONE);
 
-        EditText candidateNameEditText = (EditText) findViewById(R.id.candidate_name_edittext);
+        EditText candidateNameEditText = findViewById(R.id.candidate_name_edittext);
         String candidateName = candidateNameEditText.getText().toString();
 
-        EditText candidateEmailEditText = (EditText) findViewById(R.id.candidate_email_edittext);
+        EditText candidateEmailEditText = findViewById(R.id.candidate_email_edittext);
         String candidateEmail = candidateEmailEditText.getText().toString();
 
-        EditText candidateMobileEditText = (EditText) findViewById(R.id.candidate_mobile_edittext);
+        EditText candidateMobileEditText = findViewById(R.id.candidate_mobile_edittext);
         String candidateMobile = candidateMobileEditText.getText().toString();
 
         String[] answers = new String[3];
@@ -242,14 +238,14 @@ public class CandidateDetailsActivity extends ActivationGuardActivity {
         String[] customAnswerFlag = new String[3];
         boolean[] isCustomAnswerRequired = new boolean[3];
 
-        EditText candidateCustomAnswer1EditText = (EditText) findViewById(R.id.candidate_custom_answer1_edittext);
+        EditText candidateCustomAnswer1EditText = findViewById(R.id.candidate_custom_answer1_edittext);
         answers[0] = candidateCustomAnswer1EditText.getText().toString();
 
-        EditText candidateCustomAnswer2EditText = (EditText) findViewById(R.id.candidate_custom_answer2_edittext);
+        EditText candidateCustomAnswer2EditText = findViewById(R.id.candidate_custom_answer2_edittext);
         answers[1] = candidateCustomAnswer2EditText.getText().toString();
 
 
-        EditText candidateCustomAnswer3EditText = (EditText) findViewById(R.id.candidate_custom_answer3_edittext);
+        EditText candidateCustomAnswer3EditText = findViewById(R.id.candidate_custom_answer3_edittext);
         answers[2] = candidateCustomAnswer3EditText.getText().toString();
 
         for (int i = 0; i < 3; i++) {
@@ -268,16 +264,14 @@ public class CandidateDetailsActivity extends ActivationGuardActivity {
             candidate.setDetails(candidateName, candidateMobile, candidateEmail);
             for (int i = 0; i < 3; i++) {
                 if (questionText[i] != null) {
-                    String text = questionText[i];
-                    String answer = answers[i];
-                    candidate.setQuestion(i, text, answer);
+                    candidate.setQuestion(i, questionText[i], answers[i]);
                 }
             }
 
-            Intent i = new Intent();
-            i.putExtra(CandidateDataKey.CandidateObject.getKeyString(), candidate);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra(CandidateDataKey.CandidateObject.getKeyString(), candidate);
             // The updated record goes back to the caller, which saves it and starts the test.
-            setResult(RESULT_OK, i);
+            setResult(RESULT_OK, resultIntent);
             finish();
         } else {
             invalidMessageTextView.setVisibility(View.VISIBLE);
