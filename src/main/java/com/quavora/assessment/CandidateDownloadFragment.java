@@ -80,10 +80,10 @@ public class CandidateDownloadFragment extends Fragment implements CandidateList
      * The trust zone travels in the arguments, so it survives re-creation. It is read back in the
      * creation callback below.
      */
-    public static CandidateDownloadFragment newInstance(short trustzone) {
+    public static CandidateDownloadFragment newInstance(short trustZone) {
         CandidateDownloadFragment fragment = new CandidateDownloadFragment();
         Bundle args = new Bundle();
-        args.putShort(CandidateDataKey.TrustZone.getKeyString(), trustzone);
+        args.putShort(CandidateDataKey.TrustZone.getKeyString(), trustZone);
         fragment.setArguments(args);
         return fragment;
     }
@@ -105,8 +105,8 @@ public class CandidateDownloadFragment extends Fragment implements CandidateList
     public void downloadCandidate(ResultItem candidate) {
         Context context = getContext();
         String code = candidate.getCode();
-        String user = context != null ? CandidateHelperFunctions.getUsername(context, code): "";
-        if(user.length() > 0) {
+        String username = context != null ? CandidateHelperFunctions.getUsername(context, code): "";
+        if(username.length() > 0) {
             startDownload(REQUEST_DOWNLOAD_CREDENTIALS, null, candidate.getCode());
         } else {
             int passkey = CandidateHelperFunctions.getPasskey(context, code);
@@ -124,12 +124,12 @@ public class CandidateDownloadFragment extends Fragment implements CandidateList
             Toast.makeText(context, R.string.message_network_err, Toast.LENGTH_LONG).show();
             return;
         }
-        int counter;
+        int candidateCount;
         switch (view.getId()) {
             case R.id.download_candidates_fab:
-                counter = CandidateHelperFunctions.countCandidates(context, -1);
+                candidateCount = CandidateHelperFunctions.countCandidates(context, -1);
                 int limit = CandidateHelperFunctions.getMaxCandidates(context);
-                if(counter >= limit) {
+                if(candidateCount >= limit) {
                     Toast.makeText(context, R.string.message_max_candidates_added, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -195,9 +195,9 @@ public class CandidateDownloadFragment extends Fragment implements CandidateList
         if(activity != null) {
             int maxCandidates = CandidateHelperFunctions.getMaxCandidates(context);
             int addedCandidates = CandidateHelperFunctions.countCandidates(context, -1);
-            int actualCandidates = maxCandidates - addedCandidates;
+            int freeSlots = maxCandidates - addedCandidates;
             // The spinner always offers at least one candidate
-            if(actualCandidates <= 0) actualCandidates = 1;
+            if(freeSlots <= 0) freeSlots = 1;
             LinearLayout addLayout = activity.findViewById(R.id.download_details_linearlayout);
             EditText passwordEt = addLayout.findViewById(R.id.password_edittext);
             passwordEt.setTypeface(Typeface.DEFAULT);
@@ -222,7 +222,7 @@ public class CandidateDownloadFragment extends Fragment implements CandidateList
             } else {
                 messageTv.setVisibility(View.GONE);
             }
-            Spinner downloadCountSpinner = buildCandidateSpinner(context, count, actualCandidates, addLayout);
+            Spinner downloadCountSpinner = buildCandidateSpinner(context, count, freeSlots, addLayout);
             // Prefills from the previous submission. The saved passkey is used only when no known
             // passkey was passed in.
             if(proctorDetails != null) {
@@ -241,20 +241,20 @@ public class CandidateDownloadFragment extends Fragment implements CandidateList
                     String email = emailEt.getText().toString();
                     String password = passwordEt.getText().toString();
                     String passkeyStr = passkeyEt.getText().toString();
-                    String msgStr = validateInput(email, password, passkeyStr);
-                    if (msgStr.isEmpty()) {
+                    String errorMessage = validateInput(email, password, passkeyStr);
+                    if (errorMessage.isEmpty()) {
                         messageTv.setVisibility(View.GONE);
                         UtilityFunctions.hideKeyboard(getActivity());
-                        int mCount = UtilityFunctions.parseInt(downloadCountSpinner.getSelectedItem().toString());
+                        int selectedCount = UtilityFunctions.parseInt(downloadCountSpinner.getSelectedItem().toString());
                         Bundle bundle = new Bundle();
                         bundle.putString(ProctorCredentialKey.ProctorPassword.getKeyString(), password);
                         bundle.putInt(ProctorCredentialKey.Passkey.getKeyString(), UtilityFunctions.parseInt(passkeyStr));
                         bundle.putString(ProctorCredentialKey.ProctorEmail.getKeyString(), email);
-                        bundle.putInt(ProctorCredentialKey.CandidatesCount.getKeyString(), mCount);
+                        bundle.putInt(ProctorCredentialKey.CandidatesCount.getKeyString(), selectedCount);
                         startDownload(REQUEST_DOWNLOAD_CREDENTIALS, bundle, candidateCode);
                     } else {
                         messageTv.setVisibility(View.VISIBLE);
-                        messageTv.setText(msgStr);
+                        messageTv.setText(errorMessage);
                         downloadBtn.setEnabled(true);
                         cancelBtn.setEnabled(true);
                     }
@@ -294,7 +294,7 @@ public class CandidateDownloadFragment extends Fragment implements CandidateList
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == REQUEST_DOWNLOAD_CREDENTIALS) {
             Context context = getContext();
-            boolean resume = true;
+            boolean closeForm = true;
             if (resultCode == Activity.RESULT_OK) {
                 proctorDetails = null;
                 int count = 1;
@@ -308,7 +308,7 @@ public class CandidateDownloadFragment extends Fragment implements CandidateList
                         Toast.LENGTH_LONG).show();
             } else if(resultCode == RESULT_CANDIDATE_LIMIT) {
                 if (intent != null) {
-                    resume = false;
+                    closeForm = false;
                     String errorMsg = intent.getStringExtra(CandidateDataKey.ErrorMessage.getKeyString());
                     Bundle bundle = intent.getBundleExtra(CandidateDataKey.ProctorDetailsBundle.getKeyString());
                     if(bundle != null) {
@@ -323,7 +323,7 @@ public class CandidateDownloadFragment extends Fragment implements CandidateList
                             downloadBtn.setEnabled(true);
                             Button cancelBtn = activity.findViewById(R.id.cancel_button);
                             cancelBtn.setEnabled(true);
-                            int mCount = bundle.getInt(ProctorCredentialKey.CandidatesCount.getKeyString(),
+                            int requestedCount = bundle.getInt(ProctorCredentialKey.CandidatesCount.getKeyString(),
                                     ProctorCredentialKey.CandidatesCount.getDefaultValue());
                             int limit = CandidateHelperFunctions.getMaxCandidates(activity)
                                     - CandidateHelperFunctions.countCandidates(activity, -1);
@@ -331,16 +331,15 @@ public class CandidateDownloadFragment extends Fragment implements CandidateList
                             // Rebuilt over the free capacity, at least one, as the form offers it.
                             // The requested count is preselected when it lies within 1..limit, and
                             // the spinner stays open so that a smaller count can be chosen.
-                            buildCandidateSpinner(activity, mCount, limit <= 0 ? 1 : limit, mainView).setEnabled(true);
+                            buildCandidateSpinner(activity, requestedCount, limit <= 0 ? 1 : limit, mainView).setEnabled(true);
                         }
                     }
                 } else {
-                    Toast toast = Toast.makeText(context, R.string.assessment_download_failure, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(context, R.string.assessment_download_failure, Toast.LENGTH_LONG).show();
                 }
             }
 
-            if(resume) {
+            if(closeForm) {
                 Activity activity = getActivity();
                 if(activity != null) {
                     activity.findViewById(R.id.download_details_linearlayout).setVisibility(View.GONE);
