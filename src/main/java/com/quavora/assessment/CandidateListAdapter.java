@@ -49,21 +49,21 @@ class CandidateListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        View public_view = view;
-        ViewHolder public_holder;
-        if(public_view==null){
+        View rowView = view;
+        ViewHolder holder;
+        if(rowView==null){
             // inflate new view
-            public_view = LayoutInflater.from(parent.getContext()).inflate(R.layout.candidate_list_item, parent, false);
-            public_holder = new ViewHolder(public_view);
+            rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.candidate_list_item, parent, false);
+            holder = new ViewHolder(rowView);
         } else{
             // fetch tag
-            public_holder = (ViewHolder) public_view.getTag();
+            holder = (ViewHolder) rowView.getTag();
         }
 
         ResultItem candidate = candidates.get(position);
 
         // set candidate name
-        public_holder.nameView.setText(candidate.getName());
+        holder.nameView.setText(candidate.getName());
         // set candidate status
         int bgDrawable  = R.drawable.candidate_item_background;
         int candidateStatusTextRes = R.string.not_started;
@@ -91,29 +91,29 @@ class CandidateListAdapter extends BaseAdapter {
 
         // Set bg for all candidates
         Context context = parent.getContext();
-        public_view.setBackground(ContextCompat.getDrawable(context, bgDrawable));
+        rowView.setBackground(ContextCompat.getDrawable(context, bgDrawable));
         // show upload progress only for candidates with upload started
         if(candidateStatus == AssessmentStatus.UploadStarted){
             SharedPreferences prefs = CandidateHelperFunctions.getUploadPrefs(context, candidate.getCode());
             int lastSuccessIndex = prefs.getInt(UploadStateKey.LastSuccessUploadIndex.getKeyString(), UploadStateKey.LastSuccessUploadIndex.getDefaultValue());
             int uploadItemsLength = prefs.getInt(UploadStateKey.UploadItemCount.getKeyString(), UploadStateKey.UploadItemCount.getDefaultValue());
-            public_holder.statusView.setText(String.format((Locale)null, parent.getResources().getString(candidateStatusTextRes), lastSuccessIndex+1, uploadItemsLength));
+            holder.statusView.setText(String.format((Locale)null, parent.getResources().getString(candidateStatusTextRes), lastSuccessIndex+1, uploadItemsLength));
         } else {
-            public_holder.statusView.setText(parent.getContext().getString(candidateStatusTextRes));
+            holder.statusView.setText(parent.getContext().getString(candidateStatusTextRes));
         }
 
         if(candidateStatusTextColor == R.color.text_white_color){
-            public_holder.nameView.setTextColor(ContextCompat.getColor(parent.getContext(), candidateStatusTextColor));
-            public_holder.statusView.setTextColor(ContextCompat.getColor(parent.getContext(), candidateStatusTextColor));
+            holder.nameView.setTextColor(ContextCompat.getColor(parent.getContext(), candidateStatusTextColor));
+            holder.statusView.setTextColor(ContextCompat.getColor(parent.getContext(), candidateStatusTextColor));
         } else {
-            public_holder.nameView.setTextColor(ContextCompat.getColorStateList(parent.getContext(), candidateStatusTextColor));
-            public_holder.statusView.setTextColor(ContextCompat.getColorStateList(parent.getContext(), candidateStatusTextColor));
+            holder.nameView.setTextColor(ContextCompat.getColorStateList(parent.getContext(), candidateStatusTextColor));
+            holder.statusView.setTextColor(ContextCompat.getColorStateList(parent.getContext(), candidateStatusTextColor));
         }
 
 
         // only selectable candidates respond to touch
         if(candidates.get(position).getType() == selectableStatus) {
-            public_view.setOnClickListener(new View.OnClickListener() {
+            rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
@@ -121,13 +121,13 @@ class CandidateListAdapter extends BaseAdapter {
                 }
             });
         } else{
-            public_view.setOnClickListener(null);
+            rowView.setOnClickListener(null);
         }
 
         // tag view
-        public_view.setTag(public_holder);
+        rowView.setTag(holder);
 
-        return public_view;
+        return rowView;
     }
 
     private class ViewHolder {
