@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.method.PasswordTransformationMethod;
@@ -85,7 +86,7 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
       finish();
       return;
     }
-    registerNetworkCallback();
+    registerKeyboardListener();
     advanceStep();
   }
 
@@ -163,7 +164,7 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
 
   private void showActivationForm() {
     findViewById(R.id.btn_skip).setVisibility(View.VISIBLE);
-    EditText activationPinEditText = (EditText) findViewById(R.id.activation_pin_edittext);
+    EditText activationPinEditText = findViewById(R.id.activation_pin_edittext);
     EditText passwordEditText = findViewById(R.id.password_edittext);
     View btnActivation = findViewById(R.id.button_activation);
     findViewById(R.id.email_edittext).setVisibility(View.VISIBLE);
@@ -230,9 +231,9 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
     return (isValidEmailId && isValidPin);
   }
 
-  private void showErrorMessage(String s) {
+  private void showErrorMessage(String message) {
     TextView messageTextView = findViewById(R.id.tv_msg);
-    messageTextView.setText(s);
+    messageTextView.setText(message);
     messageTextView.setVisibility(View.VISIBLE);
     findViewById(R.id.processing_progress).setVisibility(View.GONE);
     findViewById(R.id.button_download_config).setVisibility(View.GONE);
@@ -261,7 +262,7 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
 
     List<String> permissions = new ArrayList<>();
     List<String> failedPermissions = new ArrayList<>();
-    boolean oldPermissionRequest = true;
+    boolean shouldShowRationale = true;
     permissions.add(READ_PHONE_STATE);
     for (String permission : permissions) {
       if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -269,10 +270,10 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
         // This stays true only while every denied permission still wants a rationale. The
         // rationale is false both before the first request and after the user chose not to be
         // asked again.
-        if (oldPermissionRequest && ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-          oldPermissionRequest = true;
+        if (shouldShowRationale && ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+          shouldShowRationale = true;
         } else {
-          oldPermissionRequest = false;
+          shouldShowRationale = false;
         }
       }
     }
@@ -280,7 +281,7 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
       // firstPermissionRequest lets the very first request through even though no rationale is
       // shown yet. After that, a denial without a rationale sends the user to the app settings
       // screen.
-      if (oldPermissionRequest || firstPermissionRequest) {
+      if (shouldShowRationale || firstPermissionRequest) {
         ActivityCompat.requestPermissions(DeviceActivationActivity.this,
                 failedPermissions.toArray(new String[failedPermissions.size()]), permissionRequestCode);
         firstPermissionRequest = false;
@@ -326,12 +327,12 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
 
   }
 
-  public void setHeaderVisible(boolean visible) {
+  public void setHeaderHidden(boolean hidden) {
     // Passing true hides the header; the layout listener passes true while the keyboard is taken
     // as open.
-    int visibility = visible ? View.GONE : View.VISIBLE;
-    View kmHeaderView = findViewById(R.id.header_quavora);
-    kmHeaderView.setVisibility(visibility);
+    int visibility = hidden ? View.GONE : View.VISIBLE;
+    View headerView = findViewById(R.id.header_quavora);
+    headerView.setVisibility(visibility);
   }
 
   public void activate(View v) {
@@ -402,7 +403,7 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
     // currentStep stays 0 until this runs, and 0 maps to no Step.
     currentStep = Step.CheckPermissions.value;
     // Runtime permissions only exist from API 23 on; otherwise start at the next step
-    if (UtilityFunctions.getSdkVersion() < 23) currentStep = currentStep << 1;
+    if (UtilityFunctions.getSdkVersion() < Build.VERSION_CODES.M) currentStep = currentStep << 1;
     startDeviceActivation();
   }
 
@@ -456,11 +457,11 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
     // This runs first, before any version or activation state is read.
     AppUrls.applyServerSetting(this);
     SharedPreferences sp = getSharedPreferences("state", Context.MODE_PRIVATE);
-    int asmVersionCode = VersionChecker.getVersionCode(this);
+    int currentVersionCode = VersionChecker.getVersionCode(this);
     int installVersionCode = sp.getInt(AppPreferenceKey.InstalledAppVersion.getKeyString(),
             AppPreferenceKey.InstalledAppVersion.getDefaultValue());
     // A changed version code clears the stored version data.
-    if (asmVersionCode != installVersionCode) {
+    if (currentVersionCode != installVersionCode) {
       UtilityFunctions.clearVersionData(this);
     }
     boolean goNext = true;
@@ -494,8 +495,7 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
           startDeviceActivation();
         }
       });
-      final String IS_DE_ACTIVATED = CandidateDataKey.IsDeactivated.getKeyString();
-      final boolean isDeactivated = intent.getBooleanExtra(IS_DE_ACTIVATED,
+      final boolean isDeactivated = intent.getBooleanExtra(CandidateDataKey.IsDeactivated.getKeyString(),
               CandidateDataKey.IsDeactivated.isDefaultTrue());
       if (isDeactivated) {
         // This is shown later by showActivationForm().
@@ -521,14 +521,13 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
     checkPermissions();
   }
 
-  protected void registerNetworkCallback() {
-    ViewGroup contentViewGroup = (ViewGroup) findViewById(android.R.id.content);
+  protected void registerKeyboardListener() {
+    ViewGroup content = findViewById(android.R.id.content);
     // This returns when no content view has been set. Each call adds another listener.
-    if (contentViewGroup == null || contentViewGroup.getChildCount() == 0) {
+    if (content == null || content.getChildCount() == 0) {
       return;
     }
 
-    final ViewGroup content = contentViewGroup;
     content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.
             OnGlobalLayoutListener() {
       @Override
@@ -536,7 +535,7 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
         // The content shrinks when the soft keyboard opens. A gap larger than keyboard_height is
         // treated as the keyboard being up.
         int heightDifference = content.getRootView().getHeight() - content.getHeight();
-        setHeaderVisible(heightDifference > (int) getResources().getDimension(R.dimen
+        setHeaderHidden(heightDifference > (int) getResources().getDimension(R.dimen
                 .keyboard_height));
       }
     });
@@ -568,7 +567,7 @@ public class DeviceActivationActivity extends ActivationGuardActivity implements
   }
 
   public void toggleLoginMode(View view) {
-    TextView tvActivationMode = (TextView) view.findViewById(R.id.textview_activationmode);
+    TextView tvActivationMode = view.findViewById(R.id.textview_activationmode);
     String activationMode = tvActivationMode.getText().toString();
     tvActivationMode.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
     if (activationMode.equals(getString(R.string.text_admin))) {
