@@ -62,8 +62,8 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
     private boolean autoMode;
     private byte imagesStatus;
 
-    private final int stepCheckData = 1, stepScheduled = 2, stepLoadAssets = 3, stepLoadFiles = 4,
-            stepSaveContent = 5, stepAssessmentLoad = 6;
+    private final int stepSaveAndLoadImages = 1, stepImageProgress = 2, stepNextCandidate = 3, stepSchedule = 4,
+            stepLoadSavedContent = 5, stepLogError = 6;
     private final int maxRetries = 3;
     private final boolean debugMode = false;
     private String webScript = "";
@@ -126,7 +126,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
                 downloadedAssets++;
                 content = content.replace(assetUrl, folderPath + "/" + fileName);
                 Message message = new Message();
-                message.what = 2;
+                message.what = stepImageProgress;
                 message.arg1 = downloadedAssets;
                 message.arg2 = totalAssets;
                 message.obj = countMessage;
@@ -143,7 +143,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
             if(!message.isEmpty())
                 resultObject.put("msg", message);
         } catch (Exception ex) {
-            BackgroundRunner.execute(this, this, stepAssessmentLoad,
+            BackgroundRunner.execute(this, this, stepLogError,
                     buildErrorBundle(ex.getMessage(), "getTriStateRJson"));
             LoggingFunctions.logError(this, ex.getMessage(), "getTriStateRJson",
                     "DownloadCandidateActivity", currentCandidate.getUserId());
@@ -342,7 +342,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
 
     @Override
     public void execute(Context context, int stepNumber, Bundle messageData) {
-        if(stepNumber == stepAssessmentLoad) {
+        if(stepNumber == stepLogError) {
             LoggingFunctions.logToServer(this, messageData.getString("message"),
                     messageData.getString("functionname"), messageData.getString("classname"),
                     LoggingFunctions.LogType.Error, messageData.getInt("userId"), messageData.getInt("testId"));
@@ -355,7 +355,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
         returnMessage.what = stepNumber;
 
         switch (stepNumber){
-            case 1://save candidate details
+            case stepSaveAndLoadImages://save candidate details
                 boolean changeStatus = true;
                 if (!CandidateHelperFunctions.saveCandidate(this, currentCandidate))
                     changeStatus = false;
@@ -430,11 +430,11 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
                 returnMessage.arg1 = changeStatus ? 1 : 0;
                 handler.sendMessage(returnMessage);
                 break;
-            case 3://move on to the next candidate
+            case stepNextCandidate://move on to the next candidate
                 CandidateHelperFunctions.logCandidateDetails(this, currentCandidate.getKey());
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(stepNextCandidate);
                 break;
-            case 4://schedule assessment
+            case stepSchedule://schedule assessment
                 StringBuilder assessmentUrl = new StringBuilder();
                 StringBuilder errorMessage = new StringBuilder();
                 if (submitCandidateSchedule(errorMessage, assessmentUrl)) {
@@ -446,7 +446,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
                 }
                 handler.sendMessage(returnMessage);
                 break;
-            case 5://load saved content
+            case stepLoadSavedContent://load saved content
                 currentCandidate.loadIds(this);
                 int userIdOld = currentCandidate.getUserId();
                 String candidatePathOld = UtilityFunctions.getCandidatePath(this, currentCandidate.getKey());
@@ -479,7 +479,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
             if(statusOfAssessmentSending) {
                 candidateIndex++;
                 BackgroundRunner.execute(this, this,
-                        handler, stepLoadAssets, "");
+                        handler, stepNextCandidate, "");
             }
         }
         if(!statusOfAssessmentSending)
@@ -501,7 +501,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
             result = dataObject.toString();
             rc = 1;
         } catch (Exception ex) {
-            BackgroundRunner.execute(this, this, stepAssessmentLoad,
+            BackgroundRunner.execute(this, this, stepLogError,
                     buildErrorBundle(ex.getMessage(), "getCandidateDetails"));
             rc = 0;
         }
@@ -538,7 +538,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
             dataObject.put("passkey", passkey < 100000 ? "" : passkey);
             result = dataObject.toString();
         } catch (Exception ex) {
-            BackgroundRunner.execute(this, this, stepAssessmentLoad,
+            BackgroundRunner.execute(this, this, stepLogError,
                     buildErrorBundle(ex.getMessage(), "getLoginDetails"));
             finishLater("");
         }
@@ -551,7 +551,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
             return false;
         boolean handled = true;
         switch (message.what){
-            case 1://save content and load images end where 1 means success and 0 means error
+            case stepSaveAndLoadImages://save content and load images end where 1 means success and 0 means error
                 if(message.arg1 == 1) {
                     imagesStatus = 1;
                     if(findViewById(R.id.webview).getVisibility() != View.VISIBLE)
@@ -563,12 +563,12 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
                         assessmentOver(false);
                 }
                 break;
-            case 2://downloading images
+            case stepImageProgress://downloading images
                 TextView progressMessage = findViewById(R.id.progress_message);
                 progressMessage.setVisibility(View.VISIBLE);
                 progressMessage.setText(String.format(getString(R.string.message_downloading_images), message.obj, message.arg1, message.arg2));
                 break;
-            case 3:
+            case stepNextCandidate:
                 if(candidateList.size() == candidateIndex) {
                     registerNetworkCallback();
                 } else {
@@ -577,7 +577,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
                     applyDefaultConfig();
                 }
                 break;
-            case 4://scheduling
+            case stepSchedule://scheduling
                 if (message.arg1 == 1)//no error
                     showWebView(String.valueOf(message.obj));
                 else {
@@ -587,7 +587,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
                     finishWithError(errorStr);
                 }
                 break;
-            case 5://load questions, instructions and content
+            case stepLoadSavedContent://load questions, instructions and content
                 setAssessmentContent(questionsJson, currentCandidate.getTotalTime(),
                         instructionsHtml, configJson,
                         currentCandidate.getTestId(), currentCandidate.getUserId());
@@ -616,8 +616,6 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
 
     @Override
     protected void applyDefaultConfig() {
-        final int scheduleStep = stepLoadFiles, loadContentStep = stepSaveContent;
-
         int step;
         imagesStatus = -1;
         if(startDeviceActivation()) {
@@ -628,9 +626,9 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
                 findViewById(R.id.webview).setVisibility(View.GONE);
                 findViewById(R.id.progress_message).setVisibility(View.GONE);
                 findViewById(R.id.processing_progress).setVisibility(View.GONE);
-                step = loadContentStep;
+                step = stepLoadSavedContent;
             } else
-                step = scheduleStep;
+                step = stepSchedule;
             BackgroundRunner.execute(this, this,
                     handler, step, "");
         } else
@@ -705,7 +703,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
             if (totalTime <= assignedTime)
                 totalTime = assignedTime;
             currentCandidate.setIdsAndTime(totalTime, testId, userId);
-            BackgroundRunner.execute(this, DownloadCandidateActivity.this, handler, stepCheckData, "");
+            BackgroundRunner.execute(this, DownloadCandidateActivity.this, handler, stepSaveAndLoadImages, "");
             LoggingFunctions.logActivity(this, "questions and instructions received", "receiveAssessData",
                     "DownloadCandidateActivity", currentCandidate.getUserId());
             rObject = buildResponse(1, "");
@@ -779,7 +777,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
                 String hashKey = AssessmentFunctions.computeListHash(hashData, AppConstants.currentSalt);
                 resultJson.put("hk", hashKey);
             } catch (Exception ex) {
-                BackgroundRunner.execute(this, this, stepAssessmentLoad,
+                BackgroundRunner.execute(this, this, stepLogError,
                         buildErrorBundle(ex.getMessage(), "setLoginDetails"));
                 resultJson = buildResponse(0, getString(R.string.message_try_again_later));
             }
