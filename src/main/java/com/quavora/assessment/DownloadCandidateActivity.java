@@ -97,10 +97,8 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
         String folderPath;
         String fileName;
         String sourceUrl;
-        String assetUrl;
         boolean downloaded = true;
-        for (String assetUrlOriginal : urls) {
-            assetUrl = assetUrlOriginal;
+        for (String assetUrl : urls) {
             if(assetUrl.contains(".com")) {
                 fileName = assetUrl.substring(assetUrl.lastIndexOf("/") + 1);
                 folderPath = assetUrl.substring(assetUrl.indexOf(".com") + 5, assetUrl.lastIndexOf("/"));
@@ -118,7 +116,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
                         sourceUrl = "http:" + sourceUrl;
                     }
                     FileDownloader downloader = new FileDownloader(userId, sourceUrl, file.getAbsolutePath());
-                    for(int rc = 0; rc < maxRetries && !downloaded; rc++)
+                    for(int attempt = 0; attempt < maxRetries && !downloaded; attempt++)
                         downloaded = downloader.downloadAndSave(this);
                 }
                 if(!downloaded)
@@ -229,17 +227,17 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
                 .getTicksAfterMinutes(5)));
         requestParameters.put("v", "4");
 
-        JSONObject rDataObj = new JSONObject();
+        JSONObject requestData = new JSONObject();
         try {
             List<String> hashValues = AssessmentFunctions
                     .valuesSortedByKey(requestParameters);
             String hashKey = AssessmentFunctions.computeListHash(hashValues,
                     String.valueOf(AppConstants.currentSalt));
 
-            rDataObj.put("hk", hashKey);
+            requestData.put("hk", hashKey);
             Set<String> keys = requestParameters.keySet();
             for (String key : keys) {
-                rDataObj.put(key, requestParameters.get(key));
+                requestData.put(key, requestParameters.get(key));
             }
         } catch (Exception ex) {
             LoggingFunctions.logWarning(this, ex.getMessage(),
@@ -249,21 +247,21 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
                     LoggingFunctions.LogType.Error, -1, -1);
         }
         try {
-            StringBuilder rDataBuilder = new StringBuilder();
-            int serverResponse = ServerRequest.sendGet(this, rDataObj, AppUrls.getScheduleCandidateUrl(),
-                    rDataBuilder);
+            StringBuilder responseBuilder = new StringBuilder();
+            int serverResponse = ServerRequest.sendGet(this, requestData, AppUrls.getScheduleCandidateUrl(),
+                    responseBuilder);
             switch (serverResponse) {
                 case 1://connection success
-                    JSONObject rObject = new JSONObject(rDataBuilder.toString());
-                    scheduled = rObject.getBoolean("rval");
+                    JSONObject response = new JSONObject(responseBuilder.toString());
+                    scheduled = response.getBoolean("rval");
                     if(scheduled) {
-                        if (rObject.has("assessmentlink"))
-                            assessmentUrl.append(rObject.getString("assessmentlink"));
+                        if (response.has("assessmentlink"))
+                            assessmentUrl.append(response.getString("assessmentlink"));
                     }
                     else {
-                        final int erCode = rObject.getInt("erc");
-                        errorMessage.append(erCode == 400 ? getString(R.string.message_inactive_device_small) :
-                                UtilityFunctions.getErrorMessage(erCode, this));
+                        final int errorCode = response.getInt("erc");
+                        errorMessage.append(errorCode == 400 ? getString(R.string.message_inactive_device_small) :
+                                UtilityFunctions.getErrorMessage(errorCode, this));
                     }
                     break;
                 case 2:
@@ -321,19 +319,19 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
         finish();
     }
 
-    private boolean startDeviceActivation() {
-        boolean activated = false;
-        String detailsStr = candidateList.get(candidateIndex);
-        if(detailsStr.isEmpty())
+    private boolean loadCurrentCandidate() {
+        boolean loaded = false;
+        String candidateCode = candidateList.get(candidateIndex);
+        if(candidateCode.isEmpty())
             currentCandidate = new CandidateRecord();
         else
-            currentCandidate = CandidateHelperFunctions.findCandidateDetails(this, detailsStr);
+            currentCandidate = CandidateHelperFunctions.findCandidateDetails(this, candidateCode);
         if(currentCandidate != null)
-            activated = true;
-        return activated;
+            loaded = true;
+        return loaded;
     }
 
-    private void registerNetworkCallback() {
+    private void finishWithSuccess() {
         Intent intent = new Intent();
         intent.putExtra(CandidateDataKey.CandidatesCount.getKeyString(), candidateIndex);
         setResult(RESULT_OK, intent);
@@ -356,78 +354,78 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
 
         switch (stepNumber){
             case stepSaveAndLoadImages://save candidate details
-                boolean changeStatus = true;
+                boolean saved = true;
                 if (!CandidateHelperFunctions.saveCandidate(this, currentCandidate))
-                    changeStatus = false;
+                    saved = false;
                 else if (!currentCandidate.saveIds(this))
-                    changeStatus = false;
+                    saved = false;
                 int userId = currentCandidate.getUserId();
                 String controllerPath = UtilityFunctions.getAssessmentContentPath(this);
-                if (changeStatus) {
+                if (saved) {
                     if (!UtilityFunctions.existsOrCreateFilePath(controllerPath, this, userId))
-                        changeStatus = false;
+                        saved = false;
                 }
                 String candidatePath = UtilityFunctions.getCandidatePath(this, currentCandidate.getKey());
                 CandidateHelperFunctions.logCandidateDetails(this, currentCandidate.getKey());
-                if(changeStatus) {
+                if(saved) {
                     if (!UtilityFunctions.existsOrCreateFilePath(candidatePath, this, userId))
-                        changeStatus = false;
+                        saved = false;
                 }
-                if(changeStatus) {
+                if(saved) {
                     if(!UtilityFunctions.saveJson(this, candidatePath, "configData.json", configJson,
                             userId)) {
-                        changeStatus = false;
+                        saved = false;
                     }
                 }
-                if(changeStatus) {
+                if(saved) {
                     if(!UtilityFunctions.saveJson(this, candidatePath, "instructions.html",
                             instructionsHtml, userId)) {
-                        changeStatus = false;
+                        saved = false;
                     }
                 }
-                if(changeStatus) {
+                if(saved) {
                     if (!UtilityFunctions.saveJson(this, candidatePath, "questions.json",
                             questionsJson, userId))
-                        changeStatus = false;
+                        saved = false;
                 }
-                if(changeStatus) {
+                if(saved) {
                     List<String> imageUrls = UtilityFunctions.extractImageUrls(instructionsHtml);
                     String newHtml = downloadAssets(handler,
                             controllerPath, imageUrls, instructionsHtml,
                             "Instruction Images", userId);
                      if(newHtml.isEmpty())
-                         changeStatus = false;
+                         saved = false;
                      else
                          instructionsHtml = newHtml;
                 }
-                if(changeStatus) {
+                if(saved) {
                     List<String> questionImageUrls = UtilityFunctions.extractEscapedImageUrls(questionsJson);
                     String newQuestionsJson = downloadAssets(handler,
                             controllerPath, questionImageUrls, questionsJson,
                              "Question Images", userId);
                     if(newQuestionsJson.isEmpty())
-                        changeStatus = false;
+                        saved = false;
                     else
                         questionsJson = newQuestionsJson;
                 }
-                if(changeStatus) {
+                if(saved) {
                     if(!UtilityFunctions.saveJson(this, candidatePath, "instructions.html",
                             instructionsHtml, userId)) {
-                        changeStatus = false;
+                        saved = false;
                     }
                 }
-                if(changeStatus) {
+                if(saved) {
                     if(!UtilityFunctions.saveJson(this, candidatePath, "questions.json",
                             questionsJson, userId)) {
-                        changeStatus = false;
+                        saved = false;
                     }
                 }
-                LoggingFunctions.logActivity(this, changeStatus ? "data loaded/saved" : "Error in loading/saving data",
+                LoggingFunctions.logActivity(this, saved ? "data loaded/saved" : "Error in loading/saving data",
                         "b-SaveContentAndLoadImagesKey", "DownloadCandidateActivity", userId);
-                LoggingFunctions.logToServer(this, changeStatus ? "data loaded/saved" : "Error in loading/saving data",
+                LoggingFunctions.logToServer(this, saved ? "data loaded/saved" : "Error in loading/saving data",
                         "b-SaveContentAndLoadImagesKey", "DownloadCandidateActivity",
                         LoggingFunctions.LogType.Log, userId, currentCandidate.getTestId());
-                returnMessage.arg1 = changeStatus ? 1 : 0;
+                returnMessage.arg1 = saved ? 1 : 0;
                 handler.sendMessage(returnMessage);
                 break;
             case stepNextCandidate://move on to the next candidate
@@ -462,8 +460,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
     @JavascriptInterface
     public String areImagesLoaded() {
         String errorMss = imagesStatus == 0 ? "Error occurred in downloading images" : "";
-        JSONObject rObject = buildResponse(imagesStatus, errorMss);
-        return rObject.toString();
+        return buildResponse(imagesStatus, errorMss).toString();
     }
 
     @JavascriptInterface
@@ -512,8 +509,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
 
     @JavascriptInterface
     public String getCustomAnswer(boolean isMCQ, int index, boolean maskData) {
-        String answer = currentCandidate.getAnswer(index - 1, isMCQ && !maskData);
-        return answer;
+        return currentCandidate.getAnswer(index - 1, isMCQ && !maskData);
     }
 
     @JavascriptInterface
@@ -528,13 +524,13 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
     @JavascriptInterface
     public String getLoginDetails() {
         String result = "";
-        String email = currentCandidate.getUsername();
-        String did = currentCandidate.getReference();
+        String username = currentCandidate.getUsername();
+        String reference = currentCandidate.getReference();
         int passkey = currentCandidate.getPasskey();
         try {
             JSONObject dataObject = new JSONObject();
-            dataObject.put("username", email);
-            dataObject.put("password", did);
+            dataObject.put("username", username);
+            dataObject.put("password", reference);
             dataObject.put("passkey", passkey < 100000 ? "" : passkey);
             result = dataObject.toString();
         } catch (Exception ex) {
@@ -570,7 +566,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
                 break;
             case stepNextCandidate:
                 if(candidateList.size() == candidateIndex) {
-                    registerNetworkCallback();
+                    finishWithSuccess();
                 } else {
                     currentCandidate = null;
                     autoMode = false;
@@ -618,7 +614,7 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
     protected void applyDefaultConfig() {
         int step;
         imagesStatus = -1;
-        if(startDeviceActivation()) {
+        if(loadCurrentCandidate()) {
             String candidateKey = currentCandidate.getKey();
             if (!candidateKey.isEmpty() && CandidateHelperFunctions.hasPasskey(this, candidateKey) &&
                     CandidateHelperFunctions.getCandidateStatus(this, candidateKey) == AssessmentStatus.Dirty &&
@@ -686,14 +682,14 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
     public String setAssessmentContent(String questions, int assignedTime,
                                        String instructions, String configData,
                                        int testId, int userId) {
-        JSONObject rObject = null;
+        JSONObject response = null;
         if(currentCandidate.getEmail(null, false).isEmpty()) {
-            rObject = buildResponse(0, getString(R.string.message_invalid_email_try_again_later));
+            response = buildResponse(0, getString(R.string.message_invalid_email_try_again_later));
         } else if(questions == null || questions.isEmpty() || questions.equals("undefined") ||
                 instructions == null || instructions.isEmpty() || instructions.equals("undefined") ||
                 configData == null || configData.isEmpty() || configData.equals("undefined") ||
                 assignedTime < 0 || userId <= 0 || testId <= 0) {
-            rObject = buildResponse(0, getString(R.string.message_invalid_test_data));
+            response = buildResponse(0, getString(R.string.message_invalid_test_data));
         } else {
             instructionsHtml = instructions;
             questionsJson = questions;
@@ -706,9 +702,9 @@ public class DownloadCandidateActivity extends ActivationGuardActivity implement
             BackgroundRunner.execute(this, DownloadCandidateActivity.this, handler, stepSaveAndLoadImages, "");
             LoggingFunctions.logActivity(this, "questions and instructions received", "receiveAssessData",
                     "DownloadCandidateActivity", currentCandidate.getUserId());
-            rObject = buildResponse(1, "");
+            response = buildResponse(1, "");
         }
-        return rObject.toString();
+        return response.toString();
     }
 
     @JavascriptInterface
