@@ -53,8 +53,8 @@ public class KeepAppInForegroundService extends Service {
     private Runnable addOverlayTask = new Runnable() {
         public void run() {
             if(!overlayShown.get()) {
-                    final WindowManager.LayoutParams params = new WindowManager.LayoutParams(2038,
-                            1280, PixelFormat.TRANSLUCENT);
+                    final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN, PixelFormat.TRANSLUCENT);
                     final WindowManager wm = (WindowManager) getSystemService(Service.WINDOW_SERVICE);
                     try {
                         // Checked again on the main thread, because several posts can be queued
@@ -86,16 +86,16 @@ public class KeepAppInForegroundService extends Service {
         // Only start-when-stopped and stop-when-running are forwarded. Any other combination is
         // ignored.
         if((isRunning() && "stop".equals(action)) || (!isRunning() && "start".equals(action))) {
-            Intent sintent = new Intent(activityContext, KeepAppInForegroundService.class);
-            sintent.putExtra("extra", action);
-            sintent.putExtra("userid", userid);
+            Intent serviceIntent = new Intent(activityContext, KeepAppInForegroundService.class);
+            serviceIntent.putExtra("extra", action);
+            serviceIntent.putExtra("userid", userid);
             // onStartCommand acts only if this string equals the class registered through
             // startTracking.
-            sintent.putExtra("requestingclass", activityContext.getClass().toString());
+            serviceIntent.putExtra("requestingclass", activityContext.getClass().toString());
             if(UtilityFunctions.isApiAtLeastOreo())
-                activityContext.startForegroundService(sintent);
+                activityContext.startForegroundService(serviceIntent);
             else
-                activityContext.startService(sintent);
+                activityContext.startService(serviceIntent);
         }
     }
 
@@ -190,7 +190,7 @@ public class KeepAppInForegroundService extends Service {
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -198,7 +198,7 @@ public class KeepAppInForegroundService extends Service {
     public void onCreate() {
         super.onCreate();
         if(UtilityFunctions.isApiAtLeastOreo()) {
-            overlayView = (android.widget.FrameLayout) LayoutInflater.from(getBaseContext()).inflate(R.layout.overlay, null);
+            overlayView = (FrameLayout) LayoutInflater.from(getBaseContext()).inflate(R.layout.overlay, null);
             overlayView.findViewById(R.id.overlaytv).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -215,9 +215,9 @@ public class KeepAppInForegroundService extends Service {
                     overlayClicked.set(true);
                     try {
                         if(overlayView != null) {
-                            View txtText = overlayView.findViewById(R.id.txt_msg);
-                            if (txtText != null) {
-                                txtText.setVisibility(View.VISIBLE);
+                            View messageView = overlayView.findViewById(R.id.txt_msg);
+                            if (messageView != null) {
+                                messageView.setVisibility(View.VISIBLE);
                             }
                         }
                     } catch (Exception ex) {
@@ -230,7 +230,7 @@ public class KeepAppInForegroundService extends Service {
             Intent intent = targetActivityClass != null ? new Intent(this, targetActivityClass)
                     : getPackageManager().getLaunchIntentForPackage(getPackageName());
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "notifications";
 
                 Notification notification = new Notification.Builder(this, CHANNEL_ID)
@@ -257,12 +257,12 @@ public class KeepAppInForegroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String requestingClassName = intent.getStringExtra("requestingclass");
         if(requestingClassName != null && targetActivityClass != null && targetActivityClass.toString().equals(requestingClassName)) {
-            String extra1 = intent.getStringExtra("extra");
+            String action = intent.getStringExtra("extra");
             userId = intent.getIntExtra("userid", -1);
-            if ("stop".equals(extra1)) {
+            if ("stop".equals(action)) {
                 shutdown();
                 stopSelf();
-            } else if ("start".equals(extra1)) {
+            } else if ("start".equals(action)) {
                 if (!isRunning()) {
                     monitorThread = new Thread(new Runnable() {
                         @Override
@@ -277,13 +277,13 @@ public class KeepAppInForegroundService extends Service {
                                                 if (!overlayShown.get()) {
                                                     final ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                                                     if (activityManager != null) {
-                                                        List<ActivityManager.RunningTaskInfo> services = activityManager
+                                                        List<ActivityManager.RunningTaskInfo> runningTasks = activityManager
                                                                 .getRunningTasks(1);
                                                         // getRunningTasks(1) returns at most the top task,
                                                         // so index 0 is the task currently in front.
-                                                        ComponentName activity = services.get(0).topActivity;
-                                                        if (activity != null) {
-                                                            currentPackage = activity.getPackageName();
+                                                        ComponentName topActivity = runningTasks.get(0).topActivity;
+                                                        if (topActivity != null) {
+                                                            currentPackage = topActivity.getPackageName();
                                                         }
                                                         showOverlay();
                                                     }
