@@ -57,7 +57,7 @@ public class LauncherActivity extends ActivationGuardActivity
                                             implements Handler.Callback, IntStringCallback {
 
     private final int startupMode = 1;
-    private final int noMode = 0;
+    private final int defaultRateUsTimestamp = 0;
 
     private Handler messageHandler;
     private Dialog passwordDialog;
@@ -67,7 +67,7 @@ public class LauncherActivity extends ActivationGuardActivity
     private boolean exitPending = false;
     private Dialog errorDialog;
     private Dialog genericDialog;
-    private RateUsDialog expiryDialog;
+    private RateUsDialog rateUsDialog;
     private Dialog urlDialog;
     private View urlView;
 
@@ -76,17 +76,17 @@ public class LauncherActivity extends ActivationGuardActivity
     /**
      * The view is reused between openings, so the input and status are reset each time.
      */
-    private void initUrlDialog(View dialog) {
+    private void initUrlDialog(View dialogView) {
 
-        dialog.findViewById(R.id.ll_ask_url).setVisibility(View.VISIBLE);
+        dialogView.findViewById(R.id.ll_ask_url).setVisibility(View.VISIBLE);
 
-        Button cancelButton = dialog.findViewById(R.id.cancel_button);
-        Button continueButton = dialog.findViewById(R.id.continue_button);
+        Button cancelButton = dialogView.findViewById(R.id.cancel_button);
+        Button continueButton = dialogView.findViewById(R.id.continue_button);
 
-        final EditText urlPartEdit = dialog.findViewById(R.id.url_part_edittext);
+        final EditText urlPartEdit = dialogView.findViewById(R.id.url_part_edittext);
         urlPartEdit.setText("");
 
-        final TextView statusView = dialog.findViewById(R.id.status_message_textview);
+        final TextView statusView = dialogView.findViewById(R.id.status_message_textview);
         statusView.setVisibility(View.GONE);
 
         if ( UtilityFunctions.isWebViewUpToDate(this) ) {
@@ -116,7 +116,7 @@ public class LauncherActivity extends ActivationGuardActivity
                     }
             );
         } else {
-            TextView notSupportedText = dialog.findViewById(R.id.tv_not_supported);
+            TextView notSupportedText = dialogView.findViewById(R.id.tv_not_supported);
             if ( notSupportedText != null ) { notSupportedText.setVisibility(View.VISIBLE);}
             // When online mode is unsupported the click listener is not set here, and the disabled
             // button keeps it from being used.
@@ -329,17 +329,17 @@ public class LauncherActivity extends ActivationGuardActivity
 
                 case 1: {
 
-                    JSONObject object = new JSONObject(responseMessageBuilder.toString());
+                    JSONObject responseJson = new JSONObject(responseMessageBuilder.toString());
 
-                    boolean response = object.getBoolean("r");
+                    boolean response = responseJson.getBoolean("r");
 
                     String hk = null;
 
                     Map<String, String> responseParams = new HashMap<>();
 
-                    if ( object.has("hk") ) {
-                        hk = object.getString("hk");
-                        String responseTimeStamp = object.getString("ts");
+                    if ( responseJson.has("hk") ) {
+                        hk = responseJson.getString("hk");
+                        String responseTimeStamp = responseJson.getString("ts");
 
                         // The locally generated random goes into the response hash, so only a hash
                         // computed for this request can match.
@@ -368,10 +368,10 @@ public class LauncherActivity extends ActivationGuardActivity
                         // Failure messages take this priority: a set "sync" flag means a device
                         // clock problem, then a positive "erc" mapped to its text, else an
                         // incorrect PIN.
-                        if ( object.has("sync") && object.getBoolean("sync") ) {
+                        if ( responseJson.has("sync") && responseJson.getBoolean("sync") ) {
                             responseMessage = getString(R.string.message_invalid_device_time);
-                        } else if ( object.has("erc") && object.getInt("erc") > 0 ) {
-                            int responseErrorCode = object.getInt("erc");
+                        } else if ( responseJson.has("erc") && responseJson.getInt("erc") > 0 ) {
+                            int responseErrorCode = responseJson.getInt("erc");
                             responseMessage = UtilityFunctions.getErrorMessage(responseErrorCode, this);
                         } else {
                             responseMessage = getString(R.string.message_incorrect_pin);
@@ -415,7 +415,7 @@ public class LauncherActivity extends ActivationGuardActivity
 
     }
 
-    private void onReady() {
+    private void showUrlDialog() {
 
         if ( urlDialog == null ) {
 
@@ -429,9 +429,7 @@ public class LauncherActivity extends ActivationGuardActivity
 
         }
 
-        View dialog = urlView;
-
-        initUrlDialog(dialog);
+        initUrlDialog(urlView);
 
         // Showing a dialog for a finishing activity fails with a bad window token, hence the guard
         // here and before the other show calls.
@@ -461,10 +459,10 @@ public class LauncherActivity extends ActivationGuardActivity
      */
     private void updateButtonVisibility() {
 
-        SharedPreferences pref = getSharedPreferences("settings", 0);
+        SharedPreferences pref = getSharedPreferences("settings", MODE_PRIVATE);
 
-        Button expertButton = findViewById(R.id.admin_btn);
-        expertButton.setVisibility(
+        Button adminButton = findViewById(R.id.admin_btn);
+        adminButton.setVisibility(
                 (AppConfig.adminModeAvailable || AppConfig.expertModeAvailable) && pref.getBoolean(AppSettingKey.EnableAdmin.getKeyString(), AppSettingKey.EnableAdmin.isDefaultTrue()) ?
                         View.VISIBLE : View.GONE
         );
@@ -488,15 +486,15 @@ public class LauncherActivity extends ActivationGuardActivity
     }
 
     @Override
-    public void execute(final Context ctx, Handler handler, int jobId, String param) {
+    public void execute(final Context ctx, Handler handler, int jobId, String pin) {
         switch ( jobId ) {
             case 3: {
                 StringBuilder message = new StringBuilder();
                 Message msg = Message.obtain();
                 msg.what = 3;
                 msg.arg1 = 0;
-                if ( param != null ) {
-                    if ( verifyPin(param, message) ) {
+                if ( pin != null ) {
+                    if ( verifyPin(pin, message) ) {
                         msg.arg1 = 1;
                     } else {
                         msg.obj = message.toString();
@@ -665,26 +663,26 @@ public class LauncherActivity extends ActivationGuardActivity
      * The stored prompt time is in epoch seconds, with -1 meaning none. For example, 1,000,000
      * stored and 1,000,050 now gives -50, so the dialog is due.
      */
-    public void startDeviceActivation() {
+    public void showRateUsDialogIfDue() {
 
-        long days = RateUsStore.getRateUsTimestamp(this, noMode);
+        long promptTime = RateUsStore.getRateUsTimestamp(this, defaultRateUsTimestamp);
 
-        if ( days != -1 ) {
+        if ( promptTime != -1 ) {
 
             long currentTime = (new Date()).getTime() / 1000;
             // currentTime now holds the seconds left until the prompt, not the current time.
-            currentTime = (days - currentTime);
+            currentTime = (promptTime - currentTime);
 
             // The stored time is in seconds; show the dialog once it has passed
             if (currentTime <= 0) {
 
-                if ( expiryDialog == null ) {
-                    expiryDialog = new RateUsDialog(this);
-                    expiryDialog.setOwnerActivity(this);
+                if ( rateUsDialog == null ) {
+                    rateUsDialog = new RateUsDialog(this);
+                    rateUsDialog.setOwnerActivity(this);
                 }
                 if ( !isFinishing() ) {
-                    expiryDialog.show();
-                    Window window = expiryDialog.getWindow();
+                    rateUsDialog.show();
+                    Window window = rateUsDialog.getWindow();
                     if ( window != null ) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     }
@@ -707,7 +705,7 @@ public class LauncherActivity extends ActivationGuardActivity
 
         // An online test that ended is a taken assessment, as AssessmentTaken marks in onCreate.
         if ( requestCode == 104 && resultCode == RESULT_OK ) {
-            startDeviceActivation();
+            showRateUsDialogIfDue();
         }
 
     }
@@ -768,7 +766,7 @@ public class LauncherActivity extends ActivationGuardActivity
 
         // The PINs are read once, at creation. Later changes to these preferences reach the
         // dialogs only after the activity is recreated.
-        SharedPreferences prefs = getSharedPreferences("state", 0);
+        SharedPreferences prefs = getSharedPreferences("state", MODE_PRIVATE);
         semiTrustedPin = prefs.getString(AppPreferenceKey.SemiTrustedModePin.getKeyString(), AppPreferenceKey.SemiTrustedModePin.getDefaultString());
         candidatePin = prefs.getString(AppPreferenceKey.CandidateModePin.getKeyString(), AppPreferenceKey.CandidateModePin.getDefaultString());
         String timeNow = CommonFunctions.formatFullDate(new Date());
@@ -788,7 +786,7 @@ public class LauncherActivity extends ActivationGuardActivity
 
         // The rate-us prompt is considered only when returning from a completed assessment.
         if ( assessmentTaken ) {
-            startDeviceActivation();
+            showRateUsDialogIfDue();
         }
 
         String sendUrl = intent.getStringExtra(CandidateDataKey.URL.getKeyString());
@@ -823,8 +821,8 @@ public class LauncherActivity extends ActivationGuardActivity
             genericDialog.dismiss();
         }
 
-        if ( expiryDialog != null && expiryDialog.isShowing() ) {
-            expiryDialog.dismiss();
+        if ( rateUsDialog != null && rateUsDialog.isShowing() ) {
+            rateUsDialog.dismiss();
         }
 
     }
@@ -869,7 +867,7 @@ public class LauncherActivity extends ActivationGuardActivity
 
         if ( UtilityFunctions.isWebViewUpToDate(this) ) {
             if ( SensorUtility.isNetworkConnected(this) ) {
-                onReady();
+                showUrlDialog();
                 return;
             }
         } else {
