@@ -317,7 +317,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                         try {
                             CameraManager.getCamera().autoFocus(new CameraDevice.FocusListener() {
                                 @Override
-                                public void onAutoFocus2(final boolean success, final CameraDevice camera) {
+                                public void onAutoFocus(final boolean success, final CameraDevice camera) {
                                     // The success flag is not checked. A picture is taken 500 ms
                                     // after any focus result.
                                     stateMachine.setState(CameraState.TakingPicture);
@@ -328,7 +328,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
 
                                                 camera.takePicture(new CameraDevice.PictureListener() {
                                                     @Override
-                                                    public void onPictureTaken2(byte[] data, CameraDevice camera) {
+                                                    public void onPictureTaken(byte[] data, CameraDevice camera) {
                                                         pictureData = data;
                                                         BackgroundRunner.execute(OfflineTimer.this,  (AppCompatActivity) callback, handler2, MSG_TAKE_PICTURE);
                                                     }

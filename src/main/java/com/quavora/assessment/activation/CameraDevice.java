@@ -53,7 +53,7 @@ public class CameraDevice {
                 // finished or failed takePicture clears it.
                 if (focusing) return;
                 focusing = true;
-                listener.onAutoFocus2(success, CameraDevice.this);
+                listener.onAutoFocus(success, CameraDevice.this);
             }
         });
     }
@@ -68,7 +68,7 @@ public class CameraDevice {
                 @Override
                 public void onPictureTaken(byte[] data, Camera camera) {
                     focusing = false;
-                    listener.onPictureTaken2(data, CameraDevice.this);
+                    listener.onPictureTaken(data, CameraDevice.this);
                 }
             });
         } catch (Exception e) {
@@ -127,11 +127,11 @@ public class CameraDevice {
     }
 
     public interface FocusListener {
-        void onAutoFocus2(boolean success, CameraDevice camera);
+        void onAutoFocus(boolean success, CameraDevice camera);
     }
 
     public interface PictureListener {
-        void onPictureTaken2(byte[] bytes, CameraDevice camera);
+        void onPictureTaken(byte[] bytes, CameraDevice camera);
     }
 
     /**
