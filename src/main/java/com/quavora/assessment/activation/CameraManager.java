@@ -35,11 +35,11 @@ public class CameraManager {
      * Integer.MIN_VALUE means no facing has been chosen, so open logs an error and returns null
      * until setFacing is called.
      */
-    private int cameraId;
+    private int facing;
 
     private CameraManager (int id) {
         this.id = id;
-        this.cameraId = Integer.MIN_VALUE;
+        this.facing = Integer.MIN_VALUE;
     }
 
     /**
@@ -188,15 +188,15 @@ public class CameraManager {
         }
 
         // Returns 0 when the chosen facing has no camera on this device.
-        if (!cameraInfos.containsKey(cameraId))
+        if (!cameraInfos.containsKey(facing))
             return 0;
 
-        int result = cameraInfos.get(cameraId).second;
+        int result = cameraInfos.get(facing).second;
 
         // The front preview is mirrored, so the angle is negated after adding the display
         // rotation. Front sensor 270 with display 90 gives (270+90)%360=0, then 0. Back sensor 90
         // with display 90 gives 0.
-        if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = (result + degrees) % 360;
             result = (360 - result) % 360;
         }
@@ -217,14 +217,14 @@ public class CameraManager {
             case Surface.ROTATION_270: degrees = 270; break;
         }
 
-        if (!cameraInfos.containsKey(cameraId))
+        if (!cameraInfos.containsKey(facing))
             return 0;
 
-        int result = cameraInfos.get(cameraId).second;
+        int result = cameraInfos.get(facing).second;
 
         // Unlike getDisplayOrientation, the front result is not mirrored. Back sensor 90 with
         // display 270 gives (360-270+90)%360=180.
-        if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = (result + degrees) % 360;
         } else {
             result = (360 - degrees + result) % 360;
@@ -243,13 +243,13 @@ public class CameraManager {
         if (refCount <= 0) {
             refCount = 0;
 
-            if (cameraInfos.containsKey(cameraId)) {
+            if (cameraInfos.containsKey(facing)) {
                 // This is the hardware index stored for the chosen facing.
-                int backCameraID = cameraInfos.get(cameraId).first;
+                int cameraIndex = cameraInfos.get(facing).first;
 
                 try {
                     // attempt to get a Camera instance
-                    camera = CameraDevice.open(backCameraID);
+                    camera = CameraDevice.open(cameraIndex);
 
                     if (camera != null) {
                         CameraDevice.CameraParams params = camera.getParameters();
@@ -363,9 +363,9 @@ public class CameraManager {
 
         final Context context = containerView.getContext();
 
-        CameraDevice.CameraParams cameraParamsTemp = camera.getParameters();
-        List<CameraDevice.Resolution> availableSizes = cameraParamsTemp.getSupportedPreviewSizes();
-        List<CameraDevice.Resolution> availableImageSizes = cameraParamsTemp.getSupportedPictureSizes();
+        CameraDevice.CameraParams cameraParams = camera.getParameters();
+        List<CameraDevice.Resolution> availableSizes = cameraParams.getSupportedPreviewSizes();
+        List<CameraDevice.Resolution> availableImageSizes = cameraParams.getSupportedPictureSizes();
         List<CameraDevice.Resolution> sizes = intersectSizes(availableSizes, availableImageSizes);
         int orientation = getDisplayOrientation(context);
         if (sizes == null) {
@@ -374,17 +374,17 @@ public class CameraManager {
         CameraDevice.Resolution optimalSize = getOptimalPreviewSize(sizes, w, h, context, activityInstanceId);
 
         if (optimalSize != null) {
-            CameraDevice.Resolution currentPreviewSize = cameraParamsTemp.getPreviewSize();
+            CameraDevice.Resolution currentPreviewSize = cameraParams.getPreviewSize();
             // The orientation saved by the previous call under this class's name.
             // CameraParams.getInt returns -1 when the key is absent, so the first call always
             // applies the settings.
-            int oldOrientation = cameraParamsTemp.getInt(getClass().getSimpleName());
+            int oldOrientation = cameraParams.getInt(getClass().getSimpleName());
 
             // Nothing to do when the preview size and the orientation are unchanged
             if (!(optimalSize.width == currentPreviewSize.width &&
                     optimalSize.height == currentPreviewSize.height &&
                     orientation == oldOrientation)) {
-                cameraParamsTemp.setPreviewSize(optimalSize.width, optimalSize.height);
+                cameraParams.setPreviewSize(optimalSize.width, optimalSize.height);
             }
             else {
                 return true;
@@ -393,42 +393,42 @@ public class CameraManager {
 
         // Set a picture size from the available ones that have the same resolution as the preview
         if (sizes != null && optimalSize != null) {
-            cameraParamsTemp.setPictureSize(optimalSize.width, optimalSize.height);
+            cameraParams.setPictureSize(optimalSize.width, optimalSize.height);
         }
         else {
             if (optimalSize != null) {
-                CameraDevice.Resolution optimalSize2 = getOptimalPreviewSize(availableImageSizes, optimalSize.width, optimalSize.height, context, activityInstanceId);
+                CameraDevice.Resolution optimalPictureSize = getOptimalPreviewSize(availableImageSizes, optimalSize.width, optimalSize.height, context, activityInstanceId);
 
-                if (optimalSize2 != null)
-                    cameraParamsTemp.setPictureSize(optimalSize2.width, optimalSize2.height);
+                if (optimalPictureSize != null)
+                    cameraParams.setPictureSize(optimalPictureSize.width, optimalPictureSize.height);
             }
         }
 
         // Stored so that a later call with the same size and orientation can return early.
-        cameraParamsTemp.setInt(getClass().getSimpleName(), orientation);
+        cameraParams.setInt(getClass().getSimpleName(), orientation);
 
         // The display orientation and preview size are changed only while the preview is stopped,
         // and the parameters are applied before it restarts.
         camera.stopPreview();
         camera.setDisplayOrientation(orientation);
         camera.setPreviewDisplay(containerView.getHolder());
-        camera.setParameters(cameraParamsTemp);
+        camera.setParameters(cameraParams);
         camera.startPreview();
 
         return true;
     }
 
     public int getFacing() {
-        return cameraId;
+        return facing;
     }
 
-    public void setFacing(int cameraId) {
-        // Switching facing while references are held would leave the open camera and cameraId out
+    public void setFacing(int facing) {
+        // Switching facing while references are held would leave the open camera and this.facing out
         // of step. Setting the same facing again is allowed.
-        if (refCount > 0 && cameraId != this.cameraId) {
+        if (refCount > 0 && facing != this.facing) {
             throw new IllegalStateException("Attempt to change camera when previous references of camera not released (release not called?)");
         }
-        this.cameraId = cameraId;
+        this.facing = facing;
     }
 
     public void startPreview(Context context) {
