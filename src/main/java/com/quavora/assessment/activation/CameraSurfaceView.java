@@ -6,16 +6,16 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 /**
- * SurfaceView that passes itself to CameraManager for its camera id once the surface has a nonzero
- * size.
+ * SurfaceView that passes itself to CameraManager, with its activity instance id, once the surface
+ * has a nonzero size.
  */
 public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
-    private final int cameraId;
+    private final int activityInstanceId;
 
-    public CameraSurfaceView(final Context context, int cameraId) {
+    public CameraSurfaceView(final Context context, int activityInstanceId) {
         super(context);
-        this.cameraId = cameraId;
+        this.activityInstanceId = activityInstanceId;
         // Without this registration the holder never calls the methods below.
         getHolder().addCallback(this);
     }
@@ -55,9 +55,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 return;
             }
 
-            final CameraManager cameraManager;
-            cameraManager = CameraManager.getInstance(cameraId);
-            cameraManager.setCameraParameters(this, cameraId);
+            CameraManager.getInstance(activityInstanceId).setCameraParameters(this, activityInstanceId);
         } catch (Exception e) {
             Log.e("CameraSurfaceViewClass", "Exception: " + e.getMessage());
         }
