@@ -289,7 +289,7 @@ public class KeepAppInForegroundService extends Service {
                                                     }
                                                 }
                                             } else {
-                                                if (SensorUtility.isScreenOn2(KeepAppInForegroundService.this)) {
+                                                if (SensorUtility.isScreenOn(KeepAppInForegroundService.this)) {
                                                     // Relaunches only when more than restoreDelay ms
                                                     // have passed since the last resume. For example,
                                                     // after a resume at t=10000 the earliest relaunch is

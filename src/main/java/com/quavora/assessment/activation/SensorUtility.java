@@ -90,7 +90,7 @@ public class SensorUtility {
         boolean settingsDisabled = true;
         //Turn OFF WIFI if it is ON
         if (isWifiEnabled(context)) {
-            boolean result = SensorUtility.setWifiEnabled2(context,false);
+            boolean result = SensorUtility.setWifiEnabled(context,false);
             if (!result) {
                 settingsDisabled = false;
                 errMsg.append(context.getString(R.string.message_disable_wifi));
@@ -143,7 +143,7 @@ public class SensorUtility {
         return settingsDisabled;
     }
 
-    public static boolean setWifiEnabled2(Context context, boolean enabled) {
+    public static boolean setWifiEnabled(Context context, boolean enabled) {
 
         // The Wi-Fi service is taken from the application context, as in isWifiEnabled.
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -281,7 +281,7 @@ public class SensorUtility {
     /**
      * From KITKAT_WATCH on, any display not in STATE_OFF counts as on, including dozing displays.
      */
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         boolean isScreenOn = false;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
