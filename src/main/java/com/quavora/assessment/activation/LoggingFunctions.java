@@ -19,29 +19,29 @@ public class LoggingFunctions {
      */
     private static final String logFormat = String.format((Locale) null, "%%s$$%%s$$%%s$$%%s$$%%d$$%%s%s",System.getProperty("line.separator"));
 
-    private static void writeEntry(String msg, String template,String className, String tags, int line, Context context) {
+    private static void writeEntry(String msg, String methodName,String className, String tags, int routineId, Context context) {
         return;
     }
 
-    public static void logError(Context context, String msg, String template, String className, int line){
+    public static void logError(Context context, String msg, String methodName, String className, int routineId){
         // A null message is logged as "NULL".
-        writeEntry(msg == null ? "NULL": msg, template, className, "Error", line, context);
+        writeEntry(msg == null ? "NULL": msg, methodName, className, "Error", routineId, context);
     }
 
-    public static void logWarning(Context context, String msg, String template, String className, int line){
-        writeEntry(msg == null ? "NULL": msg, template, className, "Warning", line, context);
+    public static void logWarning(Context context, String msg, String methodName, String className, int routineId){
+        writeEntry(msg == null ? "NULL": msg, methodName, className, "Warning", routineId, context);
     }
 
-    public static void logActivity(Context context, String msg, String template, String className, int line){
-        writeEntry(msg == null ? "NULL": msg, template, className, "Activity", line, context);
+    public static void logActivity(Context context, String msg, String methodName, String className, int routineId){
+        writeEntry(msg == null ? "NULL": msg, methodName, className, "Activity", routineId, context);
     }
 
     /**
      * Sends nothing when no salt is obtained. Failures are only logged locally as a warning.
      */
-    public static void logToServer(final Context context, final String msg, final String template, final String className, final LogType logType, final int line, int extraInfo){
-        StringBuilder salt = new StringBuilder(), saltKey = new StringBuilder();
-        ServerRequest.requestSalt(context, salt, saltKey, null);
+    public static void logToServer(final Context context, final String msg, final String methodName, final String className, final LogType logType, final int routineId, int extraInfo){
+        StringBuilder salt = new StringBuilder(), saltMessage = new StringBuilder();
+        ServerRequest.requestSalt(context, salt, saltMessage, null);
         if(salt.length() > 0) {
             String url = AppUrls.getLogMessageUrl();
             Map<String, String> parametersMap = new HashMap<>();
@@ -50,9 +50,9 @@ public class LoggingFunctions {
                 parametersMap.put("logtype", ((Short) logType.value).toString());
                 StringBuilder message = new StringBuilder();
                 // Produces
-                // "Class.template-msg$activated$selectedIndex$versionCode$sdk$epochMillis", for
+                // "Class.methodName-msg$activated$selectedIndex$versionCode$sdk$epochMillis", for
                 // example "A.b-oops$1$42$7$30$1700000000000".
-                message.append(String.format("%s.%s-%s", className, template, msg));
+                message.append(String.format("%s.%s-%s", className, methodName, msg));
                 message.append("$");
                 message.append((DeviceStateStore.isDeviceActivated(context) ? 1 : 0));
                 message.append("$");
