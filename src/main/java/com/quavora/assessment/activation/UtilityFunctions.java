@@ -105,8 +105,8 @@ public class UtilityFunctions {
 	}
 
 	// Converts .NET ticks (100 ns units since 0001-01-01) to Unix epoch milliseconds
-	public static long toUnixMillis(long ticksSinceUnixEpoch) {
-		return (ticksSinceUnixEpoch - 621355968000000000L) / 10000;
+	public static long toUnixMillis(long ticks) {
+		return (ticks - 621355968000000000L) / 10000;
 	}
 
 	public static long nextMobileNumber(Context context, SharedPreferences sharedPreferences) {
@@ -148,14 +148,14 @@ public class UtilityFunctions {
 					List<File> fileList = new ArrayList<>();
 					fileList.add(baseDir);
 					boolean sharedPrefsFound = false;
-					int maxCycles = 0;
-					// breakTrigger is the index of the last entry queued for the current level,
-					// and maxCycles counts finished levels. The count only advances when that
+					int levelsSearched = 0;
+					// lastIndexOfLevel is the index of the last entry queued for the current level,
+					// and levelsSearched counts finished levels. The count only advances when that
 					// entry is a directory. The search stops at the first directory holding
 					// "shared_prefs" and returns null when none is found.
-					int breakTrigger = fileList.size() - 1;
+					int lastIndexOfLevel = fileList.size() - 1;
 					int currentIndex = 0;
-					while(maxCycles < 3 && currentIndex < fileList.size()) {
+					while(levelsSearched < 3 && currentIndex < fileList.size()) {
 						File currentFile = fileList.get(currentIndex);
 						if(currentFile != null && currentFile.isDirectory()) {
 							sharedPrefsFile = new File(currentFile, "shared_prefs");
@@ -166,9 +166,9 @@ public class UtilityFunctions {
 								File[] children = currentFile.listFiles();
 								if(children != null)
 									fileList.addAll(Arrays.asList(children));
-								if(currentIndex == breakTrigger) {
-									maxCycles ++;
-									breakTrigger = fileList.size() - 1;
+								if(currentIndex == lastIndexOfLevel) {
+									levelsSearched ++;
+									lastIndexOfLevel = fileList.size() - 1;
 								}
 							}
 						}
@@ -227,7 +227,7 @@ public class UtilityFunctions {
 		return context.getFilesDir() + "/candidate/" + assessmentKey;
 	}
 
-	public static String readFromFile(Context context, String filePath, int lineNumber) {
+	public static String readFromFile(Context context, String filePath, int routineId) {
 		// Every line gets a trailing "\n", even when the file had none. On error, whatever was
 		// read so far is returned, which may be empty.
 		StringBuilder stringBuilder = new StringBuilder();
@@ -242,14 +242,14 @@ public class UtilityFunctions {
 			bufferedReader.close();
 		} catch (Exception e) {
 			LoggingFunctions.logError(context, "Exception while reading file . . ." + e.getMessage(),
-					"readFromFile", "UtilityFunctions", lineNumber);
+					"readFromFile", "UtilityFunctions", routineId);
 		} finally {
 			try {
 				if(bufferedReader != null)
 					bufferedReader.close();
 			} catch (Exception e) {
 				LoggingFunctions.logError(context, "Exception while closing buffered reader . . ." + e.getMessage(),
-						"readFromFile", "UtilityFunctions", lineNumber);
+						"readFromFile", "UtilityFunctions", routineId);
 			}
 		}
 		return stringBuilder.toString();
@@ -297,31 +297,31 @@ public class UtilityFunctions {
 		return base64EncodedScript;
 	}
 
-	public static String getFilePath(String assessmentKey, String fileName, Context context, int lineNumber) {
+	public static String getFilePath(String assessmentKey, String fileName, Context context, int routineId) {
 		File file = new File(context.getFilesDir() + "/candidate/" + assessmentKey, fileName);
 		if(!file.exists()) {
 			LoggingFunctions.logWarning(context, "File " + fileName + " not found in internal storage",
-					"getFilePath", "UtilityFunctions", lineNumber);
+					"getFilePath", "UtilityFunctions", routineId);
 			// When the file is not in internal storage, the same external sequence directory as
 			// getExternalSequencePath is tried.
 			file = new File(Environment.getExternalStorageDirectory()
 					+ "/zlib/kt07c_zrcn/bin/com/sequence_" + assessmentKey, fileName);
 			if(!file.exists()) {
 				LoggingFunctions.logError(context, "File " + fileName + " not found in external storage",
-						"getFilePath", "UtilityFunctions", lineNumber);
+						"getFilePath", "UtilityFunctions", routineId);
 				return null;
 			}
 		}
 		return file.getAbsolutePath();
 	}
 
-	public static List<String> extractImageUrls(String str) {
+	public static List<String> extractImageUrls(String html) {
 		List<String> urls = new ArrayList<>();
-		if(str != null && str.length() > 0) {
+		if(html != null && html.length() > 0) {
 			// Only double-quoted src values are captured, and the tag name is matched
 			// case-insensitively.
 			String regex = "(?i)<img[^>]+src=\\\"([^\"]+)\\\"[^>]*?>";
-			Matcher m = Pattern.compile(regex).matcher(str);
+			Matcher m = Pattern.compile(regex).matcher(html);
 			while(m.find()) {
 				urls.add(m.group(1));
 			}
@@ -386,23 +386,23 @@ public class UtilityFunctions {
 		}
 	}
 
-	public static boolean writeLogEntry(Context context, Writer assessmentLogger, String serviceCall, String statusMessage, int lineNumber) {
+	public static boolean writeLogEntry(Context context, Writer assessmentLogger, String candidateKey, String statusMessage, int routineId) {
 		if(assessmentLogger != null) {
 			try {
-				assessmentLogger.append(new Date() + " | Candidate Key: " + serviceCall + " | " + statusMessage + "\n");
+				assessmentLogger.append(new Date() + " | Candidate Key: " + candidateKey + " | " + statusMessage + "\n");
 				// Each entry is flushed straight away. Returns false when there is no writer or
 				// the write fails.
 				assessmentLogger.flush();
 				return true;
 			} catch (Exception e) {
 				LoggingFunctions.logActivity(context, "Exception while writing recordServiceCall . . ."
-						+ e.getMessage(), "assessmentLogger", "UtilityFunctions", lineNumber);
+						+ e.getMessage(), "assessmentLogger", "UtilityFunctions", routineId);
 			}
 		}
 		return false;
 	}
 
-	public static boolean saveToFile(Context context, String data, String filePath, int lineNumber) {
+	public static boolean saveToFile(Context context, String data, String filePath, int routineId) {
 		if(data == null || filePath.isEmpty())
 			return false;
 		File file = new File(filePath);
@@ -417,29 +417,29 @@ public class UtilityFunctions {
 			canWrite = true;
 		} catch (IOException e) {
 			canWrite = false;
-			LoggingFunctions.logError(context, e.getMessage(), "saveToFile", "UtilityFunctions", lineNumber);
+			LoggingFunctions.logError(context, e.getMessage(), "saveToFile", "UtilityFunctions", routineId);
 		} finally {
 			if(fileWriter != null) {
 				try {
 					fileWriter.close();
 				} catch (IOException e) {
 					canWrite = false;
-					LoggingFunctions.logError(context, e.getMessage(), "saveToFile", "UtilityFunctions", lineNumber);
+					LoggingFunctions.logError(context, e.getMessage(), "saveToFile", "UtilityFunctions", routineId);
 				}
 			}
 		}
 		return canWrite;
 	}
 
-	public static boolean saveJson(Context context, String filePath, String fileName, String content, int lineNumber) {
+	public static boolean saveJson(Context context, String filePath, String fileName, String content, int routineId) {
 		boolean operationStatus = false;
 		FileWriter fileWriter = null;
 		try {
 			// The directory must exist before the file inside it is opened. The file is written as
 			// filePath/fileName.
-			if(!existsOrCreateFilePath(filePath, context, lineNumber)) {
+			if(!existsOrCreateFilePath(filePath, context, routineId)) {
 				LoggingFunctions.logError(context, String.format("Error when creating directory / file at path: %s", filePath),
-						"saveJson", "UtilityFunctions", lineNumber);
+						"saveJson", "UtilityFunctions", routineId);
 				return false;
 			}
 			fileWriter = new FileWriter(filePath + "/" + fileName);
@@ -496,7 +496,7 @@ public class UtilityFunctions {
 		return deletionSuccessfulFlag;
 	}
 
-	public static boolean existsOrCreateFilePath(String filePath, Context context, int lineNumber) {
+	public static boolean existsOrCreateFilePath(String filePath, Context context, int routineId) {
 		File file = new File(filePath);
 		boolean directoryStatus = file.exists();
 		try {
@@ -504,7 +504,7 @@ public class UtilityFunctions {
 				directoryStatus = file.mkdirs();
 		} catch(Exception ex) {
 			LoggingFunctions.logError(context, ex.getMessage(), "existsOrCreateFilePath",
-					"UtilityFunctions", lineNumber);
+					"UtilityFunctions", routineId);
 		}
 		return directoryStatus;
 	}
@@ -584,14 +584,14 @@ public class UtilityFunctions {
 		return deviceId + "_" + timeStampPart + "@company-name.com";
 	}
 
-	public static List<String> extractEscapedImageUrls(String str) {
+	public static List<String> extractEscapedImageUrls(String html) {
 		List<String> urls = new ArrayList<>();
-		if(str != null && str.length() > 0) {
+		if(html != null && html.length() > 0) {
 			// This is for HTML inside an escaped string, where quotes appear as \". The capture
 			// backtracks so the trailing backslash is not included. Example: <img src=\"a.png\">
 			// yields a.png.
 			String regex = "(?i)<img[^>]+src=\\\\\"([^\"]+)\\\\\"[^>]*?>";
-			Matcher m = Pattern.compile(regex).matcher(str);
+			Matcher m = Pattern.compile(regex).matcher(html);
 			while(m.find()) {
 				urls.add(m.group(1));
 			}
@@ -619,7 +619,7 @@ public class UtilityFunctions {
 		view.startAnimation(animation);
 	}
 
-	public static void moveAssessmentFiles(Context context, String sequenceKey, int lineNumber) {
+	public static void moveAssessmentFiles(Context context, String sequenceKey, int routineId) {
 		try {
 			String internalStoragePath = UtilityFunctions.getCandidatePath(context, sequenceKey);
 			String externalStoragePath = UtilityFunctions.getExternalSequencePath(sequenceKey);
@@ -629,7 +629,7 @@ public class UtilityFunctions {
 			copyMatchingFiles(src, target, "assessment.txt", true);
 		} catch(Exception e) {
 			LoggingFunctions.logError(context, "Failed to perform file moving operations for assessment related files",
-					"copyFiles", "OfflineTestActivity", lineNumber);
+					"copyFiles", "OfflineTestActivity", routineId);
 		}
 	}
 
