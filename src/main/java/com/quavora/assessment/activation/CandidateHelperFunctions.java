@@ -39,8 +39,7 @@ public class CandidateHelperFunctions
      */
     public static int getMaxCandidates(Context context)
     {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         return settings.getInt(AppSettingKey.MaxCandidates.getKeyString(), AppSettingKey.MaxCandidates.getDefaultValue());
     }
@@ -105,7 +104,7 @@ public class CandidateHelperFunctions
         {
             // The whole candidate list is kept as one JSON string under CandidatesList in the
             // "state" preferences. Per-candidate fields live in that candidate's own preferences.
-            SharedPreferences stateSharedPreferences = context.getSharedPreferences("state", 0);
+            SharedPreferences stateSharedPreferences = context.getSharedPreferences("state", Context.MODE_PRIVATE);
             String candidateJson = stateSharedPreferences.getString(AppPreferenceKey.CandidatesList.getKeyString(), AppPreferenceKey.CandidatesList.getDefaultString());
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<ResultItem>>(){}.getType();
@@ -501,7 +500,7 @@ public class CandidateHelperFunctions
                 .create();
         String jsonCurrAnswer = mGson.toJson(candArrayList);
 
-        SharedPreferences stateSharedPreferences = context.getSharedPreferences("state", 0);
+        SharedPreferences stateSharedPreferences = context.getSharedPreferences("state", Context.MODE_PRIVATE);
         // commit writes synchronously and returns whether the write succeeded.
         return stateSharedPreferences.edit().putString(AppPreferenceKey.CandidatesList.getKeyString(), jsonCurrAnswer).commit();
     }
