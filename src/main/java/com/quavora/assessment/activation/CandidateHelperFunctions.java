@@ -94,10 +94,10 @@ public class CandidateHelperFunctions
      * @param context Context of the running application
      * @param routineId Routine ID of the method from where this method is called.
      * @param allStatus Should be true to get all statuses of candidates and false for getting only non-dirty candidates
-     * @param returnMobileAndEmail Should be true to set the display name of each returned candidate
+     * @param setDisplayNames Should be true to set the display name of each returned candidate
      * @return List of the candidates
      */
-    public static List<ResultItem> getCandidates(Context context, int routineId, boolean allStatus, boolean returnMobileAndEmail)
+    public static List<ResultItem> getCandidates(Context context, int routineId, boolean allStatus, boolean setDisplayNames)
     {
         List<ResultItem> candidates = null;
         try
@@ -143,7 +143,7 @@ public class CandidateHelperFunctions
         }
 
         // Set candidate name for all the filtered candidates.
-        if (returnMobileAndEmail)
+        if (setDisplayNames)
         {
             for (ResultItem filteredCandidate : filteredCandidates) {
                 String name;
@@ -207,10 +207,10 @@ public class CandidateHelperFunctions
      * @param context Context of the running application
      * @param code Code of the candidate
      * @param routineId Routine ID of the method from where this method is called
-     * @param errorMessage Receives the stored answers string
+     * @param rawAnswers Receives the stored answers string
      * @return Answers of the MCQ questions
      */
-    public static Map<Integer, Pair<Integer, Boolean>> readMcqAnswers(Context context, String code, int routineId, StringBuilder errorMessage)
+    public static Map<Integer, Pair<Integer, Boolean>> readMcqAnswers(Context context, String code, int routineId, StringBuilder rawAnswers)
     {
         Map<Integer, Pair<Integer, Boolean>> answersPairs = new HashMap<>();
         SharedPreferences prefs = getCandidatePrefs(context, code);
@@ -219,19 +219,19 @@ public class CandidateHelperFunctions
         {
             try
             {
-                List<String> toBeStored = new ArrayList<>();
+                List<String> valuesToHash = new ArrayList<>();
                 JSONObject ansJObject = new JSONObject(ansJson);
                 String ans = ansJObject.getString("ans");
                 // The raw answers string goes to the caller before the hash check, so it is filled
                 // even when the answers are then rejected.
-                errorMessage.append(ans);
+                rawAnswers.append(ans);
 
                 // The hash input must be rebuilt exactly as saveMcqAnswers builds it: the answers
                 // string first, then the timestamp as decimal text.
-                toBeStored.add(ans);
-                toBeStored.add(String.valueOf(ansJObject.getLong("ts")));
+                valuesToHash.add(ans);
+                valuesToHash.add(String.valueOf(ansJObject.getLong("ts")));
                 String hk = ansJObject.getString("hk");
-                String computedHk = AssessmentFunctions.computeListHash(toBeStored, AppConstants.currentSalt);
+                String computedHk = AssessmentFunctions.computeListHash(valuesToHash, AppConstants.currentSalt);
 
                 // When the stored hash does not match, the map stays empty and nothing is logged.
                 // Tampered or stale answers therefore read back as no answers at all.
@@ -417,13 +417,13 @@ public class CandidateHelperFunctions
         boolean success;
         boolean status = false;
         List<ResultItem> candidates = getCandidates(context, -1, true, false);
-        for (ResultItem can : candidates)
+        for (ResultItem candidate : candidates)
         {
             // Status only moves forward. The update applies only when the new status value is at
             // least the current one, and only to the first entry with the code.
-            if (can.getCode().equals(code) && (can.getType().getValue() <= statusToSet.getValue()))
+            if (candidate.getCode().equals(code) && (candidate.getType().getValue() <= statusToSet.getValue()))
             {
-                can.setStatus(statusToSet);
+                candidate.setStatus(statusToSet);
                 status = true;
                 break;
             }
@@ -495,14 +495,14 @@ public class CandidateHelperFunctions
      */
     private static boolean saveCandidateList(Context context, List<ResultItem> candArrayList)
     {
-        Gson mGson = new GsonBuilder()
+        Gson gson = new GsonBuilder()
                 .excludeFieldsWithoutExposeAnnotation()
                 .create();
-        String jsonCurrAnswer = mGson.toJson(candArrayList);
+        String candidatesJson = gson.toJson(candArrayList);
 
         SharedPreferences stateSharedPreferences = context.getSharedPreferences("state", Context.MODE_PRIVATE);
         // commit writes synchronously and returns whether the write succeeded.
-        return stateSharedPreferences.edit().putString(AppPreferenceKey.CandidatesList.getKeyString(), jsonCurrAnswer).commit();
+        return stateSharedPreferences.edit().putString(AppPreferenceKey.CandidatesList.getKeyString(), candidatesJson).commit();
     }
 
 
@@ -611,15 +611,15 @@ public class CandidateHelperFunctions
     {
         // Dirty candidates are excluded before the Uploaded filter is applied.
         List<ResultItem> all = getCandidates(context, routineId, false, false);
-        List<ResultItem> uploadedAndFinished = new ArrayList<>();
+        List<ResultItem> uploaded = new ArrayList<>();
         for(ResultItem item : all)
         {
             if (item.getType() == AssessmentStatus.Uploaded)
             {
-                uploadedAndFinished.add(item);
+                uploaded.add(item);
             }
         }
-        return uploadedAndFinished;
+        return uploaded;
     }
 
     /**
@@ -627,10 +627,10 @@ public class CandidateHelperFunctions
      * @param context Context of the running application
      * @param code Code of the candidate
      * @param routineId Routine Id of the method from where this method is called
-     * @param errorMessage Receives the stored answers string
+     * @param rawAnswers Receives the stored answers string
      * @return Subjective answers of the candidate
      */
-    public static Map<Integer, Pair<String, Integer>> readSubjectiveAnswers(Context context, String code, int routineId, StringBuilder errorMessage)
+    public static Map<Integer, Pair<String, Integer>> readSubjectiveAnswers(Context context, String code, int routineId, StringBuilder rawAnswers)
     {
         Map<Integer, Pair<String, Integer>> answersPairs = new HashMap<>();
         SharedPreferences prefs = getCandidatePrefs(context, code);
@@ -639,19 +639,19 @@ public class CandidateHelperFunctions
         {
             try
             {
-                List<String> toBeStored = new ArrayList<>();
+                List<String> valuesToHash = new ArrayList<>();
                 JSONObject ansJObject = new JSONObject(ansJson);
                 String ans = ansJObject.getString("ans");
                 // The raw answers string goes to the caller before the hash check, so it is filled
                 // even when the answers are then rejected.
-                errorMessage.append(ans);
+                rawAnswers.append(ans);
 
                 // The hash input must be rebuilt exactly as saveSubjectiveAnswers builds it: the
                 // answers string first, then the timestamp as decimal text.
-                toBeStored.add(ans);
-                toBeStored.add(String.valueOf(ansJObject.getLong("ts")));
+                valuesToHash.add(ans);
+                valuesToHash.add(String.valueOf(ansJObject.getLong("ts")));
                 String hk = ansJObject.getString("hk");
-                String computedHk = AssessmentFunctions.computeListHash(toBeStored, AppConstants.currentSalt);
+                String computedHk = AssessmentFunctions.computeListHash(valuesToHash, AppConstants.currentSalt);
 
                 // When the hash does not match, the map stays empty and nothing is logged.
                 if(hk.equals(computedHk))
