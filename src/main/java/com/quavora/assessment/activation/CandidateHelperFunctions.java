@@ -514,10 +514,8 @@ public class CandidateHelperFunctions
      */
     public static int getTestId(Context context, String code)
     {
-        int testId;
         SharedPreferences prefs = getCandidatePrefs(context, code);
-        testId = prefs.getInt(AssessmentField.TestId.getKeyString(), AssessmentField.TestId.getDefaultValue());
-        return testId;
+        return prefs.getInt(AssessmentField.TestId.getKeyString(), AssessmentField.TestId.getDefaultValue());
     }
 
     /**
@@ -958,10 +956,8 @@ public class CandidateHelperFunctions
      */
     public static boolean hasQuestionsFile(Context context, String code)
     {
-        boolean status;
         String scriptPath = UtilityFunctions.getCandidatePath(context, code);
-        status = new File(scriptPath, "questions.json").exists();
-        return status;
+        return new File(scriptPath, "questions.json").exists();
     }
 
     /**
@@ -1278,12 +1274,8 @@ public class CandidateHelperFunctions
      */
     public static int getPasskey(Context context, String code)
     {
-        int passkey;
-
         SharedPreferences prefs = getCandidatePrefs(context, code);
-        passkey = prefs.getInt(AssessmentField.Passkey.getKeyString(), AssessmentField.Passkey.getDefaultValue());
-
-        return passkey;
+        return prefs.getInt(AssessmentField.Passkey.getKeyString(), AssessmentField.Passkey.getDefaultValue());
     }
 
     /**
