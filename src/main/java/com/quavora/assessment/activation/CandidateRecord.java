@@ -114,9 +114,9 @@ public class CandidateRecord implements Parcelable {
         this.startTime = -1L;
         this.endTime = -1L;
         this.key = "";
-        // 2.147483647E09 marks an unset coordinate
-        this.latitude = 2.147483647E09;
-        this.longitude = 2.147483647E09;
+        // Integer.MAX_VALUE marks an unset coordinate, the default loadCandidateDetails also uses
+        this.latitude = Integer.MAX_VALUE;
+        this.longitude = Integer.MAX_VALUE;
         this.locationAccuracy = -1;
         this.hasLocation = false;
     }
@@ -320,13 +320,13 @@ public class CandidateRecord implements Parcelable {
             final SharedPreferences prefs = CandidateHelperFunctions.getCandidatePrefs(context, getKey());
             final SharedPreferences.Editor editor = prefs.edit();
             boolean latitudeSet = false;
-            if (latitude != 2.147483647E09) {
+            if (latitude != Integer.MAX_VALUE) {
                 editor.putString(AssessmentField.Latitude.getKeyString(), String.valueOf(latitude));
                 latitudeSet = true;
             }
             // Longitude is written only after latitude, and success needs both. A lone latitude
             // stays in the editor but is never applied.
-            if (latitudeSet && longitude != 2.147483647E09) {
+            if (latitudeSet && longitude != Integer.MAX_VALUE) {
                 editor.putString(AssessmentField.Longitude.getKeyString(), String.valueOf(longitude));
                 success = true;
             }
