@@ -117,10 +117,9 @@ public class AppConfigSync {
                                 AppConfig.downloadAllowed = isVersionAllowed(parts[1]);
                                 break;
                             case AllowedTimeZone:
-                                // Mode 0 is MODE_PRIVATE, so this writes the same "state" file as
-                                // below. commit is synchronous, so its result can decide whether
-                                // the load counts.
-                                SharedPreferences.Editor editor = context.getSharedPreferences("state", 0).edit();
+                                // commit is synchronous, so its result can decide whether the load
+                                // counts.
+                                SharedPreferences.Editor editor = context.getSharedPreferences("state", Context.MODE_PRIVATE).edit();
                                 editor.putString(AppPreferenceKey.AllowedTimeZones.getKeyString(), parts[1]);
                                 saveFailed = !editor.commit();
                                 break;
@@ -295,7 +294,7 @@ public class AppConfigSync {
         if (progressListener != null) {
             progressListener.onProgress(context.getResources().getString(R.string.message_downloading_resc_xml));
         }
-        boolean quarantineAllowed;
+        boolean syncFlagSaved;
         FileDownloader downloader = new FileDownloader(-1, System.getProperty("assessment.config.url", "https://static.exam-platform.example/partners/assessmentapp/app_v_2.xml"),
                 UtilityFunctions.getAssessmentContentPath(context) + "/app_v_2.xml");
         boolean allSuccess = downloader.fetchContent(context);
@@ -321,8 +320,8 @@ public class AppConfigSync {
         // config.data, and resources are marked as not synced.
         AppConfig.configLoaded = false;
         AppUrls.reset();
-        quarantineAllowed = UtilityFunctions.setResourcesSynced(context.getSharedPreferences("state", 0), false);
-        return quarantineAllowed && allSuccess;
+        syncFlagSaved = UtilityFunctions.setResourcesSynced(context.getSharedPreferences("state", Context.MODE_PRIVATE), false);
+        return syncFlagSaved && allSuccess;
     }
 
     /**
