@@ -93,22 +93,22 @@ public class AssessmentFunctions {
         return sha1Base64(builder.toString());
     }
 
-    public static String writeSignedRecord(TreeMap<String, Object> InputJson, Writer seqWriter, Writer lineWriter) throws IOException, NoSuchAlgorithmException, JSONException {
+    public static String writeSignedRecord(TreeMap<String, Object> fields, Writer seqWriter, Writer lineWriter) throws IOException, NoSuchAlgorithmException, JSONException {
         // Format salt|val1|salt|val2|..|salt|
         StringBuilder builder = new StringBuilder();
-        JSONObject j = new JSONObject();
+        JSONObject json = new JSONObject();
         String val;
         // Add first salt for which there is no value
         builder.append(AppConstants.currentSalt);
-        for (String key : InputJson.keySet()) {
-            val = String.valueOf(InputJson.get(key));
-            j.put(key, val);
+        for (String key : fields.keySet()) {
+            val = String.valueOf(fields.get(key));
+            json.put(key, val);
             builder.append(val);
             builder.append(AppConstants.currentSalt);
         }
         val = sha1Base64(AppConstants.currentSalt + builder.toString() + AppConstants.currentSalt);
-        j.put("hk", val);
-        String strJson = j.toString();
+        json.put("hk", val);
+        String strJson = json.toString();
         seqWriter.write(strJson + "\n");
         seqWriter.flush();
         lineWriter.write(strJson + "\n");
