@@ -165,7 +165,7 @@ public class DialogHelper {
      */
     public static Dialog showMessageDialog(Activity activity, Dialog existingDialog,
                                            String message, View.OnClickListener onClickListener,
-                                           View.OnClickListener onClickListener2) {
+                                           View.OnClickListener cancelListener) {
         Dialog messageDialog;
         if (existingDialog == null) {
             messageDialog = new Dialog(activity);
@@ -185,7 +185,7 @@ public class DialogHelper {
         okButton.setOnClickListener(onClickListener);
 
         Button cancelButton = view.findViewById(R.id.cancel_button);
-        cancelButton.setOnClickListener(onClickListener2);
+        cancelButton.setOnClickListener(cancelListener);
 
         if (!activity.isFinishing()) {
             messageDialog.show();
