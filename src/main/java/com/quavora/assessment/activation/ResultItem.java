@@ -74,9 +74,8 @@ public class ResultItem implements Parcelable, Comparable {
     }
 
     @Override
-    public int compareTo(Object o2) {
-        ResultItem obj = (ResultItem) o2;
-        return compareByName(obj);
+    public int compareTo(Object other) {
+        return compareByName((ResultItem) other);
     }
 
     @Override
