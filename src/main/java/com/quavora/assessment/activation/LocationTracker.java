@@ -44,7 +44,7 @@ public class LocationTracker {
         long timeDelta = newLocation.getTime() - prevLocation.getTime();
         boolean newer = timeDelta > OneMinute;
         boolean older = timeDelta < -OneMinute;
-        boolean newer_Than_previousL1 = timeDelta > 0;
+        boolean newerThanPrevious = timeDelta > 0;
         if (newer) {return true;}
         if (older) {return false;}
         // The cast to int truncates, so a difference under 1 m counts as equal.
@@ -53,8 +53,8 @@ public class LocationTracker {
         boolean moreAccurate = accuracyDelta < 0;
         boolean veryInaccurate = accuracyDelta > 200;
         boolean isSameProvider = providersEqual(newLocation.getProvider(), prevLocation.getProvider());
-        return moreAccurate || newer_Than_previousL1 && !notSoAccurate
-                || newer_Than_previousL1 && !veryInaccurate && isSameProvider;
+        return moreAccurate || newerThanPrevious && !notSoAccurate
+                || newerThanPrevious && !veryInaccurate && isSameProvider;
     }
 
     private boolean providersEqual(String provider1, String provider2) {
