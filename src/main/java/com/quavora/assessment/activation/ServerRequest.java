@@ -54,7 +54,7 @@ public class ServerRequest {
         URL url;
         URLConnection urlConnection = null;
 
-        InputStreamReader pReqReader = null;
+        InputStreamReader streamReader = null;
         BufferedReader in = null;
 
         try {
@@ -82,8 +82,8 @@ public class ServerRequest {
             // phase still returns 2.
             urlConnection.setConnectTimeout(10000);
 
-            pReqReader = new InputStreamReader(urlConnection.getInputStream());
-            in = new BufferedReader(pReqReader);
+            streamReader = new InputStreamReader(urlConnection.getInputStream());
+            in = new BufferedReader(streamReader);
             String inputLine;
             // readLine drops line terminators, so a body "a\nb" arrives as "ab". The caller's
             // builder is appended to, never cleared.
@@ -101,7 +101,7 @@ public class ServerRequest {
 
             return 3;
         } finally {
-            // in and pReqReader are still null if the failure came before reading. The exception
+            // in and streamReader are still null if the failure came before reading. The exception
             // that causes is swallowed like any other close failure.
             try {
                 in.close();
@@ -109,7 +109,7 @@ public class ServerRequest {
                 //DO nothing
             }
             try {
-                pReqReader.close();
+                streamReader.close();
             } catch (Exception e) {
                 //DO nothing
             }
@@ -187,8 +187,8 @@ public class ServerRequest {
             // If a body was written, the connection is already open and this call does nothing.
             urlConnection.connect();
 
-            InputStreamReader pReqReader = new InputStreamReader(urlConnection.getInputStream());
-            in = new BufferedReader(pReqReader);
+            InputStreamReader streamReader = new InputStreamReader(urlConnection.getInputStream());
+            in = new BufferedReader(streamReader);
             String inputLine;
             while ((inputLine = in.readLine()) != null) {
                 response.append(inputLine);
