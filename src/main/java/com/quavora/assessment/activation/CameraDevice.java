@@ -200,8 +200,8 @@ public class CameraDevice {
 
         public List<Resolution> getSupportedPictureSizes() {
             List<Resolution> list = new ArrayList<>();
-            List<Camera.Size> cs = parameters.getSupportedPictureSizes();
-            for (Camera.Size size : cs) {
+            List<Camera.Size> cameraSizes = parameters.getSupportedPictureSizes();
+            for (Camera.Size size : cameraSizes) {
                 list.add(new Resolution(size.width, size.height));
             }
             return list;
@@ -213,8 +213,8 @@ public class CameraDevice {
 
         public List<Resolution> getSupportedPreviewSizes() {
             List<Resolution> list = new ArrayList<>();
-            List<Camera.Size> cs = parameters.getSupportedPreviewSizes();
-            for (Camera.Size size : cs) {
+            List<Camera.Size> cameraSizes = parameters.getSupportedPreviewSizes();
+            for (Camera.Size size : cameraSizes) {
                 list.add(new Resolution(size.width, size.height));
             }
             return list;
