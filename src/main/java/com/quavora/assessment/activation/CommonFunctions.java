@@ -13,14 +13,14 @@ public class CommonFunctions {
      * Returns true if the path already exists, as a file or a directory, or if mkdirs created it.
      * Returns false if creation failed or threw; a throw is logged.
      */
-    public static boolean ensureDirectoryExists(String fullFileName, Context context, int loggerID) {
+    public static boolean ensureDirectoryExists(String directoryPath, Context context, int loggerID) {
         boolean exists = true;
-        File fp = new File(fullFileName);
-        if (!fp.exists()) {
+        File directory = new File(directoryPath);
+        if (!directory.exists()) {
             // create new
             try {
                 exists = false;
-                exists = fp.mkdirs();
+                exists = directory.mkdirs();
             } catch (Exception e) {
                 LoggingFunctions.logError(context, e.getMessage(), "existsOrCreateFilePath", "CommonFunctions",
                         loggerID);
