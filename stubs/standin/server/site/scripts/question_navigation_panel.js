@@ -10,9 +10,9 @@
         return window.app && typeof window.app[method] === 'function';
     }
     QuavoRa.panel = {
-        render: function (questionIds) {
+        render: function (perSectionQuestionNumbers) {
             if (bridge('RenderQuestionNumbersPanel')) {
-                app.RenderQuestionNumbersPanel(questionIds, 5, true);
+                app.RenderQuestionNumbersPanel(perSectionQuestionNumbers, 5, true);
             }
         },
         answered: function (questionId) {
