@@ -49,7 +49,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
     private final int MSG_TOAST = 40;
     private final int MSG_ERROR = 50;
     private final TimerCallback callback;
-    private final Handler handler2;
+    private final Handler messageHandler;
     private final LocationTracker locationTracker;
     private final int locationRetryLimit = 300;
     private final int timerWarningSeconds = 180;
@@ -109,7 +109,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
         this.callback = callback;
         // Handler(this) binds to the looper of the constructing thread. handleMessage and every
         // postDelayed runnable here run on that thread.
-        this.handler2 = new Handler(this);
+        this.messageHandler = new Handler(this);
         this.locationIdleTicks = 0;
         this.firstSeparator = firstSeparator;
         this.secondSeparator = secondSeparator;
@@ -136,10 +136,10 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                 unscaledBitmap = UtilityFunctions.rotateBitmap(unscaledBitmap, degrees);
             }
             // This more code is to save bitmap for upload
-            ByteArrayOutputStream listener = new ByteArrayOutputStream();
+            ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
             // We shrink the bitmap so the file size does not get too large.
-            unscaledBitmap.compress(Bitmap.CompressFormat.JPEG, 30, listener);
-            this.jpegData = listener.toByteArray();
+            unscaledBitmap.compress(Bitmap.CompressFormat.JPEG, 30, jpegStream);
+            this.jpegData = jpegStream.toByteArray();
         } else {
             LoggingFunctions.logWarning(context, "Wrong input parameters value", "refreshImageView", "OfflineTestActivity", testId);
         }
@@ -215,14 +215,14 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                 this.errorSource = "onTick";
                 BackgroundRunner.execute(this,
                         this.previewImageView.getContext(),
-                        this.handler2,
+                        this.messageHandler,
                         MSG_ERROR);
             }
             // run after every 5 second, this value could be configurable
             if (this.elapsedSeconds % 5 == 0) {
                 BackgroundRunner.execute(this,
                         this.previewImageView.getContext(),
-                        this.handler2,
+                        this.messageHandler,
                         MSG_PERMISSIONS);
             }
 
@@ -231,9 +231,9 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
 
             // Update tick count every 30 seconds
             if ((this.elapsedSeconds % 30) == 0) {
-                final SharedPreferences prefs2 = CandidateHelperFunctions.getCandidatePrefs(this.previewImageView.getContext(), this.prefsName);
-                final int tickCount = prefs2.getInt(AssessmentField.AssessmentTickCount.getKeyString(), AssessmentField.AssessmentTickCount.getDefaultValue());
-                final SharedPreferences.Editor editor = prefs2.edit();
+                final SharedPreferences tickPrefs = CandidateHelperFunctions.getCandidatePrefs(this.previewImageView.getContext(), this.prefsName);
+                final int tickCount = tickPrefs.getInt(AssessmentField.AssessmentTickCount.getKeyString(), AssessmentField.AssessmentTickCount.getDefaultValue());
+                final SharedPreferences.Editor editor = tickPrefs.edit();
                 editor.putInt(AssessmentField.AssessmentTickCount.getKeyString(), tickCount+1);
                 editor.apply();
             }
@@ -260,7 +260,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                                 this.errorSource = "onTick";
                                 BackgroundRunner.execute(this,
                                         this.previewImageView.getContext(),
-                                        this.handler2,
+                                        this.messageHandler,
                                         MSG_ERROR);
                                 this.locationIdleTicks = Integer.MAX_VALUE;
                             }
@@ -304,7 +304,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                         // This state marks an open in progress. handleMessage(MSG_OPEN_CAMERA)
                         // moves it on to CanStartTakingPicture or NotSet.
                         this.stateMachine.setState(CameraState.InitializeCameraBackground);
-                        BackgroundRunner.execute(this, (AppCompatActivity) this.callback, handler2, MSG_OPEN_CAMERA);
+                        BackgroundRunner.execute(this, (AppCompatActivity) this.callback, messageHandler, MSG_OPEN_CAMERA);
                     } else {
                         this.stateMachine.setState(CameraState.CanStartTakingPicture);
                     }
@@ -321,7 +321,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                                     // The success flag is not checked. A picture is taken 500 ms
                                     // after any focus result.
                                     stateMachine.setState(CameraState.TakingPicture);
-                                    handler2.postDelayed(new Runnable() {
+                                    messageHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
@@ -330,7 +330,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                                                     @Override
                                                     public void onPictureTaken(byte[] data, CameraDevice camera) {
                                                         pictureData = data;
-                                                        BackgroundRunner.execute(OfflineTimer.this,  (AppCompatActivity) callback, handler2, MSG_TAKE_PICTURE);
+                                                        BackgroundRunner.execute(OfflineTimer.this,  (AppCompatActivity) callback, messageHandler, MSG_TAKE_PICTURE);
                                                     }
                                                 });
                                             }catch(Exception ex){
@@ -339,7 +339,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                                                 // non-interactive mode reports the failure.
                                                 // Interactive mode retries from the next tick.
                                                 stateMachine.setState(CameraState.NotSet);
-                                                handler2.postDelayed(new Runnable() {
+                                                messageHandler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         releaseCamera();
@@ -354,7 +354,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                             });
                         } catch (Exception ex) {
                             stateMachine.setState(CameraState.NotSet);
-                            handler2.postDelayed(new Runnable() {
+                            messageHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     releaseCamera();
@@ -397,10 +397,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                 manager.open((AppCompatActivity) this.callback, location);
                 if (manager.isOpen()) {
                     message.arg1 = 1;
-                    final String log_message = "openedCamera";
-                    final String log_key = "b-OpenCameraKey";
-                    final String source_value = "OfflineTestActivity";
-                    LoggingFunctions.logActivity(context, log_message, log_key, source_value, this.testId);
+                    LoggingFunctions.logActivity(context, "openedCamera", "b-OpenCameraKey", "OfflineTestActivity", this.testId);
                 }
                 handler.sendMessage(message);
                 break;
@@ -575,7 +572,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
         private int retryCount;
 
         /**
-         * This timeout check runs on handler2. A state counts as stuck once 10 s have passed since
+         * This timeout check runs on messageHandler. A state counts as stuck once 10 s have passed since
          * it was entered. Each further 10 s raises retryCount, so three checks in a row mean about
          * 30 s in one state.
          */
@@ -601,7 +598,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                         setState(CameraState.InitializeCamera);
                         // Tell the activity that the capture failed
                         if (!isInteractive()) {
-                            handler2.removeCallbacks(timeoutTask);
+                            messageHandler.removeCallbacks(timeoutTask);
                             callback.onCaptureResult(false, resultCode);
                         }
                         return;
@@ -609,7 +606,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                 }
 
                 // Schedule the next timeout check
-                handler2.postDelayed(this, 10000);
+                messageHandler.postDelayed(this, 10000);
             }
         };
 
@@ -619,7 +616,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
 
         void reset() {
             setState(CameraState.NotSet);
-            handler2.removeCallbacks(timeoutTask);
+            messageHandler.removeCallbacks(timeoutTask);
         }
 
         /**
@@ -634,8 +631,8 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
             this.retryCount = 0;
             // Only set up timeout if the state is anything other than NotSet
             if (state.value > CameraState.NotSet.value) {
-                handler2.removeCallbacks(timeoutTask);
-                handler2.postDelayed(timeoutTask, 10000); // 10 seconds as default timeout for each state until further information
+                messageHandler.removeCallbacks(timeoutTask);
+                messageHandler.postDelayed(timeoutTask, 10000); // 10 seconds as default timeout for each state until further information
             }
         }
 
