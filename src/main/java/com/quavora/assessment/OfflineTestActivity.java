@@ -976,13 +976,13 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
                 subjectiveAnswers.put(ansStatus, new Pair<>(subAns, resp));
                 arg.putString("subans", subAns);
             }
-            // When the page's tl is 30 s or more off the timer's elapsed seconds, the timer's
-            // value is sent back to the page. For example, tl 100 and elapsed 135 differ by 35, so
+            // When the page's tl is 30 s or more off the timer's remaining seconds, the timer's
+            // value is sent back to the page. For example, tl 100 and remaining 135 differ by 35, so
             // 135 is returned. A negative tl skips the check.
             if (tl >= 0 && offlineTimer != null) {
-                int elapsed = offlineTimer.getElapsedSeconds();
-                if (Math.abs(tl - elapsed) >= 30) {
-                    arg.putInt("tl", elapsed);
+                int remaining = offlineTimer.getRemainingSeconds();
+                if (Math.abs(tl - remaining) >= 30) {
+                    arg.putInt("tl", remaining);
                 }
             }
             BackgroundRunner.execute(this, this, RecordServiceCallKey, arg);

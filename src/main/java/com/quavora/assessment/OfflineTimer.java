@@ -66,7 +66,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
     private final CaptureStateMachine stateMachine;
     private final ImageView previewImageView;
     private final int cameraId;
-    private int elapsedSeconds;
+    private int remainingSeconds;
     private Bitmap previousBitmap;
     private Bitmap currentBitmap;
     private int locationIdleTicks;
@@ -166,14 +166,14 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
     public void onTick(long millisUntilFinished) {
         // The cast applies before the division, so the value is whole remaining seconds. For
         // example, 125,400 ms gives 125.
-        this.elapsedSeconds = (int) millisUntilFinished / 1000;
+        this.remainingSeconds = (int) millisUntilFinished / 1000;
         this.locationIdleTicks = (this.locationIdleTicks < Integer.MAX_VALUE ? this.locationIdleTicks + 1
                 : this.locationIdleTicks); // restrict the max value to prevent it from reaching int max and going to negative
         if (this.interactive) {
             // For example, 3725 s gives 1 h, 2 min, 5 s.
-            final int hours = this.elapsedSeconds / 60 / 60;
-            final int minutes = (this.elapsedSeconds / 60) % 60;
-            final int seconds = this.elapsedSeconds % 60;
+            final int hours = this.remainingSeconds / 60 / 60;
+            final int minutes = (this.remainingSeconds / 60) % 60;
+            final int seconds = this.remainingSeconds % 60;
 
             // A non-empty timeUnits is indexed by hour, minute and second. It needs at least 60
             // entries and more entries than the remaining hours.
@@ -186,7 +186,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                 this.minutesView.setText(String.format(Locale.getDefault(), "%02d", minutes));
                 this.secondsView.setText(String.format(Locale.getDefault(), "%02d", seconds));
             }
-            if (this.elapsedSeconds <= this.timerWarningSeconds) {
+            if (this.remainingSeconds <= this.timerWarningSeconds) {
                 // Gear up for the time alert by making the timer RED
                 int whiteColor = ContextCompat.getColor(this.hoursView.getContext(), R.color.white);
                 this.hoursView.setBackground(ContextCompat.getDrawable(this.hoursView.getContext(), R.drawable.timer_left_background));
@@ -219,7 +219,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                         MSG_ERROR);
             }
             // run after every 5 second, this value could be configurable
-            if (this.elapsedSeconds % 5 == 0) {
+            if (this.remainingSeconds % 5 == 0) {
                 BackgroundRunner.execute(this,
                         this.previewImageView.getContext(),
                         this.messageHandler,
@@ -230,7 +230,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
             // onFinish() OR SOME SCHEDULED BACKGROUND TASK
 
             // Update tick count every 30 seconds
-            if ((this.elapsedSeconds % 30) == 0) {
+            if ((this.remainingSeconds % 30) == 0) {
                 final SharedPreferences tickPrefs = CandidateHelperFunctions.getCandidatePrefs(this.previewImageView.getContext(), this.prefsName);
                 final int tickCount = tickPrefs.getInt(AssessmentField.AssessmentTickCount.getKeyString(), AssessmentField.AssessmentTickCount.getDefaultValue());
                 final SharedPreferences.Editor editor = tickPrefs.edit();
@@ -238,7 +238,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                 editor.apply();
             }
 
-            if ((this.elapsedSeconds % this.locationCheckInterval) == 0) {
+            if ((this.remainingSeconds % this.locationCheckInterval) == 0) {
                 // run after every 15 seconds, giving a total of 300 ticks of retry period.
                 // Once a fix is found, tracking is restarted so that new coordinates are
                 // requested every 15 seconds.
@@ -540,8 +540,8 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
         return this.interactive;
     }
 
-    public int getElapsedSeconds() {
-        return this.elapsedSeconds;
+    public int getRemainingSeconds() {
+        return this.remainingSeconds;
     }
 
     /**
