@@ -516,12 +516,12 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
     }
 
     @Override
-    public void onCaptureResult(boolean success, int requestCode) {
+    public void onCaptureResult(boolean success, int requestId) {
         if (!offlineTimer.isInteractive()) {
             offlineTimer.pause();
         }
         Bundle data = new Bundle();
-        data.putInt("requestId", requestCode);
+        data.putInt("requestId", requestId);
         data.putBoolean("success", success);
         BackgroundRunner.execute(this, this, AssessmentInitiateKey, data);
     }

@@ -35,7 +35,7 @@ import java.util.Locale;
 
 public class OfflineTimer extends CountdownTimer implements Handler.Callback, IntCallback {
     public interface TimerCallback {
-        void onCaptureResult(boolean result, int resultCode);
+        void onCaptureResult(boolean success, int requestId);
         void setDevOps(boolean devOps);
         void setMockLocation(boolean mockLocation);
         void setLocationPermission(boolean locationPermission);
@@ -62,7 +62,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
     private final TextView secondsView;
     private final TextView firstSeparator;
     private final TextView secondSeparator;
-    private final int resultCode;
+    private final int requestId;
     private final CaptureStateMachine stateMachine;
     private final ImageView previewImageView;
     private final int cameraId;
@@ -93,7 +93,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                                TimerCallback callback, // host activity
                                int cameraId,
                                boolean interactive,
-                               int resultCode) {
+                               int requestId) {
         // The countdown ends resultPageDuration early, in the same unit as millisInFuture. For
         // example, 3,600,000 minus 10,000 runs for 3,590,000 ms, which leaves that span for the
         // result page.
@@ -116,7 +116,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
         this.cameraId = cameraId;
         this.showingResult = false;
         this.interactive = interactive;
-        this.resultCode = resultCode;
+        this.requestId = requestId;
         stateMachine = new CaptureStateMachine();
     }
 
@@ -344,7 +344,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                                                     public void run() {
                                                         releaseCamera();
                                                         if (!interactive)
-                                                            callback.onCaptureResult(false, resultCode);
+                                                            callback.onCaptureResult(false, requestId);
                                                     }
                                                 }, 250);
                                             }
@@ -359,7 +359,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                                 public void run() {
                                     releaseCamera();
                                     if (!interactive)
-                                        callback.onCaptureResult(false, resultCode);
+                                        callback.onCaptureResult(false, requestId);
                                 }
                             }, 500);
                         }
@@ -467,7 +467,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                         if (this.interactive) {
                             break;
                         } else {
-                            this.callback.onCaptureResult(false, this.resultCode);
+                            this.callback.onCaptureResult(false, this.requestId);
                         }
                     }
                 } else {
@@ -475,7 +475,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                     if (this.interactive) {
                         break;
                     } else {
-                        this.callback.onCaptureResult(false, this.resultCode);
+                        this.callback.onCaptureResult(false, this.requestId);
                     }
                 }
                 break;
@@ -496,7 +496,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                 this.stateMachine.setState(CameraState.NotSet);
                 if (!this.interactive) {
                     // Signal Activity to continue message handling through the parent
-                    this.callback.onCaptureResult(true, this.resultCode);
+                    this.callback.onCaptureResult(true, this.requestId);
                     // This is to avoid redraws because of SurfaceChanged etc. overwriting result
                     this.showingResult = true;
                 }
@@ -592,14 +592,14 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                     retryCount = retryCount + 1;
                     // After maxRetries timeouts the camera is released and capture restarts from
                     // InitializeCamera. In non-interactive mode the failure goes to the host with
-                    // resultCode, and the checks stop.
+                    // requestId, and the checks stop.
                     if (retryCount >= maxRetries) {
                         releaseCamera();
                         setState(CameraState.InitializeCamera);
                         // Tell the activity that the capture failed
                         if (!isInteractive()) {
                             messageHandler.removeCallbacks(timeoutTask);
-                            callback.onCaptureResult(false, resultCode);
+                            callback.onCaptureResult(false, requestId);
                         }
                         return;
                     }
