@@ -54,7 +54,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
     private final int locationRetryLimit = 300;
     private final int timerWarningSeconds = 180;
     private final int locationCheckInterval = 15;
-    private final int testId;
+    private final int userId;
     private final String prefsName;
     private final String[] timeUnits;
     private final TextView hoursView;
@@ -65,7 +65,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
     private final int requestId;
     private final CaptureStateMachine stateMachine;
     private final ImageView previewImageView;
-    private final int cameraId;
+    private final int cameraFacing;
     private int remainingSeconds;
     private Bitmap previousBitmap;
     private Bitmap currentBitmap;
@@ -79,7 +79,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
 
     public OfflineTimer(long millisInFuture,
                                long countDownInterval,
-                               int testId,
+                               int userId,
                                String prefsKey, // sharedPref name
                                int resultPageDuration,
                                LocationTracker locationTracker,
@@ -91,14 +91,14 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                                TextView secondSeparator,
                                ImageView previewImageView,
                                TimerCallback callback, // host activity
-                               int cameraId,
+                               int cameraFacing,
                                boolean interactive,
                                int requestId) {
         // The countdown ends resultPageDuration early, in the same unit as millisInFuture. For
         // example, 3,600,000 minus 10,000 runs for 3,590,000 ms, which leaves that span for the
         // result page.
         super(millisInFuture - resultPageDuration, countDownInterval);
-        this.testId = testId;
+        this.userId = userId;
         this.prefsName = prefsKey;
         this.locationTracker = locationTracker;
         this.timeUnits = timeUnits;
@@ -113,7 +113,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
         this.locationIdleTicks = 0;
         this.firstSeparator = firstSeparator;
         this.secondSeparator = secondSeparator;
-        this.cameraId = cameraId;
+        this.cameraFacing = cameraFacing;
         this.showingResult = false;
         this.interactive = interactive;
         this.requestId = requestId;
@@ -126,12 +126,12 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
      * ImageView height with the aspect ratio kept. Null is returned when context or data is
      * missing.
      */
-    private Bitmap prepareBitmap(Context context, byte[] data, int testId) {
+    private Bitmap prepareBitmap(Context context, byte[] data, int userId) {
         Bitmap unscaledBitmap = null, result = null;
         if (context != null && data != null && data.length > 0) {
             unscaledBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             // Rotate the picture to match the preview orientation
-            int degrees = CameraManager.getInstance(testId).getPreviewRotation((AppCompatActivity) callback);
+            int degrees = CameraManager.getInstance(userId).getPreviewRotation((AppCompatActivity) callback);
             if (degrees != 0) {
                 unscaledBitmap = UtilityFunctions.rotateBitmap(unscaledBitmap, degrees);
             }
@@ -141,7 +141,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
             unscaledBitmap.compress(Bitmap.CompressFormat.JPEG, 30, jpegStream);
             this.jpegData = jpegStream.toByteArray();
         } else {
-            LoggingFunctions.logWarning(context, "Wrong input parameters value", "refreshImageView", "OfflineTestActivity", testId);
+            LoggingFunctions.logWarning(context, "Wrong input parameters value", "refreshImageView", "OfflineTestActivity", userId);
         }
         if (unscaledBitmap != null) {
             final int height = previewImageView.getHeight();
@@ -247,7 +247,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                         if (this.locationTracker.getGotFix()) {
                             // this logic is for retrieving location again and again in 15 seconds
                             this.locationTracker.stopTracking(this.previewImageView.getContext());
-                            this.locationTracker.startTracking(this.previewImageView.getContext(), this.testId);
+                            this.locationTracker.startTracking(this.previewImageView.getContext(), this.userId);
                             this.locationIdleTicks = 0;
                         } else {
                             // locationIdleTicks counts onTick calls, not seconds, but this limit
@@ -283,7 +283,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
             }
         }
         if (!this.callback.isFinishing()) {
-            final CameraManager manager = CameraManager.getInstance(this.testId);
+            final CameraManager manager = CameraManager.getInstance(this.userId);
             // A state past the background open with the camera closed would wait forever for
             // callbacks that never come. Going back to InitializeCamera reopens the camera. An open
             // still in progress is left to its result or to the state timeout.
@@ -293,14 +293,14 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
             }
             switch (this.stateMachine.getState()) {
                 case InitializeCamera:
-                    if (manager.isOpen() && this.cameraId !=  manager.getFacing()) {
+                    if (manager.isOpen() && this.cameraFacing !=  manager.getFacing()) {
                         // Close and release camera resources before opening another camera
                         releaseCamera();
                     }
 
                     // if there is camera opened push the state to get the image
                     if (!manager.isOpen()) {
-                        manager.setFacing(this.cameraId);
+                        manager.setFacing(this.cameraFacing);
                         // This state marks an open in progress. handleMessage(MSG_OPEN_CAMERA)
                         // moves it on to CanStartTakingPicture or NotSet.
                         this.stateMachine.setState(CameraState.InitializeCameraBackground);
@@ -389,7 +389,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                 message = Message.obtain();
                 message.what = msgId;
                 message.arg1 = 0;
-                final CameraManager manager = CameraManager.getInstance(this.testId);
+                final CameraManager manager = CameraManager.getInstance(this.userId);
                 if (this.locationTracker != null) {
                     location = this.locationTracker.getLastLocation();
                 }
@@ -397,7 +397,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                 manager.open((AppCompatActivity) this.callback, location);
                 if (manager.isOpen()) {
                     message.arg1 = 1;
-                    LoggingFunctions.logActivity(context, "openedCamera", "b-OpenCameraKey", "OfflineTestActivity", this.testId);
+                    LoggingFunctions.logActivity(context, "openedCamera", "b-OpenCameraKey", "OfflineTestActivity", this.userId);
                 }
                 handler.sendMessage(message);
                 break;
@@ -405,7 +405,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                 // The old bitmap is kept until handleMessage has set the new one on the ImageView.
                 // Recycling it earlier would leave the view drawing a recycled bitmap.
                 this.previousBitmap = this.currentBitmap;
-                this.currentBitmap = prepareBitmap(context, this.pictureData, this.testId);
+                this.currentBitmap = prepareBitmap(context, this.pictureData, this.userId);
                 // after preparing the bitmap we can free the picture data
                 this.pictureData = null;
                 // send the message
@@ -426,10 +426,10 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                 handler.sendMessage(message);
                 break;
             case MSG_ERROR:
-                LoggingFunctions.logWarning(context, this.errorMessage, this.errorSource, "TestCountdownTimer", this.testId);
+                LoggingFunctions.logWarning(context, this.errorMessage, this.errorSource, "TestCountdownTimer", this.userId);
                 break;
             case MSG_TOAST:
-                LoggingFunctions.logError(context, this.errorMessage, this.errorSource, "TestCountdownTimer", this.testId);
+                LoggingFunctions.logError(context, this.errorMessage, this.errorSource, "TestCountdownTimer", this.userId);
                 break;
         }
     }
@@ -453,10 +453,10 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
                     if (cameraPreview != null) {
                         // add a new preview if the panel is empty, otherwise restart the existing preview
                         if (cameraPreview.getChildCount()== 0) {
-                            final CameraSurfaceView previewSurface = new CameraSurfaceView(activity, this.testId);
+                            final CameraSurfaceView previewSurface = new CameraSurfaceView(activity, this.userId);
                             cameraPreview.addView(previewSurface);
                         } else {
-                            final CameraManager manager = CameraManager.getInstance(this.testId);
+                            final CameraManager manager = CameraManager.getInstance(this.userId);
                             manager.startPreview(activity);
                         }
                         this.stateMachine.setState(CameraState.CanStartTakingPicture);
@@ -518,7 +518,7 @@ public class OfflineTimer extends CountdownTimer implements Handler.Callback, In
 
     public void releaseCamera() {
          final AppCompatActivity activity = (AppCompatActivity) this.callback;
-         final CameraManager manager = CameraManager.getInstance(this.testId);
+         final CameraManager manager = CameraManager.getInstance(this.userId);
          manager.release(activity);
          // Emptying the panel makes the next successful open add a fresh preview surface.
          final LinearLayout cameraPreview = activity.findViewById(R.id.dummy_linear_layout_for_camera);
