@@ -381,7 +381,6 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void execute(Context context, int messageType, Bundle data) {
         if (data != null) {
             switch (messageType) {
@@ -396,11 +395,11 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
                     // logged, so the files always hold the latest answers.
                     if (!mcqAnswers.isEmpty()) {
                         CandidateHelperFunctions.saveMcqAnswers(this, candidateKey,
-                                (Map<Integer, Pair<Integer, Boolean>>) mcqAnswers);
+                                mcqAnswers);
                     }
                     if (!subjectiveAnswers.isEmpty()) {
                         CandidateHelperFunctions.saveSubjectiveAnswers(this, candidateKey,
-                                (Map<Integer, Pair<String, Integer>>) subjectiveAnswers);
+                                subjectiveAnswers);
                     }
 
                     if (logDebugEntry(url, dataString)) {
@@ -964,8 +963,7 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
             // Record calls tag their responses with 128; submit uses 4.
             arg.putInt("resp", 128);
             if (resp < 0) {
-                String value = subAns;
-                int ansIndex = UtilityFunctions.parseInt(value);
+                int ansIndex = UtilityFunctions.parseInt(subAns);
                 // An MCQ answer is kept only for a positive question number, a non-negative
                 // ansStatus and a non-negative parsed index.
                 if (qno > 0 && ansStatus >= 0 && ansIndex >= 0) {
