@@ -127,7 +127,7 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
     private Map<Integer, Pair<Integer, Boolean>> mcqAnswers = new ConcurrentHashMap<>();
     private Map<Integer, Pair<String, Integer>> subjectiveAnswers = new ConcurrentHashMap<>();
 
-    private void sendInitMessage() {
+    private void sendFailInitMessage() {
         messageHandler.sendEmptyMessage(FailInitMessage);
     }
 
@@ -343,7 +343,7 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
             data.put("sid", sensorId.getValue());
             recordServiceCall(-1, AppUrls.getLogSensorStateUrl(), data.toString(), -1, "", -1, -1, false, -1);
         } catch (JSONException ex) {
-            sendInitMessage();
+            sendFailInitMessage();
         }
     }
 
@@ -495,7 +495,7 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
                 } catch (Exception ex) {
                     LoggingFunctions.logError(this, "Exception while opening debug file writer . . ." + ex.getMessage(), "onCreate",
                             OfflineTestActivity.class.getSimpleName(), userId);
-                    sendInitMessage();
+                    sendFailInitMessage();
                     msg.arg1 = 0;
                 }
                 if (msg.arg1 == 1) {
@@ -621,7 +621,7 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
                     Bundle data = (Bundle) message.obj;
                     callJsCallback(data.getInt("requestId"), message.arg1 == 1, data);
                     if (message.arg1 != 1) {
-                        sendInitMessage();
+                        sendFailInitMessage();
                     }
                     break;
                 }
@@ -654,7 +654,7 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
                             offlineTimer.resume();
                         }
                     } else {
-                        sendInitMessage();
+                        sendFailInitMessage();
                     }
                     break;
                 }
@@ -943,7 +943,7 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
                 payload.put("image", encodeBase64(jpegData));
                 status = recordServiceCall(requestId, url, payload.toString(), qno, subAns, ansStatus, resp, fc, tl);
             } catch (JSONException je) {
-                sendInitMessage();
+                sendFailInitMessage();
             }
         }
         return status;
