@@ -910,7 +910,7 @@ public class OfflineTestActivity extends OnlineTestBaseActivity implements Handl
             public void run() {
                 if (offlineTimer == null) {
                     offlineTimer = new OfflineTimer(timeRemainingMs, 200L,
-                            userId, candidateKey, 0, activityLockHelper, timeUnits,
+                            userId, candidateKey, 0, locationTracker, timeUnits,
                             (TextView) findViewById(R.id.hr_text_view),
                             (TextView) findViewById(R.id.min_text_view),
                             (TextView) findViewById(R.id.sc_text_view),

@@ -48,7 +48,7 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
     private boolean forwardNavigationEnabled;
     protected boolean questionNumbersEnabled;
     private boolean orientationLocked;
-    protected LocationTracker activityLockHelper;
+    protected LocationTracker locationTracker;
     private boolean pinned;
     protected AtomicBoolean ignoreFocusChange;
     private String configJson;
@@ -113,8 +113,8 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
         navigationPanelId = getNavigationPanelId();
         NavigationPanelView navPanel = findViewById(this.navigationPanelId);
         navPanel.setListener(this);
-        activityLockHelper = new LocationTracker(this, false, true);
-        activityLockHelper.startTracking(this, -1);
+        locationTracker = new LocationTracker(this, false, true);
+        locationTracker.startTracking(this, -1);
         // Set once per legend show or hide, and used up by the next window focus change.
         ignoreFocusChange = new AtomicBoolean(false);
         jsInterface = new ImplementJSInterfaceClass(this, getNavigationPanelId());
@@ -124,7 +124,7 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
     protected void onDestroy() {
         super.onDestroy();
         ((NavigationPanelView) findViewById(this.navigationPanelId)).hideLegend();
-        if (activityLockHelper != null) activityLockHelper.stopTracking(this);
+        if (locationTracker != null) locationTracker.stopTracking(this);
     }
 
     @Override
@@ -305,7 +305,7 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
         } : null);
     }
 
-    public LocationTracker getActivityLockHelper() { return activityLockHelper; }
+    public LocationTracker getLocationTracker() { return locationTracker; }
 
     public void markQuestions(int[] indices, PanelEvent eventType, boolean formatted) {
         highlightQuestions(indices, eventType, formatted);

@@ -119,7 +119,7 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
         String locationDetails = "";
         final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
         if (activity != null) {
-            LocationTracker locator = activity.getActivityLockHelper();
+            LocationTracker locator = activity.getLocationTracker();
             if (locator != null) {
                 // This counts calls made while a tracker exists since the last fix; a fix resets it.
                 locationAttempts++; // increment calls to this function
@@ -151,7 +151,7 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
                         public void run() {
                             // The current tracker is fetched again on the UI thread and stopped
                             // before the replacement starts.
-                            activity.getActivityLockHelper().stopTracking(activity);
+                            activity.getLocationTracker().stopTracking(activity);
                             new LocationTracker(activity , true , true).startTracking(activity , -1);
                         }
                     });
