@@ -64,7 +64,7 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
     protected final Map<String, String> pageScripts = new HashMap<>(AppConfig.pages);
 
     public void setActionBarVisible(boolean visible) {
-        setMockLocation(visible);
+        setHomeAsUpEnabled(visible);
     }
 
     public boolean isForwardNavigationEnabled() {
@@ -168,11 +168,11 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
                 // While the panel is open, any touch on the WebView closes the panel instead of
                 // reaching the page.
                 setTouchBlocked(true);
-                setMockLocation(false);
+                setHomeAsUpEnabled(false);
             } else {
                 UtilityFunctions.hideViewWithAnimation(this, navPanel);
                 setTouchBlocked(false);
-                setMockLocation(true);
+                setHomeAsUpEnabled(true);
             }
             invokeJsFunctionWithFlag(PanelEvent.QuestionNumbersPanelShown, visible);
         }
@@ -217,7 +217,7 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
     public void hideQuestionNumbersPanel() {
         NavigationPanelView navigationPanelView = findViewById(navigationPanelId);
         // Runs even when the panel is already hidden.
-        setMockLocation(false);
+        setHomeAsUpEnabled(false);
         if (navigationPanelView.getVisibility() == View.VISIBLE) {
             try {
                 // Unpins first, so that no layout rule still points at a panel that is about to
@@ -269,10 +269,10 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
     public void setForwardNavigationEnabled(boolean enabled) { forwardNavigationEnabled = enabled; }
 
     /**
-     * Goes through setDevOps, which toggles only when the state differs, so repeated calls with
+     * Goes through setPinnedState, which toggles only when the state differs, so repeated calls with
      * the same value do nothing.
      */
-    public void setPinned(boolean pinned) { setDevOps(pinned); }
+    public void setPinned(boolean pinned) { setPinnedState(pinned); }
 
     public void setFocusLostScript(String script) { focusLostScript = script; }
 
@@ -353,11 +353,11 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
         if (orientationLocked) requestOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
-    private void setDevOps(boolean enabled) {
+    private void setPinnedState(boolean enabled) {
         if (pinned != enabled) onPinClicked();
     }
 
-    private void setMockLocation(boolean enabled) {
+    private void setHomeAsUpEnabled(boolean enabled) {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(enabled);
