@@ -62,9 +62,9 @@ public class OnlineTestActivity extends OnlineTestBaseActivity implements TestWe
     }
 
     /** ChangeBrowseMode passes false: rotation is no longer allowed, and the page may ask only for portrait. */
-    public void setLocationPermission(boolean locked) {
-        setOrientationLocked(locked);
-        refreshOrientationLock();
+    public void allowRotation(boolean allowed) {
+        setRotationAllowed(allowed);
+        refreshRotationAllowed();
     }
 
     public Handler getHandler() {

@@ -47,7 +47,7 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
     private final boolean autoRotateAllowed = false;
     private boolean forwardNavigationEnabled;
     protected boolean questionNumbersEnabled;
-    private boolean orientationLocked;
+    private boolean rotationAllowed;
     protected LocationTracker locationTracker;
     private boolean pinned;
     protected AtomicBoolean ignoreFocusChange;
@@ -71,19 +71,19 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
         return forwardNavigationEnabled;
     }
 
-    public boolean isOrientationLocked() {
-        return orientationLocked;
+    public boolean isRotationAllowed() {
+        return rotationAllowed;
     }
 
     @Override
     protected void applyDefaultConfig() {
         questionNumbersEnabled = AppConfig.questionNavigationPanelEnabled;
-        // As with the page's isRotationAllowed, true lets the screen rotate (see setLocationPermission).
-        orientationLocked = AppConfig.rotationAllowed;
+        // As with the page's isRotationAllowed, true lets the screen rotate (see applyRotationAllowed).
+        rotationAllowed = AppConfig.rotationAllowed;
         // Set from the inverse of markQuestionVisitedInNavigationPanel. The
         // forwardquestionnavigationenabled key below is read from a different flag.
         forwardNavigationEnabled = !AppConfig.markQuestionVisitedInNavigationPanel;
-        setLocationPermission(orientationLocked);
+        applyRotationAllowed(rotationAllowed);
         JSONObject config = new JSONObject();
         try {
             // Booleans go to the page as 1 or 0.
@@ -262,9 +262,9 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
         if (pinned) onPinClicked();
     }
 
-    public void refreshOrientationLock() { setLocationPermission(orientationLocked); }
+    public void refreshRotationAllowed() { applyRotationAllowed(rotationAllowed); }
 
-    public void setOrientationLocked(boolean locked) { orientationLocked = locked; }
+    public void setRotationAllowed(boolean allowed) { rotationAllowed = allowed; }
 
     public void setForwardNavigationEnabled(boolean enabled) { forwardNavigationEnabled = enabled; }
 
@@ -334,23 +334,23 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
     }
 
     /**
-     * Accepts only LANDSCAPE or UNSPECIFIED while locked, and only PORTRAIT while unlocked. Any
-     * other request is ignored and the page is not told.
+     * Accepts only LANDSCAPE or UNSPECIFIED while rotation is allowed, and only PORTRAIT while it
+     * is not. Any other request is ignored and the page is not told.
      */
     public void requestOrientation(int requestedOrientation) {
-        if ((orientationLocked && (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        if ((rotationAllowed && (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 || requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED))
-                || (!orientationLocked && requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)) {
+                || (!rotationAllowed && requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)) {
             setRequestedOrientation(requestedOrientation);
             invokeJsFunction(PanelEvent.OrientationSet);
         }
     }
 
-    private void setLocationPermission(boolean locked) {
-        orientationLocked = locked;
-        // UNSPECIFIED is one of the values the locked branch of requestOrientation accepts, so
-        // locking always reaches setRequestedOrientation.
-        if (orientationLocked) requestOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    private void applyRotationAllowed(boolean allowed) {
+        rotationAllowed = allowed;
+        // UNSPECIFIED is one of the values the allowed branch of requestOrientation accepts, so
+        // allowing rotation always reaches setRequestedOrientation.
+        if (rotationAllowed) requestOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     private void setPinnedState(boolean enabled) {

@@ -165,7 +165,7 @@ public class OnlineTestJobTest {
         assertFalse(test.isLogoutVisible());
 
         bridge(test).ChangeBrowseMode();
-        assertFalse(test.isOrientationLocked());
+        assertFalse(test.isRotationAllowed());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(12.97);
         fix.setLongitude(77.59);

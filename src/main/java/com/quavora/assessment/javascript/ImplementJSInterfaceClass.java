@@ -48,7 +48,7 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
     public void ChangeBrowseMode() {
         OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
         if (activity != null) {
-            activity.setLocationPermission(false);
+            activity.allowRotation(false);
         }
     }
 
@@ -296,7 +296,7 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
             activity.setConfigJson(config);
             // Defaults come from the activity's current state, so a key absent from the config
             // leaves that setting unchanged.
-            rotate = activity.isOrientationLocked();
+            rotate = activity.isRotationAllowed();
             forwardNavigationEnabled = activity.isForwardNavigationEnabled();
             int version = VersionChecker.getVersionCode(activity);
             // This starts true, and minversion and maxversion can only turn it false. For version
@@ -324,7 +324,7 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
                             }
                             break;
                         case "isRotationAllowed":
-                            // A value of 1 later becomes setOrientationLocked(true); any other int
+                            // A value of 1 later becomes setRotationAllowed(true); any other int
                             // becomes false.
                             rotate = obj.getInt(parameterName) == 1;
                             break;
@@ -389,8 +389,8 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
         if (versionMatched) {
             isSuccess = true;
             activity.setForwardNavigationEnabled(forwardNavigationEnabled);
-            activity.setOrientationLocked(rotate);
-            activity.refreshOrientationLock();
+            activity.setRotationAllowed(rotate);
+            activity.refreshRotationAllowed();
             // The page is told the config is set before the page scripts below are registered.
             activity.invokeJsFunction(PanelEvent.ConfigurationSet); // confirm that config has been set
             if (!pageScripts.isEmpty()) {
