@@ -86,7 +86,7 @@ public class OnlineTestActivity extends OnlineTestBaseActivity implements TestWe
     }
 
     /** Shows or hides the cross, and tells the page. */
-    public void setMockLocation(boolean visible) {
+    public void setCrossVisible(boolean visible) {
         logoutVisible = visible;
         invokeJsFunctionWithFlag(PanelEvent.CrossVisibilitySet, visible);
     }
@@ -140,7 +140,7 @@ public class OnlineTestActivity extends OnlineTestBaseActivity implements TestWe
         }
         boolean crossPage = assessmentHost != null && !assessmentHost.isEmpty() && url.contains(assessmentHost);
         if (crossPage != logoutVisible) {
-            setMockLocation(crossPage);
+            setCrossVisible(crossPage);
             invalidateMenu();
         }
     }

@@ -167,7 +167,7 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
         // Both flips are guarded by isLogoutVisible, so the flag and menu change only on a real
         // state change.
         if (activity != null && activity.isLogoutVisible()) {
-            activity.setMockLocation(false);
+            activity.setCrossVisible(false);
             activity.invalidateMenu();
         }
     }
@@ -459,7 +459,7 @@ public class ImplementJSInterfaceClass implements LifecycleObserver {
     public void ShowCross() {
         final OnlineTestActivity activity = (OnlineTestActivity) activityRef.get();
         if (activity != null && !activity.isLogoutVisible()) {
-            activity.setMockLocation(true);
+            activity.setCrossVisible(true);
             activity.invalidateMenu();
         }
     }
