@@ -193,8 +193,8 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
         int pinIconRes;
         if (pinned) {
             pinned = false;
-            webLp.addRule(17, 0); webLp.addRule(20);
-            toolbarLp.addRule(20); toolbarLp.addRule(17, 0);
+            webLp.addRule(RelativeLayout.END_OF, 0); webLp.addRule(RelativeLayout.ALIGN_PARENT_START);
+            toolbarLp.addRule(RelativeLayout.ALIGN_PARENT_START); toolbarLp.addRule(RelativeLayout.END_OF, 0);
             // When unpinned, the panel overlaps the page again, so touches on the page go back to
             // closing it.
             setTouchBlocked(true);
@@ -202,8 +202,8 @@ public abstract class OnlineTestBaseActivity extends ActivationGuardActivity
         } else {
             pinned = true;
             pinIconRes = R.drawable.pinned;
-            webLp.addRule(17, navPanel.getId()); webLp.removeRule(20);
-            toolbarLp.addRule(17, navPanel.getId()); toolbarLp.removeRule(20);
+            webLp.addRule(RelativeLayout.END_OF, navPanel.getId()); webLp.removeRule(RelativeLayout.ALIGN_PARENT_START);
+            toolbarLp.addRule(RelativeLayout.END_OF, navPanel.getId()); toolbarLp.removeRule(RelativeLayout.ALIGN_PARENT_START);
             setTouchBlocked(false);
         }
         navPanel.setPinBackground(this, pinIconRes);
