@@ -126,16 +126,16 @@ public class OnlineTestActivity extends OnlineTestBaseActivity implements TestWe
     }
 
     @Override
-    public boolean onShowFileChooser2(TestWebview webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+    public boolean onShowFileChooser(TestWebview webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         return false;
     }
 
     @Override
-    public void onPageLoaded(TestWebview w, String url) {
-        w.setLoadingState(TestWebview.LoadingState.Loaded);
+    public void onPageLoaded(TestWebview view, String url) {
+        view.setLoadingState(TestWebview.LoadingState.Loaded);
         for (Map.Entry<String, String> entry : pageScripts.entrySet()) {
             if (url.contains(entry.getKey())) {
-                w.injectScript(entry.getValue());
+                view.injectScript(entry.getValue());
             }
         }
         boolean crossPage = assessmentHost != null && !assessmentHost.isEmpty() && url.contains(assessmentHost);

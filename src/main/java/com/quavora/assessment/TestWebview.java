@@ -64,14 +64,14 @@ public class TestWebview extends WebView {
     private void setUpWebView(Context context, AttributeSet attrs) {
         setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView w, String url) {
-                communicator.onPageLoaded((TestWebview) w, url);
+            public void onPageFinished(WebView view, String url) {
+                communicator.onPageLoaded((TestWebview) view, url);
 
                 if(loadingState != LoadingState.Loaded)
                     communicator.onPageLoadRequired();
 
                 if(debugEnabled) {
-                    w.evaluateJavascript(
+                    view.evaluateJavascript(
                             "function a(){if (typeof jQuery == 'undefined') return 1; else return 0;}a();",
                             new ValueCallback() {
                                 @Override
@@ -86,9 +86,9 @@ public class TestWebview extends WebView {
             }
 
             @Override
-            public void onPageStarted(WebView w, String url, Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if(!communicator.shouldOverrideUrl(url)) {
-                    super.onPageStarted(w, url, favicon);
+                    super.onPageStarted(view, url, favicon);
                     loadingState = LoadingState.Loading;
                 }
             }
@@ -158,7 +158,7 @@ public class TestWebview extends WebView {
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                return communicator.onShowFileChooser2((TestWebview) webView, filePathCallback, fileChooserParams);
+                return communicator.onShowFileChooser((TestWebview) webView, filePathCallback, fileChooserParams);
             }
         });
 
@@ -222,8 +222,8 @@ public class TestWebview extends WebView {
     public interface WebViewListener {
         boolean shouldOverrideUrl(String url);
         void runWithPermission(Runnable permissionAcquirer);
-        boolean onShowFileChooser2(TestWebview webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams);
-        void onPageLoaded(TestWebview w, String url);
+        boolean onShowFileChooser(TestWebview webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams);
+        void onPageLoaded(TestWebview view, String url);
         void onPageLoadRequired();
     }
 }
