@@ -35,7 +35,7 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
     private Dialog stateDialog;
     private Dialog warningDialog;
     private boolean exitArmed;
-    private RateUsDialog expiredDialog;
+    private RateUsDialog rateUsDialog;
 
     private void launchOnlineTest(String url) {
         Intent intent = new Intent(this, OnlineTestActivity.class);
@@ -107,7 +107,7 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
         }
     }
 
-    private void onReady() {
+    private void openSplashScreen() {
         startActivity(new Intent(this, SplashScreen.class));
         finish();
     }
@@ -116,9 +116,9 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
      * Passing true hides the header and false shows it. The keyboard listener passes true while
      * the keyboard is up.
      */
-    public void setHeaderVisible(boolean isVisible) {
+    public void setHeaderHidden(boolean hidden) {
         int visibility;
-        if(isVisible) visibility = View.GONE; else visibility = View.VISIBLE;
+        if(hidden) visibility = View.GONE; else visibility = View.VISIBLE;
         findViewById(R.id.header_quavora).setVisibility(visibility);
     }
 
@@ -131,14 +131,14 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
                 !SensorUtility.hasStoragePermission(this) ||
                 !SensorUtility.hasAudioPermission(this) ||
                 !SensorUtility.canDrawOverlays(this)) {
-            onReady();
+            openSplashScreen();
             return;
         }
 
         Intent queryIntent = getIntent();
         boolean assessmentTaken = queryIntent.getBooleanExtra(CandidateDataKey.AssessmentTaken.getKeyString(), false);
         if (assessmentTaken){
-            registerNetworkCallback();
+            showRateUsIfDue();
         }
 
         String url = queryIntent.getStringExtra(CandidateDataKey.URL.getKeyString());
@@ -153,7 +153,7 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
         // attached.
         if (UtilityFunctions.isWebViewUpToDate(this)) {
 
-            startDeviceActivation();
+            attachKeyboardListener();
 
             EditText urlTextView = findViewById(R.id.et_url_part);
             urlTextView.addTextChangedListener(new TextWatcher() {
@@ -186,7 +186,7 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
         }
     }
 
-    protected void startDeviceActivation() {
+    protected void attachKeyboardListener() {
         // Does nothing without content children. The listener is never removed and runs on every
         // layout pass.
         final ViewGroup activityRootView = (ViewGroup) findViewById(android.R.id.content);
@@ -205,9 +205,9 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
                 // Example: root 2000 px and content 1200 px give a diff of 800; against a 600 px
                 // threshold the header is hidden.
                 if (heightDiff > (int)getResources().getDimension(R.dimen.keyboard_height)) {
-                    setHeaderVisible(true);
+                    setHeaderHidden(true);
                 } else {
-                    setHeaderVisible(false);
+                    setHeaderHidden(false);
                 }
                 //endregion
             }
@@ -238,7 +238,7 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // An online test that ended is a taken assessment, as AssessmentTaken marks in applyDefaultConfig.
         if (requestCode == 104 && resultCode == RESULT_OK) {
-            registerNetworkCallback();
+            showRateUsIfDue();
         }
     }
 
@@ -266,14 +266,14 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
                 stateDialog.dismiss();
             }
         }
-        if (expiredDialog != null){
-            if (expiredDialog.isShowing()){
-                expiredDialog.dismiss();
+        if (rateUsDialog != null){
+            if (rateUsDialog.isShowing()){
+                rateUsDialog.dismiss();
             }
         }
     }
 
-    public void registerNetworkCallback(){
+    public void showRateUsIfDue(){
         // Returns on -1. Otherwise the stored value is compared in seconds: stored 5000 with a
         // clock of 5,200,000 ms gives timeLeft -200, so the dialog shows.
         long rateUsTimeStamp = RateUsStore.getRateUsTimestamp(this, 0);
@@ -282,15 +282,15 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
         }
         long timeLeft = rateUsTimeStamp - new Date().getTime()/1000;
         if (timeLeft <= 0) {
-            if (expiredDialog == null) {
-                expiredDialog = new RateUsDialog(this);
-                expiredDialog.setOwnerActivity(this);
+            if (rateUsDialog == null) {
+                rateUsDialog = new RateUsDialog(this);
+                rateUsDialog.setOwnerActivity(this);
             }
 
             if (!isFinishing()) {
-                expiredDialog.show();
+                rateUsDialog.show();
                 // The background is set after show, once the dialog's window exists.
-                Window window = expiredDialog.getWindow();
+                Window window = rateUsDialog.getWindow();
                 if (window != null) {
                     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
