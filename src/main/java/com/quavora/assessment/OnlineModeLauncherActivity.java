@@ -1,6 +1,5 @@
 package com.quavora.assessment;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -47,8 +46,6 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
     }
 
     private void checkAndStart(final String url) {
-        final Activity thisActivity = this;
-
         // With AnyDesk present the test never starts; the dialog's button only closes it.
         if (UtilityFunctions.isAnyDeskInstalled(this)) {
             warningDialog = DialogHelper.showExplanationDialog(this, warningDialog,
@@ -67,20 +64,20 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
 
             // The helper fills builder with a caption and actionBuilder with an action. A caption
             // without an action is toasted whatever the answer.
-            boolean answer = SensorUtility.ensureLocationSettingsOk(thisActivity,
+            boolean locationSettingsOk = SensorUtility.ensureLocationSettingsOk(this,
                     builder, actionBuilder);
 
             String caption = builder.toString();
             String action = actionBuilder.toString();
 
             if (action.length() == 0 && builder.length() > 0) {
-                Toast.makeText(thisActivity, caption, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, caption, Toast.LENGTH_LONG).show();
             }
 
-            if (answer) {
+            if (locationSettingsOk) {
                 // On SDK 28 (Android 9) and below, the test starts only after the disclaimer's OK.
                 if (UtilityFunctions.getSdkVersion() <= 28) {
-                    warningDialog = DialogHelper.showExplanationDialog(thisActivity, warningDialog,
+                    warningDialog = DialogHelper.showExplanationDialog(this, warningDialog,
                             getString(R.string.no_app_disclaimer), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -98,7 +95,7 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
                 // A failure without an action leaves only the toast, or nothing if there is no
                 // caption.
                 if (action.length() > 0) {
-                    stateDialog = DialogHelper.showActionDialog(thisActivity, stateDialog,
+                    stateDialog = DialogHelper.showActionDialog(this, stateDialog,
                             caption,
                             action,
                             getString(R.string.msg_fix_state));
@@ -189,7 +186,7 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
     protected void attachKeyboardListener() {
         // Does nothing without content children. The listener is never removed and runs on every
         // layout pass.
-        final ViewGroup activityRootView = (ViewGroup) findViewById(android.R.id.content);
+        final ViewGroup activityRootView = findViewById(android.R.id.content);
 
         if (activityRootView == null || activityRootView.getChildCount() == 0) {
             return;
