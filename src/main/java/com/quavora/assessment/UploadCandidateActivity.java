@@ -327,7 +327,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
         return candidateUUID;
     }
 
-    private boolean startDeviceActivation() {
+    private boolean advanceToNextLog() {
         boolean result = true;
         this.logIndex = this.logIndex + 1;
         String candidate = session.getKey();
@@ -359,12 +359,12 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
         return result;
     }
 
-    private void registerNetworkCallback() {
+    private void finishWithSuccess() {
         setResult(RESULT_OK);
         finish();
     }
 
-    private JSONObject onReady(){
+    private JSONObject successJson(){
         JSONObject result = new JSONObject();
         try {
             result.put("rval", true);
@@ -716,7 +716,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                         htmlContent, "text/html", "UTF-8", null);
             }
             else if(cleanUploaded(resultItem) > 0){
-                registerNetworkCallback();
+                finishWithSuccess();
             }
             else{
                 hasCandidates = false;
@@ -741,7 +741,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    registerNetworkCallback();
+                    finishWithSuccess();
                 }
             });
         }
@@ -824,7 +824,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     3,
                     buildErrorBundle(e.getMessage(),"processResponse"));
         }
-        json = (success)?onReady():errorJson(error);
+        json = (success)?successJson():errorJson(error);
         return json.toString();
     }
 
@@ -838,7 +838,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
             if (validateResponse(responseData)) {
                 success = CandidateHelperFunctions.getUploadPrefs(this, candidate).edit().putInt(UploadStateKey.LastSuccessUploadIndex.getKeyString(), this.logIndex).commit();
                 if(success) {
-                    success = startDeviceActivation();
+                    success = advanceToNextLog();
                 }
                 if(!success){
                     error = getString(R.string.message_try_again_later);
@@ -858,7 +858,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     3,
                     buildErrorBundle(ex.getMessage(),"processResponse"));
         }
-        json = (success)?onReady():errorJson(error);
+        json = (success)?successJson():errorJson(error);
         return json.toString();
     }
 
@@ -890,7 +890,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                             stepOne);
                     success = CandidateHelperFunctions.getUploadPrefs(this, session.getKey()).edit().putInt(UploadStateKey.LastSuccessUploadIndex.getKeyString(), this.logIndex).commit();
                     if (success) {
-                        success = startDeviceActivation();
+                        success = advanceToNextLog();
                     }
                     if(!success){
                         error = getString(R.string.message_try_again_later);
@@ -919,7 +919,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     3,
                     buildErrorBundle(e.getMessage(),"processValidateResponse"));
         }
-        json = (success)?onReady():errorJson(error);
+        json = (success)?successJson():errorJson(error);
         return json.toString();
     }
 }
