@@ -59,8 +59,8 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
     private List<JSONObject> logs;
     private int logIndex;
 
-    private final int stepOne = 1;
-    private final int stepTwo = 2;
+    private final int logCandidateDetailsStep = 1;
+    private final int appendUploadLogStep = 2;
     private final int stepThree = 3;
 
     private final boolean debugMode = false;
@@ -210,7 +210,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     this,
                     session.getKey(),
                     (new Date()).getTime());
-            BackgroundRunner.execute(this,this,handler, stepOne);
+            BackgroundRunner.execute(this,this,handler, logCandidateDetailsStep);
         }
 
         return result;
@@ -336,12 +336,12 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     this,
                     this,
                     this.handler,
-                    stepTwo);
+                    appendUploadLogStep);
             BackgroundRunner.execute(
                     this,
                     this,
                     this.handler,
-                    stepOne);
+                    logCandidateDetailsStep);
             SharedPreferences prefs = CandidateHelperFunctions.getUploadPrefs(this, candidate);
             if(!(CandidateHelperFunctions.setCandidateStatus(this,candidate,AssessmentStatus.Uploaded) &&
                     prefs.edit()
@@ -354,7 +354,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     this,
                     this,
                     this.handler,
-                    stepTwo);
+                    appendUploadLogStep);
         }
         return result;
     }
@@ -410,10 +410,10 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
     @Override
     public void execute(Context context, Handler handler, int stepId){
         switch(stepId){
-            case 1:
+            case logCandidateDetailsStep:
                 CandidateHelperFunctions.logCandidateDetails(this,session.getKey());
                 break;
-            case 2:
+            case appendUploadLogStep:
                 CandidateHelperFunctions.appendUploadLog(this,session.getKey(),logIndex);
             default:
         }
@@ -887,7 +887,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                             this,
                             this,
                             handler,
-                            stepOne);
+                            logCandidateDetailsStep);
                     success = CandidateHelperFunctions.getUploadPrefs(this, session.getKey()).edit().putInt(UploadStateKey.LastSuccessUploadIndex.getKeyString(), this.logIndex).commit();
                     if (success) {
                         success = advanceToNextLog();
