@@ -109,9 +109,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
     }
 
     private JSONObject buildLoginLog(CandidateRecord candidateRecord) throws NoSuchAlgorithmException, JSONException {
-        JSONObject json = null;
-        json = new JSONObject();
-        String key;
+        JSONObject json = new JSONObject();
         Map<String, String> fields = new HashMap<>();
         fields.put("tid", String.valueOf(candidateRecord.getTestId()));
         fields.put("uid", String.valueOf(candidateRecord.getUserId()));
@@ -126,8 +124,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
 
         json.put("hk",hash);
         for (String name : fields.keySet()) {
-            key = name;
-            json.put(key, fields.get(name));
+            json.put(name, fields.get(name));
         }
 
         json.put("api", AppUrls.getDeleteCandidateUrl());
@@ -148,16 +145,14 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
     }
 
     private void putCustomField(CandidateRecord candidateRecord, JSONObject json, int fieldId, String keyString) throws JSONException {
-        String key;
         String value;
         value = candidateRecord.getQuestionText(fieldId);
         if (value != null && !value.isEmpty()) {
-            key = keyString;
             value = candidateRecord.getAnswer(fieldId, false);
             if (value == null || value.isEmpty()) {
                 value = "-";
             }
-            json.put(key, value);
+            json.put(keyString, value);
         }
     }
 
@@ -178,13 +173,11 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
         JSONObject responseJson;
         String resultValue;
         boolean result;
-        JSONObject jsonResponse;
         String responseKeyValue;
 
         responseJson = new JSONObject(response);
-        jsonResponse = responseJson;
         responseKeyValue = responseJson.has("r") ? "r" : "rvalue";
-        resultValue = String.valueOf(jsonResponse.get(responseKeyValue));
+        resultValue = String.valueOf(responseJson.get(responseKeyValue));
         if ("true".equalsIgnoreCase(resultValue) || "1".equals(resultValue)) {
             result = true;
         } else {
@@ -635,7 +628,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
     public void applyDefaultConfig(){
         findViewById(R.id.processing_progress).setVisibility(View.GONE);
         Intent intent = getIntent();
-        webView = (WebView) findViewById(R.id.upload_webview);
+        webView = findViewById(R.id.upload_webview);
         WebSettings webSettings = this.webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSaveFormData(false);
@@ -677,10 +670,10 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                         (type.getValue() <= AssessmentStatus.NotStarted.getValue() &&
                                 CandidateHelperFunctions.getEmail(this,
                                         null, resultItem.getCode()).length() > 0)) {
-                    int loaddencodidateIndex = CandidateHelperFunctions.indexOfCandidate(this,
+                    int candidateIndex = CandidateHelperFunctions.indexOfCandidate(this,
                             resultItem.getCode());
-                    if (loaddencodidateIndex >= 0) {
-                        candidateIndexes.add(loaddencodidateIndex);
+                    if (candidateIndex >= 0) {
+                        candidateIndexes.add(candidateIndex);
                     }
                 }
             }
