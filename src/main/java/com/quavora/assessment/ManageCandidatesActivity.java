@@ -91,10 +91,10 @@ public class ManageCandidatesActivity extends ActivationGuardActivity implements
         super.onAttachFragment(fragment);
         if (fragment instanceof UploadFragment) {
             uploadFragment = (UploadFragment) fragment;
-            uploadFragment.setListener((UploadFragment.ViewBinder) this);
+            uploadFragment.setListener(this);
         } else if (fragment instanceof PendingCandidatesFragment) {
             pendingFragment = (PendingCandidatesFragment) fragment;
-            pendingFragment.setListener((PendingCandidatesFragment.PendingListener) this);
+            pendingFragment.setListener(this);
         } else if (fragment instanceof CandidateDownloadFragment) {
             downloadFragment = (CandidateDownloadFragment) fragment;
             downloadFragment.setListener(this);
@@ -416,14 +416,14 @@ public class ManageCandidatesActivity extends ActivationGuardActivity implements
                     if (uploadFragment == null) {
                         uploadFragment = UploadFragment.newInstance(trustZone);
                     }
-                    uploadFragment.setListener((UploadFragment.ViewBinder)ManageCandidatesActivity.this);
+                    uploadFragment.setListener(ManageCandidatesActivity.this);
                     return uploadFragment;
 
                 case Pending:
                     if (pendingFragment == null) {
                         pendingFragment = PendingCandidatesFragment.newInstance();
                     }
-                    pendingFragment.setListener((PendingCandidatesFragment.PendingListener)ManageCandidatesActivity.this);
+                    pendingFragment.setListener(ManageCandidatesActivity.this);
                     return pendingFragment;
 
                 case Download:
