@@ -48,7 +48,7 @@ public class ManageCandidatesActivity extends ActivationGuardActivity implements
      * Stored in arg1 of a what = 2 message to mean the candidate data was deleted; noValue means
      * it was not.
      */
-    private final int defaultMode = 1;
+    private final int deletedValue = 1;
     private final int noValue = 0;
     private final int timeoutMillis = 5 * 60_000;
     private short trustZone;
@@ -163,7 +163,7 @@ public class ManageCandidatesActivity extends ActivationGuardActivity implements
                     boolean result = CandidateHelperFunctions.
                             deleteCandidateData(this, param);
                     if (result) {
-                        message.arg1 = defaultMode;
+                        message.arg1 = deletedValue;
                     }
                 }
                 handler.sendMessage(message);
@@ -307,7 +307,7 @@ public class ManageCandidatesActivity extends ActivationGuardActivity implements
                 case 2:
                     // On success only the Download and Pending tabs are rebound; Upload keeps its
                     // list.
-                    if (msg.arg1 == defaultMode) {
+                    if (msg.arg1 == deletedValue) {
                         // refresh all candidate list if deletion is a success
                         bindTabView(null, CandidateListType.Download);
                         bindTabView(null, CandidateListType.Pending);
