@@ -26,6 +26,8 @@ import com.quavora.assessment.activation.UtilityFunctions;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.ArrayList;
@@ -56,10 +58,10 @@ public class SplashScreen extends AppCompatActivity
     private int currentStep = 1;
 
     /**
-     * Passed to Play Core as the update type, where 0 is the flexible flow. A declined update is
-     * retried only when this is non-zero.
+     * Passed to Play Core as the update type. A declined update is retried only when this is not
+     * FLEXIBLE.
      */
-    private int updateType = 0;
+    private int updateType = AppUpdateType.FLEXIBLE;
 
     public static void createNotificationChannels(Context context)
     {
@@ -126,9 +128,9 @@ public class SplashScreen extends AppCompatActivity
             @Override
             public void onSuccess(AppUpdateInfo appUpdateInfo)
             {
-                // 2 is UPDATE_AVAILABLE in Play Core. Without a network connection, or when the
-                // flow fails to start, startup continues.
-                if (appUpdateInfo.updateAvailability() == 2 && SensorUtility.isNetworkConnected(SplashScreen.this))
+                // Without a network connection, or when the flow fails to start, startup
+                // continues.
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && SensorUtility.isNetworkConnected(SplashScreen.this))
                 {
                     try
                     {
@@ -345,9 +347,9 @@ public class SplashScreen extends AppCompatActivity
                 checkOverlayPermission();
                 break;
             case 303:
-                // Only a non-OK result with a non-zero update type asks again; anything else
+                // Only a non-OK result with a non-flexible update type asks again; anything else
                 // continues startup. This case then falls into the default break.
-                if (resultCode != Activity.RESULT_OK && updateType != 0)
+                if (resultCode != Activity.RESULT_OK && updateType != AppUpdateType.FLEXIBLE)
                 {
                     requestInAppUpdate();
                 }
