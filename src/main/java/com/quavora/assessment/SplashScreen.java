@@ -279,9 +279,9 @@ public class SplashScreen extends AppCompatActivity
     }
 
     @Override
-    public void showError(int msgKey, View.OnClickListener clickListener)
+    public void showError(int messageResId, View.OnClickListener clickListener)
     {
-        messageDialog = DialogHelper.showExplanationDialog(this, messageDialog, getString(msgKey), clickListener);
+        messageDialog = DialogHelper.showExplanationDialog(this, messageDialog, getString(messageResId), clickListener);
         messageDialog.setCancelable(false);
     }
 
@@ -445,10 +445,10 @@ public class SplashScreen extends AppCompatActivity
             this.value = value;
         }
 
-        public static StartupStep fromValue(int someInt)
+        public static StartupStep fromValue(int value)
         {
             // Returns null for a value that matches no step.
-            return lookUpMap.get(someInt);
+            return lookUpMap.get(value);
         }
     }
 }
