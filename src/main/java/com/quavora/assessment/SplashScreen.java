@@ -293,7 +293,7 @@ public class SplashScreen extends AppCompatActivity
     }
 
     @Override
-    public void showBlockingError(boolean finishActivity, View.OnClickListener clickListener)
+    public void showUpdateAvailable(boolean finishActivity, View.OnClickListener clickListener)
     {
         // Opens this app's Play Store page and finishes. With finishActivity the dialog offers
         // only that choice; otherwise clickListener is the second choice.

@@ -167,7 +167,7 @@ public class VersionChecker
 
                             if (message.arg2 == 1) {
                                 // Show app update dialog and then continue with the checks
-                                VersionChecker.this.callback.showBlockingError(false, new View.OnClickListener() {
+                                VersionChecker.this.callback.showUpdateAvailable(false, new View.OnClickListener() {
                                     /**
                                      * Called when a view has been clicked.
                                      *
@@ -188,7 +188,7 @@ public class VersionChecker
 
                             if (message.arg2 == 2) {
                                 // A blocking error with no listener offers no way to continue.
-                                VersionChecker.this.callback.showBlockingError(true, null);
+                                VersionChecker.this.callback.showUpdateAvailable(true, null);
                             }
                             else {
                                 // Show error and retry if confirmed
@@ -222,7 +222,7 @@ public class VersionChecker
     interface UpdateCallback {
         void hideProgress();
         void showUpdateMessage(String message, View.OnClickListener listener);
-        void showBlockingError(boolean blockingError, View.OnClickListener listener);
+        void showUpdateAvailable(boolean blocking, View.OnClickListener listener);
         void retry();
         void onChecksPassed();
     }
