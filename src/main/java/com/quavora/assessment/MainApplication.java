@@ -23,7 +23,7 @@ public class MainApplication extends Application implements ReactApplication {
    * Built once per application; the same registry is handed to ModuleRegistryAdapter in
    * getPackages.
    */
-  private final ReactModuleRegistryProvider moduleRegistryAdapter = new ReactModuleRegistryProvider(new ModuleRegistryFactory().createRegistry());
+  private final ReactModuleRegistryProvider moduleRegistryProvider = new ReactModuleRegistryProvider(new ModuleRegistryFactory().createRegistry());
 
   private final ReactNativeHost mReactNativeHost =
       new ReactNativeHost(this) {
@@ -53,7 +53,7 @@ public class MainApplication extends Application implements ReactApplication {
           // Autolinked packages come first, and manually registered ones are appended after them.
           List<ReactPackage> packages = new PackageList(this).getPackages();
 
-          packages.add(new ModuleRegistryAdapter(moduleRegistryAdapter));
+          packages.add(new ModuleRegistryAdapter(moduleRegistryProvider));
           packages.add(new SupplementalReactPackage());
           packages.add(new ExtraReactPackage());
           return packages;
@@ -74,7 +74,7 @@ public class MainApplication extends Application implements ReactApplication {
     configureDebugTools(this, getReactNativeHost().getReactInstanceManager());
   }
 
-  private static void configureDebugTools(Context context, ReactInstanceManager devSettings) {
+  private static void configureDebugTools(Context context, ReactInstanceManager reactInstanceManager) {
     // Intentionally does nothing.
   }
 }
