@@ -51,10 +51,9 @@ public class SettingsModule extends ReactContextBaseJavaModule {
   @ReactMethod(isBlockingSynchronousMethod = true)
   public Boolean isDeveloperOptionEnabled() {
     // Defaults to 0 when unset; only a value of exactly 1 counts as enabled.
-    int mDeveloperOption =
+    int developerOptions =
         Secure.getInt(reactContext.getContentResolver(), Secure.DEVELOPMENT_SETTINGS_ENABLED, 0);
-    boolean isEnabled = (mDeveloperOption == 1);
-    return isEnabled;
+    return developerOptions == 1;
   }
 
   @ReactMethod(isBlockingSynchronousMethod = true)
