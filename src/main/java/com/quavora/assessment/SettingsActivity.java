@@ -393,9 +393,9 @@ public class SettingsActivity extends ActivationGuardActivity implements Handler
 
         Spinner candidateNumberSpinner = findViewById(R.id.max_candidates_settings_spinner);
 
-        ArrayAdapter<String> arrayAdapterDps = new ArrayAdapter(this, R.layout.spinner_item, labels);
+        ArrayAdapter<String> candidateCountAdapter = new ArrayAdapter(this, R.layout.spinner_item, labels);
 
-        candidateNumberSpinner.setAdapter(arrayAdapterDps);
+        candidateNumberSpinner.setAdapter(candidateCountAdapter);
         candidateNumberSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
