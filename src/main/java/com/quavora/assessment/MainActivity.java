@@ -92,7 +92,7 @@ public class MainActivity extends ReactActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    Window w = getWindow();
+    Window window = getWindow();
 
     // Must come before super.onCreate, which sets the content; requesting a window feature after
     // that throws.
@@ -100,7 +100,7 @@ public class MainActivity extends ReactActivity {
 
     // FLAG_SECURE blocks screenshots and blanks the recents preview. It is set before
     // super.onCreate so the first frame is already covered.
-    w.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+    window.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
         WindowManager.LayoutParams.FLAG_SECURE);
     super.onCreate(savedInstanceState);
 

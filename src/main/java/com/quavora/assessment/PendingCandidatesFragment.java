@@ -35,7 +35,7 @@ public class PendingCandidatesFragment extends Fragment {
         return view;
     }
 
-    public void setListener(PendingListener l) {
-        this.listener = l;
+    public void setListener(PendingListener listener) {
+        this.listener = listener;
     }
 }
