@@ -135,7 +135,7 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
         Intent queryIntent = getIntent();
         boolean assessmentTaken = queryIntent.getBooleanExtra(CandidateDataKey.AssessmentTaken.getKeyString(), false);
         if (assessmentTaken){
-            showRateUsIfDue();
+            showRateUsDialogIfDue();
         }
 
         String url = queryIntent.getStringExtra(CandidateDataKey.URL.getKeyString());
@@ -150,7 +150,7 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
         // attached.
         if (UtilityFunctions.isWebViewUpToDate(this)) {
 
-            attachKeyboardListener();
+            registerKeyboardListener();
 
             EditText urlTextView = findViewById(R.id.et_url_part);
             urlTextView.addTextChangedListener(new TextWatcher() {
@@ -183,7 +183,7 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
         }
     }
 
-    protected void attachKeyboardListener() {
+    protected void registerKeyboardListener() {
         // Does nothing without content children. The listener is never removed and runs on every
         // layout pass.
         final ViewGroup activityRootView = findViewById(android.R.id.content);
@@ -235,7 +235,7 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // An online test that ended is a taken assessment, as AssessmentTaken marks in applyDefaultConfig.
         if (requestCode == 104 && resultCode == RESULT_OK) {
-            showRateUsIfDue();
+            showRateUsDialogIfDue();
         }
     }
 
@@ -270,7 +270,7 @@ public class OnlineModeLauncherActivity extends ActivationGuardActivity {
         }
     }
 
-    public void showRateUsIfDue(){
+    public void showRateUsDialogIfDue(){
         // Returns on -1. Otherwise the stored value is compared in seconds: stored 5000 with a
         // clock of 5,200,000 ms gives timeLeft -200, so the dialog shows.
         long rateUsTimeStamp = RateUsStore.getRateUsTimestamp(this, 0);
