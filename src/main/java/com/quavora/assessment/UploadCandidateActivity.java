@@ -61,7 +61,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
 
     private final int logCandidateDetailsStep = 1;
     private final int appendUploadLogStep = 2;
-    private final int stepThree = 3;
+    private final int logErrorStep = 3;
 
     private final boolean debugMode = false;
 
@@ -256,7 +256,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
             BackgroundRunner.execute(
                     this,
                     this,
-                    3,
+                    logErrorStep,
                     buildErrorBundle(e.getMessage(),"getCandidates"));
         }
         return result;
@@ -302,7 +302,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                 BackgroundRunner.execute(
                         this,
                         this,
-                        3,
+                        logErrorStep,
                         buildErrorBundle(
                                 "No logs found to upload, both files deleted or tampered",
                                 "initialiseCandidateData"));
@@ -371,7 +371,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
             BackgroundRunner.execute(
                     this,
                     this,
-                    3,
+                    logErrorStep,
                     buildErrorBundle(e.getMessage(),"getSuccessJson"));
         }
         return result;
@@ -387,7 +387,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
     @Override
     public void execute(Context context, int logType, Bundle params) {
         switch (logType) {
-            case 3:
+            case logErrorStep:
                 LoggingFunctions.logToServer(
                         this,
                         params.getString("message"),
@@ -436,7 +436,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
             BackgroundRunner.execute(
                     this,
                     this,
-                    3,
+                    logErrorStep,
                     buildErrorBundle(e.getMessage(),"getCandidateProvidedDetails"));
 
         }
@@ -466,7 +466,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
             BackgroundRunner.execute(
                     this,
                     this,
-                    3,
+                    logErrorStep,
                     buildErrorBundle(e.getMessage(),"getCandidateUploadDetails"));
         }
 
@@ -491,7 +491,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
             BackgroundRunner.execute(
                     this,
                     this,
-                    3,
+                    logErrorStep,
                     buildErrorBundle(e.getMessage(),"getCandidates"));
         }
 
@@ -530,7 +530,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
             BackgroundRunner.execute(
                     this,
                     this,
-                    3,
+                    logErrorStep,
                     buildErrorBundle(e.getMessage(),"getNextLog"));
         }
         return result.toString();
@@ -567,7 +567,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     BackgroundRunner.execute(
                             this,
                             this,
-                            3,
+                            logErrorStep,
                             buildErrorBundle(e.getMessage(), "getCandidateLoginLog"));
                 }
                 if (loginResponse != null) {
@@ -584,7 +584,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                         BackgroundRunner.execute(
                                 this,
                                 this,
-                                3,
+                                logErrorStep,
                                 buildErrorBundle(e.getMessage(), "getCandidateLoginLog"));
                     }
                 }
@@ -601,7 +601,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
                     BackgroundRunner.execute(
                             this,
                             this,
-                            3,
+                            logErrorStep,
                             buildErrorBundle(e.getMessage(), "getCandidateLoginLog"));
                 }
             }
@@ -814,7 +814,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
             BackgroundRunner.execute(
                     this,
                     this,
-                    3,
+                    logErrorStep,
                     buildErrorBundle(e.getMessage(),"processResponse"));
         }
         json = (success)?successJson():errorJson(error);
@@ -848,7 +848,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
             BackgroundRunner.execute(
                     this,
                     this,
-                    3,
+                    logErrorStep,
                     buildErrorBundle(ex.getMessage(),"processResponse"));
         }
         json = (success)?successJson():errorJson(error);
@@ -909,7 +909,7 @@ public class UploadCandidateActivity extends ActivationGuardActivity implements 
             BackgroundRunner.execute(
                     this,
                     this,
-                    3,
+                    logErrorStep,
                     buildErrorBundle(e.getMessage(),"processValidateResponse"));
         }
         json = (success)?successJson():errorJson(error);
